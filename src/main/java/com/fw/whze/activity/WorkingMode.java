@@ -1,0 +1,86 @@
+package com.fw.whze.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.fw.gps.model.DeviceInfo;
+import com.fw.gps.util.WebServiceClient;
+import com.fw.whze.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Picks how a command reaches the device: HTTP needs no phone number, SMS needs one.
+ */
+public class WorkingMode extends Activity implements WebServiceClient.ResultListener{
+	
+	/**
+	 * Nothing in this class assigns device, so it stays null and both command buttons would throw
+	 * when tapped.
+	 */
+	private DeviceInfo device;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setContentView(R.layout.working_mode);
+		this.findViewById(R.id.button_back).setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				WorkingMode.this.finish();
+			}
+		});
+		this.findViewById(R.id.button_other_command_http).setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				device.sendtype = 1;
+				Intent intent = new Intent();
+				intent.setClass(WorkingMode.this, SMSDevice.class);
+				// The "type" extra is added only on the HTTP path.
+				intent.putExtra("type", 2);
+				intent.putExtra("device", device);
+				WorkingMode.this.startActivity(intent);
+			}
+		});
+		
+		this.findViewById(R.id.button_other_command_sms).setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				// SMS sending needs the device's phone number, so an empty number is rejected
+				// before SMSDevice is opened.
+				if(device.mobile.length() == 0){
+					Toast.makeText(WorkingMode.this, R.string.Phone_Number_Null, 3000).show();
+				}else{
+					device.sendtype = 0;
+					Intent intent = new Intent();
+					intent.setClass(WorkingMode.this, SMSDevice.class);
+					intent.putExtra("device", device);
+					WorkingMode.this.startActivity(intent);
+				}
+			}
+		});
+		
+	}
+
+	@Override
+	public void onResult(String arg0, int arg1, String arg2) {
+		try {
+			JSONObject json = new JSONObject(arg2);
+			int state = json.getInt("state");
+			if(state == 0){
+				Toast.makeText(WorkingMode.this, R.string.saveSucess, 3000).show();
+			}else{
+				Toast.makeText(WorkingMode.this, R.string.getdataerror, 3000).show();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
