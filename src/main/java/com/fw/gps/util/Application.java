@@ -5,9 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.b.c;
-import com.b.a.b.d;
-import com.b.a.b.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.baidu.lbsapi.BMapManager;
 import com.baidu.lbsapi.MKGeneralListener;
 import com.baidu.mapapi.SDKInitializer;
@@ -66,19 +66,19 @@ public class Application extends android.app.Application {
 		
 		appContext = getApplicationContext();
 
-		c defaultOptions = new c.a()
-				.a(R.drawable.icon)
-				.b(R.drawable.icon)
-				.a(true)
-                .b(true)
-				.a();
-		e config = new e.a(getApplicationContext())
-				.a(defaultOptions)
-				.a(50 * 1024 * 1024)
-                .b(100)
-				.a().b();
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.icon)
+				.showImageOnFail(R.drawable.icon)
+				.cacheInMemory(true)
+                .cacheOnDisk(true)
+				.build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+				.defaultDisplayImageOptions(defaultOptions)
+				.diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+				.writeDebugLogs().build();
 		// The image loader must be configured before any image load.
-		d.a().a(config);
+		ImageLoader.getInstance().init(config);
 		
 		AppHandler.getInstance().init(getApplicationContext());
 		

@@ -147,7 +147,7 @@ public class WebServiceClient {
 		}
 	}
 
-	public void post(HashMap<String, Object> params) {
+	public void post(Map<String, Object> params) {
         params.put("Key", apiKey);
 		for (Map.Entry<String, Object> entry : params.entrySet()) {
 			request.addProperty(entry.getKey(), entry.getValue());
@@ -156,7 +156,7 @@ public class WebServiceClient {
 		thread.start();
 	}
 	
-	public void postWithCallback(HashMap<String, Object> params) {
+	public void postWithCallback(Map<String, Object> params) {
 		this.notifyOnFinish = true;
         params.put("Key", apiKey);
 		for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -175,7 +175,7 @@ public class WebServiceClient {
 		MarshalBase64 marshal = new MarshalBase64();
 		marshal.register(envelope);
 
-		HttpTransportSE transport = new HttpTransportSE("http://service.example:9911/openapiv3.asmx");
+		HttpTransportSE transport = new HttpTransportSE(AppSettings.getInstance(context).getServiceUrl());
 		transport.debug = true;
 
 
