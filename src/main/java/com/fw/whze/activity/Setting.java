@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.fw.gps.model.Device;
+import com.fw.gps.model.DeviceInfo;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.WebServiceClient;
@@ -70,7 +70,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 	 * Set only when the callbackType 100 result arrives with state 0; the two "other command"
 	 * buttons read it.
 	 */
-	Device device;
+	DeviceInfo device;
 	/**
 	 * Menu labels in display order. Clicks are dispatched by comparing the label text, not by
 	 * position, so every label added here needs a branch in showCommandDialog and an entry in
@@ -151,14 +151,14 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         Application app = (Application)getApplication();
         // User type 0 finds the model by matching the selected device id in the shared device
         // array. Other user types read a model stored in settings.
-        if(AppSettings.getSettings(this).getUserType() == 0){
+        if(AppSettings.getInstance(this).getLoginType() == 0){
         	for(int i = 0; i < Application.getArray().length(); i++){
         		JSONObject obj;
     			try {
     				obj = Application.getArray().getJSONObject(i);
     				// Stops at the first matching id. An entry that throws JSONException is
     				// skipped and the loop goes on.
-    				if(AppSettings.getSettings(this).getDeviceId() == obj.getInt("id")){
+    				if(AppSettings.getInstance(this).getDeviceId() == obj.getInt("id")){
         				model = obj.getInt("model");
         				break;
         			}
@@ -168,7 +168,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         }
         else{
-        	model = AppSettings.getSettings(this).getModel();
+        	model = AppSettings.getInstance(this).getModel();
         }
         findViewById(R.id.button_back).setOnClickListener(new OnClickListener(){
         	@Override
@@ -189,8 +189,8 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         // Option flags are dash-separated 0/1 values, for example "1-0-1-0", which adds oil-off
         // and set-fence. Fewer than four parts adds nothing, and a non-numeric part makes parseInt
         // throw.
-        if (AppSettings.getSettings(Setting.this).getOptionFlags().length() > 0) {
-			 String flags[] =AppSettings.getSettings(Setting.this).getOptionFlags().split("-");
+        if (AppSettings.getInstance(Setting.this).getSendCommand().length() > 0) {
+			 String flags[] =AppSettings.getInstance(Setting.this).getSendCommand().split("-");
 			 if (flags.length >= 4) {
 				 if (Integer.parseInt(flags[0]) == 1)
 					 menuItems.add(getResources().getString(R.string.oiloff));
@@ -215,9 +215,9 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	
     		// Model 104 keeps the button row but disables the SMS button.
     		findViewById(R.id.button_other_command_sms).setEnabled(false);
-	        findViewById(R.id.button_other_command_sms).setBackgroundColor(R.drawable.command_send_by_sms_disable);
+	        findViewById(R.id.button_other_command_sms).setBackgroundResource(R.drawable.command_send_by_sms_disable);
         }else if(model == 123 || model == 126 || model == 127){
-        	menuItems.add(getResources().getString(R.string.Set_Master_number));
+        	menuItems.add(getResources().getString(R.string.set_master_number));
   			menuItems.add(getResources().getString(R.string.GPS_work_hours));
   			menuItems.add(getResources().getString(R.string.upload_interval));
   			menuItems.add(getResources().getString(R.string.GPS_on));
@@ -395,9 +395,9 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             //向服务器获取设备详细信息数据
             WebServiceClient ws = new WebServiceClient(this, 100, (String)getResources().getText(R.string.loading), "GetDeviceDetail");
 			HashMap<String, Object> values = new HashMap<String, Object>();
-			values.put("DeviceID", AppSettings.getSettings(Setting.this).getDeviceId());
-			values.put("TimeZones", AppSettings.getSettings(Setting.this).getTimeZone());
-			ws.setListener(this);
+			values.put("DeviceID", AppSettings.getInstance(Setting.this).getDeviceId());
+			values.put("TimeZones", AppSettings.getInstance(Setting.this).getTimeZone());
+			ws.addListener(this);
 			ws.post(values);
     	}
     }
@@ -477,8 +477,8 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     	// callbackType 0 routes the reply to the settings-parsing branch of onResult.
     	WebServiceClient ws = new WebServiceClient(this, 0, (String)getResources().getText(R.string.loading), "GetDeviceSetInfo");
         HashMap<String, Object> values = new HashMap<String, Object>();
-    	values.put("DeviceID", AppSettings.getSettings(this).getDeviceId());
-    	ws.setListener(this);
+    	values.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
+    	ws.addListener(this);
     	ws.post(values);
     }
     
@@ -906,7 +906,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                     phoneNumber.setHint(this.getResources().getString(R.string.phoneNumber));
                     phoneNumber.setFocusable(true);
                     phoneNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    phoneNumber.setText(AppSettings.getSettings(this).getPhoneNumber());
+                    phoneNumber.setText(AppSettings.getInstance(this).getPhoneNumber());
                     layout.addView(phoneNumber);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(menuItems.get(position)).setView(layout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -921,7 +921,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             		        if(TextUtils.isEmpty(phoneNumberString)){
             		        	return;
             		        }
-            		        AppSettings.getSettings(Setting.this).setPhoneNumber(phoneNumberString);
+            		        AppSettings.getInstance(Setting.this).setPhoneNumber(phoneNumberString);
             		        SmsManager sm = SmsManager.getDefault();
                 			// Fixed activation text; no delivery or sent intents are given, so the
                 			// outcome is not reported back.
@@ -990,7 +990,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                 monitornumber.setHint(this.getResources().getString(R.string.PhoneNumber));
                 monitornumber.setFocusable(true);
                 monitornumber.setInputType(InputType.TYPE_CLASS_PHONE);
-                monitornumber.setText(AppSettings.getSettings(this).getMonitorNumber());
+                monitornumber.setText(AppSettings.getInstance(this).getMonitorNumber());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(menuItems.get(position));
                 // The number field is hidden only for voice monitoring on 183/185, where MONITOR
@@ -1012,7 +1012,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                     public void onClick(DialogInterface dialog, int which) {
                     	// The number is saved even when empty, but nothing is sent unless it has
                     	// text. Models other than 182, 183 and 185 never send here.
-                    	AppSettings.getSettings(Setting.this).setMonitorNumber(monitornumber.getText().toString());
+                    	AppSettings.getInstance(Setting.this).setMonitorNumber(monitornumber.getText().toString());
                     	if(monitornumber.getText().toString().length() > 0){
                     		if(model == 182){
                     			sendCommand("JT", monitornumber.getText().toString(), 1);//监听
@@ -1385,8 +1385,8 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			            			 // comparison can only match an empty value, which was already
 			            			 // rejected above. With a stored password, only that password
 			            			 // is accepted, and a mismatch reopens the dialog.
-			            			 if(AppSettings.getSettings(Setting.this).getPassword() == null || AppSettings.getSettings(Setting.this).getPassword().length() == 0 ){
-			            				 if(value.equals("123456") || value.equals(AppSettings.getSettings(Setting.this).getPassword())){
+			            			 if(AppSettings.getInstance(Setting.this).getPassword() == null || AppSettings.getInstance(Setting.this).getPassword().length() == 0 ){
+			            				 if(value.equals("123456") || value.equals(AppSettings.getInstance(Setting.this).getPassword())){
 			            					 // Only model 183 sends FACTORY; every other model,
 			            					 // including 185, sends S7113.
 			            					 if(model == 183){
@@ -1401,7 +1401,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			            					 showCommandDialog(position);
 			            				 }
 			            			 }
-			            			 else if(value.equals(AppSettings.getSettings(Setting.this).getPassword())){
+			            			 else if(value.equals(AppSettings.getInstance(Setting.this).getPassword())){
 			            					 if(model == 183){
 			            						 sendCommand("FACTORY", "", 1); 
 			            					 }
@@ -1992,7 +1992,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			}
 		else if(menuItems.get(position).equals(getResources().getString(R.string.deviceinfo))){
         	Intent intent = new Intent();
-			intent.setClass(Setting.this, com.fw.gps.model.DeviceInfo.class);
+			intent.setClass(Setting.this, com.fw.whze.activity.DeviceInfo.class);
 			startActivity(intent);
         }
         else if(menuItems.get(position).equals(getResources().getString(R.string.long_audio))){
@@ -2017,11 +2017,11 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     	WebServiceClient ws = new WebServiceClient(this, callbackType, true, "SendCommandByAPP");
     	HashMap<String, Object> values = new HashMap<String, Object>();
     	values.put("SN", "");
-    	values.put("DeviceID", AppSettings.getSettings(this).getDeviceId());
+    	values.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
     	values.put("CommandType", commandType);
     	values.put("Model", 0);
     	values.put("Paramter", param);
-    	ws.setListener(this);
+    	ws.addListener(this);
     	ws.post(values);
     }
 
@@ -2072,8 +2072,8 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 				WebServiceClient ws = new WebServiceClient(Setting.this, 2, false, "GetResponse");
 				HashMap<String, Object> values = new HashMap<String, Object>();
 				values.put("CommandID", commandId);
-				values.put("TimeZones", AppSettings.getSettings(Setting.this).getTimeZone());
-				ws.setListener(Setting.this);
+				values.put("TimeZones", AppSettings.getInstance(Setting.this).getTimeZone());
+				ws.addListener(Setting.this);
 				ws.postWithCallback(values);
         	}
         	catch(Exception e){
@@ -2294,7 +2294,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 					// The model is read as a string and parsed; a non-numeric value throws
 					// NumberFormatException, which this catch does not handle.
 					detailModel = Integer.parseInt(obj.getString("model"));
-					device = new Device();
+					device = new DeviceInfo();
 					//区分各种型号的设备
 		        	if(detailModel == 71){
 		        		device.devicetype = 2;

@@ -133,8 +133,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		// The flags are "-"-separated: oil off, oil on, set fence, remove fence. With fewer than
 		// four parts all four buttons stay disabled, and a part that is not a number makes
 		// parseInt throw.
-		if(AppSettings.getInstance(this).getCommandFlags().length() > 0){
-			String[] arr = AppSettings.getInstance(this).getCommandFlags().split("-");
+		if(AppSettings.getInstance(this).getSendCommand().length() > 0){
+			String[] arr = AppSettings.getInstance(this).getSendCommand().split("-");
 			if(arr.length >= 4){
 				if(Integer.parseInt(arr[0]) == 1){//Disconnect oil circuit
 					oilOffButton.setEnabled(true);
@@ -162,8 +162,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				data.put("DeviceID", AppSettings.getInstance(SettingRecord.this).getDeviceId());
 				data.put("Model", 0);
 				data.put("CommandType", "SF");
-				client.setResultListener(SettingRecord.this);
-				client.send(data);
+				client.addListener(SettingRecord.this);
+				client.postWithCallback(data);
 			}
 		});
 		
@@ -177,8 +177,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				data.put("DeviceID", AppSettings.getInstance(SettingRecord.this).getDeviceId());
 				data.put("CommandType", "CF");
 				data.put("Model", 0);
-				client.setResultListener(SettingRecord.this);
-				client.send(data);
+				client.addListener(SettingRecord.this);
+				client.postWithCallback(data);
 			}
 		});
 		
@@ -192,8 +192,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				data.put("DeviceID", AppSettings.getInstance(SettingRecord.this).getDeviceId());
 				data.put("CommandType", "HFY");
 				data.put("Model", 0);
-				client.setResultListener(SettingRecord.this);
-				client.send(data);
+				client.addListener(SettingRecord.this);
+				client.postWithCallback(data);
 			}
 		});
 		
@@ -207,8 +207,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				data.put("DeviceID", AppSettings.getInstance(SettingRecord.this).getDeviceId());
 				data.put("CommandType", "DY");
 				data.put("Model", 0);
-				client.setResultListener(SettingRecord.this);
-				client.send(data);
+				client.addListener(SettingRecord.this);
+				client.postWithCallback(data);
 			}
 		});
 		
@@ -218,8 +218,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		data.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
-		client.setResultListener(this);
-		client.request(data);
+		client.addListener(this);
+		client.post(data);
 		
 		loadCommandList();
 		
@@ -264,8 +264,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
         data.put("PageCount", 30);
         data.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
         data.put("Language", getResources().getConfiguration().locale.getLanguage());
-        client.setResultListener(this);
-        client.request(data);
+        client.addListener(this);
+        client.post(data);
     }
 	
 	@Override
@@ -337,19 +337,11 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 					}
 				}, (long)50000);
 
-				try {
-					// This blocks the calling thread for 5 s before the first poll. If onResult
-					// runs on the UI thread, the dialog queued above cannot appear until this wait
-					// ends.
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				
-				// The first poll counts as attempt 1. Up to 3 polls are made, each 5 s apart.
+				// The first poll counts as attempt 1, 5 s after the send. Up to 3 polls are made,
+				// each 5 s apart.
 				sendAttempts = 1;
 				commandId = Integer.parseInt(result);
-				sendCommandHandler.sendEmptyMessage(0);
+				sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
 			}
 		}else if(flag == 2){
 			try {
@@ -358,15 +350,11 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				if(state == 0){
 					int isResponse = json.getInt("isResponse");
 					if(isResponse == 0){
-						// sendAttempts is never increased in this class, so while isResponse stays
-						// 0 polling repeats until the 50 s timer dismisses the dialog.
+						// While isResponse stays 0 the next poll follows 5 s later, until the count
+						// reaches 3.
 						if(sendAttempts < 3){
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							sendCommandHandler.sendEmptyMessage(0);
+							sendAttempts++;
+							sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
 						}else{
 							Toast.makeText(this, R.string.commandsendtimeout, 3000).show();
 							if(timer != null){
@@ -483,8 +471,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				HashMap<String, Object> data = new HashMap<String, Object>();
 			    data.put("CommandID", commandId);
 			    data.put("TimeZones", AppSettings.getInstance(SettingRecord.this).getTimeZone());
-			    client.setResultListener(SettingRecord.this);
-			    client.send(data);
+			    client.addListener(SettingRecord.this);
+			    client.postWithCallback(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

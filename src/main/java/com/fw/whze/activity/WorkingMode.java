@@ -9,8 +9,11 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.fw.gps.model.DeviceInfo;
+import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.WebServiceClient;
 import com.fw.whze.R;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +24,8 @@ import org.json.JSONObject;
 public class WorkingMode extends Activity implements WebServiceClient.ResultListener{
 	
 	/**
-	 * Nothing in this class assigns device, so it stays null and both command buttons would throw
-	 * when tapped.
+	 * Filled by the GetDeviceDetail reply; until it arrives both command buttons would throw when
+	 * tapped.
 	 */
 	private DeviceInfo device;
 	@Override
@@ -41,8 +44,8 @@ public class WorkingMode extends Activity implements WebServiceClient.ResultList
 			public void onClick(View v) {
 				device.sendtype = 1;
 				Intent intent = new Intent();
-				intent.setClass(WorkingMode.this, SMSDevice.class);
-				// The "type" extra is added only on the HTTP path.
+				intent.setClass(WorkingMode.this, SMSDeviceCommand.class);
+				// Type 2 opens the working-mode page of the command screen.
 				intent.putExtra("type", 2);
 				intent.putExtra("device", device);
 				WorkingMode.this.startActivity(intent);
@@ -59,13 +62,20 @@ public class WorkingMode extends Activity implements WebServiceClient.ResultList
 				}else{
 					device.sendtype = 0;
 					Intent intent = new Intent();
-					intent.setClass(WorkingMode.this, SMSDevice.class);
+					intent.setClass(WorkingMode.this, SMSDeviceCommand.class);
+					intent.putExtra("type", 2);
 					intent.putExtra("device", device);
 					WorkingMode.this.startActivity(intent);
 				}
 			}
 		});
 		
+		WebServiceClient client = new WebServiceClient(this, 100, (String)getResources().getText(R.string.loading), "GetDeviceDetail");
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
+		data.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
+		client.addListener(this);
+		client.post(data);
 	}
 
 	@Override
@@ -74,7 +84,15 @@ public class WorkingMode extends Activity implements WebServiceClient.ResultList
 			JSONObject json = new JSONObject(arg2);
 			int state = json.getInt("state");
 			if(state == 0){
-				Toast.makeText(WorkingMode.this, R.string.saveSucess, 3000).show();
+				int modelCode = Integer.parseInt(json.getString("model"));
+				device = new DeviceInfo();
+				// Same device types as in SettingRecord: models 71, 72 and 123 map to 2, 3 and 4.
+				device.devicetype = modelCode == 71 ? 2 : modelCode == 72 ? 3 : modelCode == 123 ? 4 : 1;
+				device.name = json.getString("name");
+				device.model = json.getString("model");
+				device.mobile = json.getString("phone");
+				device.imei = json.getString("sn");
+				device.deviceId = Integer.parseInt(json.getString("id"));
 			}else{
 				Toast.makeText(WorkingMode.this, R.string.getdataerror, 3000).show();
 			}
