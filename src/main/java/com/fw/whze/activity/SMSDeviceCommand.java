@@ -360,7 +360,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 				} else {
 					String[] command = {
 							"adm", "adm%@,", "SOS", "sos,", "sos,,",
-							"SOS", "123", "where",
+							"123", "where",
 							"111", "000", "666", "555", "vib",
 							"move", "move0",
 							"run", "stop",
@@ -2423,8 +2423,8 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 				WebServiceClient client = new WebServiceClient(SMSDeviceCommand.this, 2, false, "GetResponse");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", Integer.valueOf(commandId));
-				params.put("TimeZones", AppSettings.getInstance(SMSDeviceCommand.this).getTimeZones());
-				client.setResultListener(SMSDeviceCommand.this);
+				params.put("TimeZones", AppSettings.getInstance(SMSDeviceCommand.this).getTimeZone());
+				client.addListener(SMSDeviceCommand.this);
 				client.post(params);
 			}
 			catch (Exception e)
@@ -2455,7 +2455,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 			// The key is spelled "Paramter". The server request uses this exact name.
 			params.put("Paramter", parameter);
 			
-			client.setResultListener(this);
+			client.addListener(this);
 			client.post(params);
 			
 		} else {
@@ -2536,22 +2536,12 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 					}
 				}, 50000);
 				
-				try
-				{
-					// Waits 5 seconds before the first GetResponse poll. This blocks the calling
-					// thread for that time.
-					Thread.sleep(5000);
-				}
-				catch (InterruptedException e)
-				{
-					e.printStackTrace();
-				}
-				
 				retryCount = 1;
 				// result is known not to be one of the listed negative codes here, but parseInt
 				// still throws if it is not numeric.
 				commandId = Integer.parseInt(result);
-				queryResponseHandler.sendEmptyMessage(0);
+				// Waits 5 seconds before the first GetResponse poll.
+				queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 			}
 			
 		} else if (resultCode == 2) {
@@ -2568,16 +2558,8 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						// not receive from tracker
 						if (retryCount < 3)
 						{
-							try
-							{
-								Thread.sleep(5000);
-							}
-							catch (InterruptedException e)
-							{
-								e.printStackTrace();
-							}
 							retryCount++;
-							queryResponseHandler.sendEmptyMessage(0);
+							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						}
 						else
 						{

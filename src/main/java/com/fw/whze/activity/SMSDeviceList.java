@@ -90,9 +90,8 @@ public class SMSDeviceList extends Activity {
 					dialog.dismiss();
 				}});  
 				dialog.show(); 
-			// Returning false lets the long press also reach normal click handling, depending on
-			// the list's behavior.
-			return false;  
+			// Returning true keeps the long press from also opening the device on release.
+			return true;  
 			}});
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

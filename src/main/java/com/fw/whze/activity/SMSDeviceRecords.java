@@ -102,6 +102,16 @@ public class SMSDeviceRecords extends Activity {
 		this.addCommand(R.string.Rest_upload_frequency, "stop");
 		this.addCommand(R.string.ACC_ON, "accon");
 		this.addCommand(R.string.ACC_OFF, "accoff");
+		this.addCommand(R.string.reg, "pw,");
+		this.addCommand(R.string.close_door, "DC");
+		this.addCommand(R.string.open_door, "DO");
+		this.addCommand(R.string.GPS_work_hours, "gpswh");
+		this.addCommand(R.string.GPS_on, "gpson");
+		this.addCommand(R.string.GPS_off, "gpsoff");
+		this.addCommand(R.string.upload_interval, "uploadi");
+		this.addCommand(R.string.timing_upload, "timingup");
+		this.addCommand(R.string.Sleep_Model, "sleep");
+		this.addCommand(R.string.vibration_sensitivity, "vibxyz");
 		
 		
 		device = (DeviceInfo)getIntent().getSerializableExtra("device");
