@@ -1,0 +1,78 @@
+package com.fw.gps.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fw.whze.TestPlatform;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import stub.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceClientTest {
+	private Context context;
+	private PlatformServer server;
+	private final List<String> results = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		server = TestPlatform.start(context);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void login(String name, String pass) throws Exception {
+		WebServiceClient client = new WebServiceClient(context, 0, false, "Login");
+		client.addListener(new WebServiceClient.ResultListener() {
+			@Override
+			public void onResult(String methodName, int code, String result) {
+				results.add(result);
+			}
+		});
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("Name", name);
+		params.put("Pass", pass);
+		params.put("LoginType", 0);
+		client.post(params);
+		TestPlatform.await(() -> results.size() == 1);
+	}
+
+	@Test
+	public void signsInThroughSoap() throws Exception {
+		login("demo", "123456");
+		JSONObject reply = new JSONObject(results.get(0));
+		assertEquals(0, reply.getInt("state"));
+		assertTrue(reply.getJSONObject("userInfo").getInt("userID") > 0);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		login("demo", "wrong");
+		assertTrue(new JSONObject(results.get(0)).getInt("state") != 0);
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerGivesNull() throws Exception {
+		server.stop();
+		login("demo", "123456");
+		assertNull(results.get(0));
+	}
+}
