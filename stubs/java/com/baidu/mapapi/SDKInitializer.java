@@ -13,4 +13,9 @@ public class SDKInitializer {
 	public static boolean isInitialized() {
 		return context != null;
 	}
+
+	/** The context the SDK's engines (e.g. the offline maps) read their data from. */
+	public static Context getContext() {
+		return context;
+	}
 }

@@ -69,7 +69,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     private boolean compassEnabled;
     private MapViewState mapState;
 
-    private Context context = Application.getContext();
+    private Context context = Application.getInstance();
 
     private MapView mapView;
     private MapFragment mapFragment;
@@ -164,7 +164,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
                         if (myLocationListener != null) {
                             MapPoint location2 = new MapPoint(MapPoint.BD09LL,
                                     location.getLatitude(), location.getLongitude());
-                            myLocationListener.onLocationChanged(location2);
+                            myLocationListener.onMyLocationChanged(location2);
                         }
 
                         if (baiduMap != null) {
@@ -336,7 +336,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
 
                                 if (item != null) {
                                     if (item.markerClickListener != null)
-                                        item.markerClickListener.onPopClick(item);
+                                        item.markerClickListener.onMarkerClick(item);
                                 }
 
                                 // Returning false leaves the click unconsumed, so the SDK's
@@ -348,7 +348,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
                 setLocationEnabled(locationEnabled);
 
                 if (mapState != null)
-                    setMapState(mapState);
+                    setMapStatus(mapState);
 
                 if (mapLoadedListener != null)
                     mapLoadedListener.onMapLoaded();
@@ -397,7 +397,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
         mapState.setSouthWest(sw);
         mapState.setCenter(center);
 
-        if (AppSettings.get(context).enabled)
+        if (AppSettings.getInstance(context).debuggable)
             Log.i("MapView", "BDMapView.OnFMapStatusChanged:" + mapState.toString());
 
         if (mapStatusListener != null) {
@@ -433,8 +433,8 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public void setMapState(MapViewState state) {
-        if (AppSettings.get(context).enabled)
+    public void setMapStatus(MapViewState state) {
+        if (AppSettings.getInstance(context).debuggable)
             Log.i("MapView", "BDMapView.setMapStatus:" + state.toString());
 
         // The state is stored even before the map exists, so initHandler can apply it later.
@@ -496,7 +496,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public MapViewState getMapState() {
+    public MapViewState getMapStatus() {
 
         // Fills in any missing center or corner values from the live map before returning; this
         // still returns null if neither the map nor a state exists.
@@ -555,7 +555,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public void showItem(Marker2 item) {
+    public void addOrUpdateMarker(Marker2 item) {
 
         if (baiduMap == null)
             return;
@@ -630,7 +630,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
 
                     if (f != null) {
                         if (f.markerClickListener != null)
-                            f.markerClickListener.onPopClick(f);
+                            f.markerClickListener.onMarkerClick(f);
                     }
                 }
             };
@@ -672,11 +672,11 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
 
         // Re-shows the popup so it follows the selected item after the item moves.
         if (selectedItem == item)
-            showPopup(item);
+            showInfoWindow(item);
     }
 
     @Override
-    public void removeItem(Marker2 item) {
+    public void removeMarker(Marker2 item) {
         Overlay2 i2 = itemsById.get(item.getId());
 
         if (i2 != null) {
@@ -691,7 +691,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public void clearItems() {
+    public void clearAll() {
         if (mapView != null)
             mapView.removeAllViews();
 
@@ -700,7 +700,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public void showPolyline(Polyline2 polyline) {
+    public void addOrUpdatePolyline(Polyline2 polyline) {
 
         if (baiduMap != null) {
             Polyline2 registed = (Polyline2) itemsById.get(polyline.getId());
@@ -756,9 +756,9 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     private ConcurrentMap<Marker, Marker2> itemsByMarker = new ConcurrentHashMap<Marker, Marker2>();
 
     @Override
-    public void showPopup(Marker2 marker) {
-        // Only items already placed by showItem, which set extra, can get a popup. A single popup
-        // view is shared and moved between items.
+    public void showInfoWindow(Marker2 marker) {
+        // Only items already placed by addOrUpdateMarker, which set extra, can get a popup. A single
+        // popup view is shared and moved between items.
         Overlay2 registed = (Overlay2) itemsById.get(marker.getId());
 
         if (registed == null || registed.getExtra() == null)
@@ -815,7 +815,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     @Override
-    public void hidePopup() {
+    public void hideInfoWindow() {
         if (popView != null) {
             mapView.removeView(popView);
 

@@ -96,11 +96,11 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	private Handler statusHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (AppSettings.from(context).debug) {
+			if (AppSettings.getInstance(context).debuggable) {
 				Log.i("MapView", "GDMapView.OnFMapStatusChanged:" + mapStatus.toString());
 			}
 			if (statusChangedListener != null) {
-				statusChangedListener.onStatusChanged(mapStatus);
+				statusChangedListener.onMapStatusChanged(mapStatus);
 			}
 		}
 	};
@@ -129,8 +129,9 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 
 	private Context context = com.fw.gps.util.Application.getInstance();
 	/**
-	 * Looked up by item id in updateMarker, removeMarker, updatePolyline and showMarkerInfo. It
-	 * holds markers and polylines alike, so readers check the type of getData() before casting.
+	 * Looked up by item id in addOrUpdateMarker, removeMarker, addOrUpdatePolyline and
+	 * showInfoWindow. It holds markers and polylines alike, so readers check the type of getData()
+	 * before casting.
 	 */
 	private ConcurrentMap<String, Overlay2> itemsById;
 	/**
@@ -248,7 +249,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 
 	@Override
 	public void setMapStatus(MapViewState status) {
-		if (AppSettings.from(context).debug) {
+		if (AppSettings.getInstance(context).debuggable) {
 			Log.i("MapView", "GDMapView.setMapStatus:" + status.toString());
 		}
 		// Bounds take precedence over center and zoom. Center with zoom is next, then center
@@ -417,7 +418,8 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 						// markers at 200.
 						toptions.zIndex(50);
 						toptions.tileProvider(new TileOverlayProvider(context, "googlestandard",
-								mapManager, 4));
+								"http://mt{$s}.google.cn/vt/lyrs=m&x=%d&y=%d&z=%d",
+								4));
 						googleStandardTiles = aMap.addTileOverlay(toptions);
 					}
 				} else if (dataType == 2) {
@@ -442,7 +444,8 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 						TileOverlayOptions toptions = new TileOverlayOptions();
 						toptions.zIndex(50);
 						toptions.tileProvider(new TileOverlayProvider(context, "googlesatelite",
-								tileCache, 4));
+								"http://mt{$s}.google.cn/vt/lyrs=y&x=%d&y=%d&z=%d",
+								4));
 						googleSatelliteTiles = aMap.addTileOverlay(toptions);
 					}
 				}
@@ -546,7 +549,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	}
 
 	@Override
-	public void setZoomLevel(float zoom) {
+	public void setZoom(float zoom) {
 		if (zoom > aMap.getMaxZoomLevel()) {
 			zoom = aMap.getMaxZoomLevel();
 		} else if (zoom < aMap.getMinZoomLevel()) {
@@ -674,7 +677,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	// 更新标记
 	@SuppressWarnings("deprecation")
 	@Override
-	public void updateMarker(Marker2 item) {
+	public void addOrUpdateMarker(Marker2 item) {
 		if (aMap != null) {
 			// 如果列表中已存在该标记则重用该标记
 			Marker2 itemOld = (Marker2) itemsById.get(item.getId());
@@ -770,7 +773,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 			itemsById.put(item.getId(), item);
 			// 如果之前是选中状态，则重新显示
 			if (selectedMarker == item.getData()) {
-				showMarkerInfo(item);
+				showInfoWindow(item);
 			}
 		}
 	}
@@ -808,7 +811,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 
 	// 更新折线
 	@Override
-	public void updatePolyline(Polyline2 item) {
+	public void addOrUpdatePolyline(Polyline2 item) {
 		if (aMap != null) {
 			// 如果列表中已存在该折线则移除该折线
 			Polyline2 itemOld = (Polyline2) itemsById.get(item.getId());
@@ -837,7 +840,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	}
 
 	@Override
-	public void clearMap() {
+	public void clearAll() {
 		if (aMap != null) {
 			// The SDK clear drops every overlay, so both indexes are emptied to match.
 			aMap.clear();
@@ -847,7 +850,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	}
 
 	@Override
-	public void zoomToPoints(List<MapPoint> points) {
+	public void fitBounds(List<MapPoint> points) {
 		// Fewer than two points are ignored. Bounds of a single point would have no extent. 100 is
 		// the padding around the fitted bounds.
 		if (aMap != null && points.size() >= 2) {
@@ -939,7 +942,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 							coordSystem == 1 ? 1 : 2,
 											location.getLatitude(),
 											location.getLongitude());
-					myLocationListener.onMyLocation(mapPosition);
+					myLocationListener.onMyLocationChanged(mapPosition);
 				}
 			}
 		}
@@ -947,7 +950,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 
 	// 显示信息窗口
 	@Override
-	public void showMarkerInfo(Marker2 item) {
+	public void showInfoWindow(Marker2 item) {
 		// 找到指定标记
 		Overlay2 itemOld = itemsById.get(item.getId());
 		if (itemOld != null && itemOld.getData() != null
@@ -965,7 +968,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 
 	// 隐藏信息窗口
 	@Override
-	public void hideMarkerInfo() {
+	public void hideInfoWindow() {
 		if (selectedMarker != null) {
 			selectedMarker.hideInfoWindow();
 		}
@@ -979,7 +982,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 		Marker2 item = itemsByMarker.get(marker);
 		if (item != null) {
 			if (item.markerClickListener != null) {
-				item.markerClickListener.onClick(item);
+				item.markerClickListener.onMarkerClick(item);
 			}
 		}
 		return false;

@@ -128,7 +128,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 				// Settings made before the map was ready are only cached in fields; they are
 				// applied here once the GoogleMap exists.
-				setMyLocationEnabled(myLocationEnabled);
+				setLocationEnabled(myLocationEnabled);
 
 				// 恢复地图状态
 				if (mapStatus != null) {
@@ -142,7 +142,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 	// 打开关闭定位按钮
 	@Override
-	public void setMyLocationEnabled(boolean enabled) {
+	public void setLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
 
 		if (map != null)
@@ -205,7 +205,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 	public void setMapStatus(MapViewState status) {
 
 		if (AppSettings.getInstance(context)
-				.logOpened)
+				.debuggable)
 			Log.i("MapView", "GGMapView.setMapStatus:" + status.toString());
 
 		mapStatus = status;
@@ -304,7 +304,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 			// center or corners, or when both corner latitudes are 0, which is treated as never
 			// filled in. Otherwise the cached values are returned as they stand.
 			if (mapStatus == null || mapStatus.getCenter() == null || mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null
-					|| (mapStatus.getNorthEast().getLat() == 0 && mapStatus.getSouthWest().getLat() == 0)) {
+					|| (mapStatus.getNorthEast().getGcj02Lat() == 0 && mapStatus.getSouthWest().getGcj02Lat() == 0)) {
 
 				MapPoint northEast = new MapPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 						map.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
@@ -443,7 +443,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 			MapPoint l = new MapPoint(2, loc.getLatitude(), loc.getLongitude());
 
-			locationListener.onFMyLocation(l);
+			locationListener.onMyLocationChanged(l);
 		}
 	}
 
@@ -467,11 +467,11 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 		mapStatus.setSouthWest(southWest);
 
 		if (AppSettings.getInstance(context)
-				.logOpened)
+				.debuggable)
 			Log.i("MapView", "GGMapView.OnFMapStatusChanged:" + mapStatus.toString());
 
 		if (statusListener != null)
-			statusListener.onFMapStatusChanged(mapStatus);
+			statusListener.onMapStatusChanged(mapStatus);
 	}
 
 	@Override
@@ -734,7 +734,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 	public void onMapLoaded() {
 
 		if (loadedListener != null)
-			loadedListener.onFMapLoaded();
+			loadedListener.onMapLoaded();
 	}
 
 	@Override

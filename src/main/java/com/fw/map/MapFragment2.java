@@ -190,7 +190,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 			this.mapStatus.setNorthEast(null);
 			this.mapStatus.setSouthWest(null);
 		}
-		if (AppSettings.get(appContext).enabled) {
+		if (AppSettings.getInstance(appContext).debuggable) {
 			Log.i("MapView", "FMapView.setMapStatus:" + mapStatus.toString());
 		}
 		if (currentMapView != null) {
@@ -250,7 +250,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 					// Keeps the last state reported by the view, so a later view switch starts
 					// where the user left off.
 					mapStatus = mapViewStatus;
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapStatusChanged:" + mapViewStatus.toString());
 					}
 					if (statusListener != null) {
@@ -262,7 +262,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 
 				@Override
 				public void onMapLoaded() {
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapLoaded");
 					}
 					if(mapStatus!=null){
@@ -328,7 +328,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 				@Override
 				public void onMapStatusChanged(MapViewState mapViewStatus) {
 					mapStatus = mapViewStatus;
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapStatusChanged:" + mapViewStatus.toString());
 					}
 					if (statusListener != null) {
@@ -340,7 +340,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 
 				@Override
 				public void onMapLoaded() {
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapLoaded");
 					}
 					if(mapStatus!=null){
@@ -400,7 +400,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 				@Override
 				public void onMapStatusChanged(MapViewState mapViewStatus) {
 					mapStatus = mapViewStatus;
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapStatusChanged:" + mapViewStatus.toString());
 					}
 					if (statusListener != null) {
@@ -412,7 +412,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 
 				@Override
 				public void onMapLoaded() {
-					if (AppSettings.get(appContext).enabled) {
+					if (AppSettings.getInstance(appContext).debuggable) {
 						Log.i("MapView", "FMapView.OnFMapLoaded");
 					}
 					if(mapStatus!=null){
@@ -589,7 +589,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 		}
 	}
 	
-	private boolean isLocationAvailable(boolean toastMessage){
+	public boolean isLocationAvailable(boolean toastMessage){
 		LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
 		boolean gpsEnabled, networkEnabled;
 		gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -1,0 +1,32 @@
+// Stand-in for the AMap (Gaode) map SDK: only the members the app calls; nothing is drawn.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions {
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int color;
+	float width;
+	float zIndex;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions zIndex(float zIndex) {
+		this.zIndex = zIndex;
+		return this;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (maps, street view): only the members the app calls; nothing is drawn.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}
