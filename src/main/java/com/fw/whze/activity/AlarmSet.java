@@ -54,7 +54,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 		// built for "WarnStr". Only fields 3 to 10 are read here, because the first three come
 		// from the separate alert flags below. A string with fewer than eleven fields, or with a
 		// non-numeric field, throws here.
-		String str[]=AppSettings.getInstance(this).getWarnSettings().split("-");
+		String str[]=AppSettings.getInstance(this).getWarnStr().split("-");
 		sosCheck.setChecked(Integer.parseInt(str[3])==1);
 		offlineCheck.setChecked(Integer.parseInt(str[4])==1);
 		lowPowerCheck.setChecked(Integer.parseInt(str[5])==1);
@@ -104,18 +104,18 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 				1, (String) getResources()
 						.getText(R.string.loading), "SetWarn");
 		final HashMap<String, Object> property = new HashMap<String, Object>();
-		// A type id of 0 sends the device id. Any other type sends the user id.
-		if (AppSettings.getInstance(this).getTypeId() == 0) {
-			property.put("ID", AppSettings.getInstance(this).getDeviceId());
-		} else {
+		// A type id of 0 sends the user id. Any other type sends the device id.
+		if (AppSettings.getInstance(this).getLoginType() == 0) {
 			property.put("ID", AppSettings.getInstance(this).getUserId());
+		} else {
+			property.put("ID", AppSettings.getInstance(this).getDeviceId());
 		}
-		property.put("TypeID", AppSettings.getInstance(this).getTypeId());
+		property.put("TypeID", AppSettings.getInstance(this).getLoginType());
 		// The field order must match the indices read in onCreate and the string saved in
 		// onResult. With every box checked but expire, this gives "1-1-1-1-1-1-1-1-1-0-1".
 		property.put("WarnStr", (alertCheck.isChecked()?"1":"0")+"-"+(alertSoundCheck.isChecked()?"1":"0")+"-"+(alertVibrationCheck.isChecked()?"1":"0")+"-"+(sosCheck.isChecked()?"1":"0")+"-"+(offlineCheck.isChecked()?"1":"0")+"-"+(lowPowerCheck.isChecked()?"1":"0")+"-"+(zoneInCheck.isChecked()?"1":"0")+"-"+(zoneOutCheck.isChecked()?"1":"0")+"-"+(disPowerCheck.isChecked()?"1":"0")+"-"+(expireCheck.isChecked()?"1":"0")+"-"+(vibrationCheck.isChecked()?"1":"0"));
 		
-		webServiceClient.setResultListener(this);
+		webServiceClient.addListener(this);
 		webServiceClient.post(property);
 
 	}
@@ -131,7 +131,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 				// This is a four-character alarm string with inverted bits, where a checked box
 				// writes "0", and the last two characters are always "11". For example, with
 				// vibration checked and offline unchecked it becomes "0111".
-				AppSettings.getInstance(this).setAlarmStr((vibrationCheck.isChecked()?"0":"1")+(offlineCheck.isChecked()?"0":"1")+"11");
+				AppSettings.getInstance(this).setMenuFlags((vibrationCheck.isChecked()?"0":"1")+(offlineCheck.isChecked()?"0":"1")+"11");
 				AppSettings.getInstance(this).setAlertEnabled(alertCheck.isChecked());
 				AppSettings.getInstance(this).setAlertSoundEnabled(alertSoundCheck.isChecked());
 				AppSettings.getInstance(this).setAlertVibrationEnabled(alertVibrationCheck.isChecked());

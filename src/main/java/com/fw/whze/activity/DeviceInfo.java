@@ -102,7 +102,7 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
 					metaData.put("PhoneNumbe", ((EditText)findViewById(R.id.editText_devicephone)).getText().toString().trim());
 					metaData.put("CarUserName", ((EditText)findViewById(R.id.editText_devicecontact)).getText().toString().trim());
 					metaData.put("CellPhone", ((EditText)findViewById(R.id.editText_devicecontactphone)).getText().toString().trim());
-					client.setResultListener(DeviceInfo.this);
+					client.addListener(DeviceInfo.this);
 					client.post(metaData);
 				}
 			}			
@@ -121,7 +121,7 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
 		HashMap<String, Object> metaData = new HashMap<String, Object>();	        			
 		metaData.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getDeviceId());
 		metaData.put("TimeZones", AppSettings.getInstance(DeviceInfo.this).getTimeZone());
-		client.setResultListener(this);
+		client.addListener(this);
 		client.post(metaData);
     }
 

@@ -93,11 +93,11 @@ public class MileageCount extends Activity implements View.OnClickListener, WebS
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 // The report is always asked for the device id, whatever kind of account is logged
                 // in.
-                params.put("DeviceID", AppSettings.get(MileageCount.this).getDeviceId());
-                params.put("TimeZones", AppSettings.get(MileageCount.this).getTimeZone());
+                params.put("DeviceID", AppSettings.getInstance(MileageCount.this).getDeviceId());
+                params.put("TimeZones", AppSettings.getInstance(MileageCount.this).getTimeZone());
                 params.put("StartDates", sdf.format(startDate));
                 params.put("EndDates", sdf.format(endDate));
-                webServiceClient.setResultListener(MileageCount.this);
+                webServiceClient.addListener(MileageCount.this);
                 webServiceClient.post(params);
             }
         });

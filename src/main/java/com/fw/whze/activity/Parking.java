@@ -184,7 +184,7 @@ public class Parking extends Activity implements OnClickListener,ResultListener 
 						// whole days.
 						params.put("StartDates", dateFormat.format(startDate));
 						params.put("EndDates", dateFormat.format(endDate));
-						wsc.setResultListener(Parking.this);
+						wsc.addListener(Parking.this);
 						wsc.post(params);
 
 					}

@@ -67,7 +67,7 @@ public class Password extends Activity implements WebServiceClient.ResultListene
 					params.put("UserID", AppSettings.getInstance(Password.this).getUserId());
 					params.put("OldPass", oldPassword.getText().toString().trim());
 					params.put("NewPass", newPassword.getText().toString().trim());
-					c.setResultListener(Password.this);
+					c.addListener(Password.this);
 					c.post(params);
 				}else{
 					WebServiceClient c = new WebServiceClient(Password.this, 0, true, "UpdateDevicePass");
@@ -75,7 +75,7 @@ public class Password extends Activity implements WebServiceClient.ResultListene
 					params.put("DeviceID", AppSettings.getInstance(Password.this).getDeviceId());
 					params.put("OldPass", oldPassword.getText().toString().trim());
 					params.put("NewPass", newPassword.getText().toString().trim());
-					c.setResultListener(Password.this);
+					c.addListener(Password.this);
 					c.post(params);
 				}
 			}       	
@@ -90,7 +90,7 @@ public class Password extends Activity implements WebServiceClient.ResultListene
 			if(ret == 1){
 				// The stored password is replaced only when it is being remembered, keeping saved
 				// credentials in step with the server.
-				if(AppSettings.getInstance(this).isRememberPassword()){
+				if(AppSettings.getInstance(this).isRemembered()){
 					AppSettings.getInstance(this).setPassword(newPassword.getText().toString().trim());
 				}
 				Toast.makeText(Password.this, R.string.change_password_success, 3000).show();

@@ -40,8 +40,8 @@ public class UserInfo extends Activity implements WebServiceClient.ResultListene
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("UserID", AppSettings.getInstance(this).getUserId());
 		data.put("TimeZones",  AppSettings.getInstance(this).getTimeZone());
-		client.setResultListener(this);
-		client.request(data);
+		client.addListener(this);
+		client.post(data);
 	}
 
 	@Override
