@@ -154,7 +154,7 @@ public class DeviceHistory extends Activity implements OnClickListener, WebServi
 				// one step per returned point.
 				params.put("SelectCount", 10000);
 
-				client.setResultListener(DeviceHistory.this);
+				client.addListener(DeviceHistory.this);
 
 				client.post(params);
 			}

@@ -127,9 +127,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 			@Override
 			public void onClick(final View v) {
-				mapView.setZoom(mapView.getViewState().getZoom() + 1f);
+				mapView.setZoom(mapView.getMapStatus().getZoom() + 1f);
 
-				if (mapView.getViewState().getZoom() >= mapView.getMaxZoom()) {
+				if (mapView.getMapStatus().getZoom() >= mapView.getMaxZoom()) {
 					findViewById(R.id.button_zoomin).setEnabled(false);
 				}
 				findViewById(R.id.button_zoomout).setEnabled(true);
@@ -140,9 +140,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 			@Override
 			public void onClick(final View v) {
-				mapView.setZoom(mapView.getViewState().getZoom() - 1f);
+				mapView.setZoom(mapView.getMapStatus().getZoom() - 1f);
 
-				if (mapView.getViewState().getZoom() <= mapView.getMinZoom()) {
+				if (mapView.getMapStatus().getZoom() <= mapView.getMinZoom()) {
 					findViewById(R.id.button_zoomout).setEnabled(false);
 				}
 				findViewById(R.id.button_zoomin).setEnabled(true);
@@ -153,7 +153,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 			@Override
 			public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-				MapViewState state = mapView.getViewState();
+				MapViewState state = mapView.getMapStatus();
 
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					mapView.setMapType(mapView.getCurrentMapType(), 2);
@@ -265,10 +265,10 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				drawMarkers();
 
 				// focusPending makes the first point shown zoom to 16 and open its info window.
-				// setMax is called after setProgress(0), and the seek bar range covers indices 0
-				// to size - 1.
+				// The seek bar is already at 0, so the first point is shown directly, and the seek
+				// bar range covers indices 0 to size - 1.
 				focusPending = true;
-				playSeek.setProgress(0);
+				showPoint(0);
 				playSeek.setMax(records.size() - 1);
 
 			}
@@ -308,7 +308,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 		routeLine.setPoints(points);
 
-		mapView.addPolyline(routeLine);
+		mapView.addOrUpdatePolyline(routeLine);
 	}
 
 	private void drawMarkers() {
@@ -333,7 +333,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				startMarker.setOnMarkerClickListener(this);
 				startMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
 				startMarker.setPriority(R.drawable.start_point);
-				mapView.addMarker(startMarker);
+				mapView.addOrUpdateMarker(startMarker);
 			}
 			else if (i == records.size() - 1) {
 				if (endMarker != null) {
@@ -347,7 +347,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				endMarker.setOnMarkerClickListener(this);
 				endMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
 				endMarker.setPriority(R.drawable.end_point);
-				mapView.addMarker(endMarker);
+				mapView.addOrUpdateMarker(endMarker);
 
 			}
 			else if (records.get(i).online) {
@@ -358,7 +358,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				poiMarker.setOnMarkerClickListener(this);
 				poiMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
 				poiMarker.setPriority(R.drawable.midd_point);
-				mapView.addMarker(poiMarker);
+				mapView.addOrUpdateMarker(poiMarker);
 			}
 		}
 	}
@@ -458,9 +458,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			if (focusPending) {
 				state.setZoom(16f);
 			}
-			mapView.setViewState(state);
+			mapView.setMapStatus(state);
 
-			mapView.addMarker(currentMarker);
+			mapView.addOrUpdateMarker(currentMarker);
 			if (focusPending) {
 				mapView.showInfoWindow(currentMarker);
 			}

@@ -32,7 +32,7 @@ import com.fw.map.MapApi.OnGeocodeListener;
 import com.fw.map.MapApi.OnMapStatusChangedListener;
 import com.fw.map.MapApi.OnMyLocationListener;
 import com.fw.map.MapPoint;
-import com.fw.map.geo.DistanceUtil;
+import com.fw.map.util.DistanceUtil;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.CourseUtils;
@@ -111,14 +111,14 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				requestAddress(carLocation);
 				if (carMarker == null) {
 					carMarker = new Marker2();
-					carMarker.setMarkerId("marker_" + deviceId);
+					carMarker.setId("marker_" + deviceId);
 					carMarker.setType(Overlay2.TYPE_MARKER);
 					carMarker.setOnMarkerClickListener(DeviceTracking.this);
 				}
 				carMarker.setPosition(carLocation);
 				// The course number arrives in the address field (see onResult), so it must parse
 				// as an int. If it does not, the marker keeps its old position and snippet.
-				carMarker.setIcon(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.address), devicePosition.course));
+				carMarker.setPriority(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.address), devicePosition.course));
 				String workStatus = "";
 				switch (devicePosition.course) {
 				case 0:
@@ -187,7 +187,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				carMarker.setSnippet(snippet);
 				// The same marker object and ID are added on each update, so the overlay is
 				// replaced rather than duplicated.
-				mapFragment.addOverlay(carMarker);
+				mapFragment.addOrUpdateMarker(carMarker);
 				// needFollow is a one-shot flag. It is set in onCreate and by the refresh button
 				// and cleared after the first position is applied, so the info window and
 				// auto-zoom happen once per refresh.
@@ -234,10 +234,10 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 		// entry matches, deviceModel stays 0.
 		if (AppSettings.getInstance(this).getLoginType() == 0) {
 			JSONObject jsonObj;
-			for (int i = 0; i < Application.getDeviceList().length(); i++) {
+			for (int i = 0; i < Application.getArray().length(); i++) {
 				try {
-					jsonObj = Application.getDeviceList().getJSONObject(i);
-					if (AppSettings.getInstance(this).getSelectedDeviceId() == jsonObj.getInt("id")) {
+					jsonObj = Application.getArray().getJSONObject(i);
+					if (AppSettings.getInstance(this).getDeviceId() == jsonObj.getInt("id")) {
 						deviceModel = jsonObj.getInt("model");
 						break;
 					}
@@ -247,9 +247,9 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				}
 			}
 		} else
-			deviceModel = AppSettings.getInstance(this).getDeviceModel();
+			deviceModel = AppSettings.getInstance(this).getModel();
 		addressText = (TextView) findViewById(R.id.textView_address);
-		addressText.setText((AppSettings.getInstance(this).getSelectedDeviceName()) + ":" + getResources().getString(R.string.loading));
+		addressText.setText((AppSettings.getInstance(this).getDeviceName()) + ":" + getResources().getString(R.string.loading));
 		timeoutText = (TextView) findViewById(R.id.textView_timeout);
 		// Model 165 is sent a CR command as soon as the screen opens.
 		if (deviceModel == 165)
@@ -268,7 +268,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 
 		// Listeners are set right after commit, so they are attached before the fragment's map is
 		// necessarily ready.
-		mapFragment.setMyLocationEnabled(true);
+		mapFragment.setLocationEnabled(true);
 		mapFragment.setOnFMapStatusChangedListener(new OnMapStatusChangedListener() {
 
 			@Override
@@ -330,7 +330,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			public void onGeocode(String result) {
 				if (result.length() > 0) {
 					addressText.setVisibility(View.VISIBLE);
-					addressText.setText((AppSettings.getInstance(DeviceTracking.this).getSelectedDeviceName()) + ":" + result);
+					addressText.setText((AppSettings.getInstance(DeviceTracking.this).getDeviceName()) + ":" + result);
 				} else
 					addressText.setVisibility(View.GONE);
 			}
@@ -365,9 +365,9 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mapFragment.getMapStatus();
 				if (((CheckBox) DeviceTracking.this.findViewById(R.id.checkBox_maptype)).isChecked())
-					mapFragment.setMapType(mapFragment.getMapProvider(), 2);
+					mapFragment.setMapType(mapFragment.getCurrentMapType(), 2);
 				else
-					mapFragment.setMapType(mapFragment.getMapProvider(), 1);
+					mapFragment.setMapType(mapFragment.getCurrentMapType(), 1);
 			}
 		});
 		locationButton = (Button) this.findViewById(R.id.button_location);
@@ -434,7 +434,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			}
 			break;
 		case R.id.btn_panoview:
-			if (mapFragment.getMapProvider() == 2)
+			if (mapFragment.getCurrentMapType() == 2)
 				startActivity(new Intent(this, PanoViewG.class));
 			else
 				startActivity(new Intent(this, PanoViewB.class));
@@ -503,7 +503,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 		points.add(carLocation);
 		points.add(myLocation);
 		routeLine.setPoints(points);
-		mapFragment.addOverlay(routeLine);
+		mapFragment.addOrUpdatePolyline(routeLine);
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			List<MapPoint> points = new LinkedList<MapPoint>();
 			points.add(carLocation);
 			points.add(myLocation);
-			mapFragment.zoomToSpan(points);
+			mapFragment.fitBounds(points);
 		} else if (carLocation != null) {
 			MapViewState ms = new MapViewState();
 			ms.setZoom(16);
@@ -540,8 +540,8 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment2.getMapVendor());
 		params.put("Language", Locale.getDefault().toString());
-		httpResend.setResultListener(this);
-		httpResend.request(params);
+		httpResend.addListener(this);
+		httpResend.post(params);
 		firstRefresh = false;
 	}
 
@@ -549,7 +549,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 
 	private void requestAddress(MapPoint l) {
 		if (needAddress) {
-			addressText.setText((AppSettings.getInstance(this).getSelectedDeviceName()) + ":" + getResources().getString(R.string.loading));
+			addressText.setText((AppSettings.getInstance(this).getDeviceName()) + ":" + getResources().getString(R.string.loading));
 		}
 		// For zh_CN locales the address comes from the web service with result type 200 and lands
 		// in the final else of onResult. Other locales use the map's reverse geocoder.
@@ -561,8 +561,8 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			params2.put("Lng", String.valueOf(l.getSourceLng()));
 			params2.put("MapType", MapFragment2.getMapVendor());
 			params2.put("Language", Locale.getDefault().toString());
-			reqAddress.setResultListener(this);
-			reqAddress.request(params2);
+			reqAddress.addListener(this);
+			reqAddress.post(params2);
 			// After one server lookup the "loading" text is not shown again until the refresh
 			// button sets needAddress back.
 			needAddress = false;
@@ -588,7 +588,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 	@Override
 	protected void onResume() {
 		resumed = true;
-		deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
+		deviceId = AppSettings.getInstance(this).getDeviceId();
 		countdown = 1;
 		// Sets countdown to 1 and sends one tick so tracking is requested as soon as the screen
 		// resumes, without waiting a full interval.
@@ -620,33 +620,33 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 	private String commandType;
 	/**
 	 * The model argument is not sent; Model is always 0 and SN is empty. The result comes back as
-	 * type 101.
+	 * type 1, which waits for the device's reply.
 	 */
 	private void sendCommand(String commandType, String commandContent, int model) {
 		this.commandType = commandType;
-		WebServiceClient client = new WebServiceClient(this, 101, false, "SendCommandByAPP");
+		WebServiceClient client = new WebServiceClient(this, 1, false, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
 		params.put("Paramter", commandContent);
-		client.setResultListener(this);
-		client.request(params);
+		client.addListener(this);
+		client.post(params);
 	}
 
 	@Override
 	public void onResult(String url, int type, String response) {
-		// Result types: 0 is the tracking position, 1 is a command ID to poll, 2 is the poll
-		// reply, 101 is the reply to sendCommand, and anything else (200) is an address string.
+		// Result types: 0 is the tracking position, 1 is the reply to sendCommand (a command ID to
+		// poll), 2 is the poll reply, and anything else (200) is an address string.
 		if (type == 0) {
 			try {
 				JSONObject jsonObj = new JSONObject(response);
 				switch (jsonObj.getInt("state")) {
 				case 0:
 					devicePosition = new Position();
-					devicePosition.status = AppSettings.getInstance(this).getSelectedDeviceId();
-					devicePosition.name = AppSettings.getInstance(this).getSelectedDeviceName();
+					devicePosition.status = AppSettings.getInstance(this).getDeviceId();
+					devicePosition.name = AppSettings.getInstance(this).getDeviceName();
 					devicePosition.mobile = jsonObj.getString("positionTime");
 					devicePosition.longitude = Double.parseDouble(jsonObj.getString("lng"));
 					devicePosition.latitude = Double.parseDouble(jsonObj.getString("lat"));
@@ -742,9 +742,11 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				if (state == 0) {
 					// 未收到指令回复
 					if (jsonObj.getInt("isResponse") == 0) {
-						// While stage is below 3, polling repeats after a 5 s sleep on the thread
-						// delivering this result. Otherwise the command is reported as timed out.
+						// While stage is below 3, it is counted up and polling repeats after a 5 s
+						// sleep on the thread delivering this result. Otherwise the command is
+						// reported as timed out.
 						if (stage < 3) {
+							stage++;
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {
@@ -777,23 +779,10 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (type == 101) {
-
-			// The sendCommand reply only reports the error codes -1 to -3. Any other reply starts
-			// no polling.
-			if (response.equals("-1")) {
-				Toast.makeText(this, R.string.device_notexist, 3000).show();
-			} else if (response.equals("-2")) {
-				Toast.makeText(this, R.string.device_offline, 3000).show();
-			} else if (response.equals("-3")) {
-				Toast.makeText(this, R.string.command_send_failed, 3000).show();
-			}
-		}
-
-		else {
+		} else {
 			if (response.length() > 0) {
 				addressText.setVisibility(View.VISIBLE);
-				addressText.setText((AppSettings.getInstance(DeviceTracking.this).getSelectedDeviceName()) + ":" + response);
+				addressText.setText((AppSettings.getInstance(DeviceTracking.this).getDeviceName()) + ":" + response);
 			} else
 				addressText.setVisibility(View.GONE);
 		}
@@ -873,9 +862,9 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				HashMap<String, Object> params2 = new HashMap<String, Object>();
 				params2.put("CommandID", commandId);
 				params2.put("TimeZones", AppSettings.getInstance(DeviceTracking.this).getTimeZone());
-				httpResend.setResultListener(DeviceTracking.this);
+				httpResend.addListener(DeviceTracking.this);
 				// requestNow is used here, while the other requests use request.
-				httpResend.requestNow(params2);
+				httpResend.postWithCallback(params2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class DeviceZone extends Activity implements ResultListener{
 													HashMap<String, Object> params = new HashMap<String, Object>();
 													params.put("GeofenceID", zones.get(selectedPosition).id);
 													params.put("DeviceID", AppSettings.getInstance(DeviceZone.this).getDeviceId());
-													client.setResultListener(DeviceZone.this);
+													client.addListener(DeviceZone.this);
 													client.post(params);
 													dialog.dismiss();
 												}
@@ -224,7 +224,7 @@ public class DeviceZone extends Activity implements ResultListener{
 		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment2.getMapVendor());
-		client.setResultListener(this);
+		client.addListener(this);
 		client.post(params);
 	}
 

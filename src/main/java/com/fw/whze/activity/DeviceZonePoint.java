@@ -80,12 +80,12 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 					deviceMarker.setType(Overlay2.TYPE_MARKER);
 				}
 				deviceMarker.setPosition(deviceLocation);
-				deviceMarker.setIcon(CourseUtils.getCourseIcon(
+				deviceMarker.setPriority(CourseUtils.getCourseIconRes(
 						Integer.parseInt(trackingInfo.address),
 						trackingInfo.course));
 				// The same marker instance and id are reused, so repeated replies move one marker
 				// instead of stacking new ones.
-				mapView.addOverlay(deviceMarker);
+				mapView.addOrUpdateMarker(deviceMarker);
 				if (mode == 2) {
 					MapViewState mapStatus = new MapViewState();
 					mapStatus.setCenter(deviceLocation);
@@ -135,7 +135,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 			radiusSeekBar.setProgress((int) ((Double.parseDouble(intent.getStringExtra("radius")) / 100 - 1)));
 
 		mapView = MapFragment2.newInstance();
-		mapView.setMyLocationEnabled(true);
+		mapView.setLocationEnabled(true);
 		mapView.setOnFMapLoadedListener(new MapApi.OnMapLoadedListener() {
 			@Override
 			public void onMapLoaded() {
@@ -329,7 +329,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				params.put("UserID", -1);
 			}
 			params.put("DeviceID", AppSettings.getInstance(this)
-					.getSelectedDeviceId());
+					.getDeviceId());
 			params.put("GeofenceName", nameEdit.getText().toString().trim());
 			params.put("Remark", "");
 			params.put("Lat", String.valueOf(lat));
@@ -339,7 +339,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 			// that fence.
 			params.put("GeofenceID", geofenceId);
 			params.put("MapType",  MapFragment2.getMapVendor());
-			client.setResultListener(this);
+			client.addListener(this);
 			client.post(params);
 			break;
 		case R.id.button_zoomin:
@@ -385,7 +385,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 			List<MapPoint> points = new LinkedList<MapPoint>();
 			points.add(deviceLocation);
 			points.add(myLocation);
-			mapView.fitPoints(points);
+			mapView.fitBounds(points);
 		} else if (deviceLocation != null) {
 			MapViewState mapstate = new MapViewState();
 			mapstate.setZoom(16);
@@ -406,10 +406,10 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 		radiusText.setText(getResources().getString(R.string.radius) + " " + radiusInt + " m");
 		// metres covered by the visible map width
 		double dis = DistanceUtil.getDistance(
-				mapView.getMapStatus().getNortheast().getWgs84Lat(),
-				mapView.getMapStatus().getNortheast().getWgs84Lng(),
-				mapView.getMapStatus().getNortheast().getWgs84Lat(),
-				mapView.getMapStatus().getSouthwest().getWgs84Lng());
+				mapView.getMapStatus().getNorthEast().getWgs84Lat(),
+				mapView.getMapStatus().getNorthEast().getWgs84Lng(),
+				mapView.getMapStatus().getNorthEast().getWgs84Lat(),
+				mapView.getMapStatus().getSouthWest().getWgs84Lng());
 		// Ring pixel radius is the metre radius scaled by the container's pixels per metre across
 		// the visible width. For example, 500 m on a map showing 2000 m across a 1080 px container
 		// gives 270 px. A zero-width view, before layout or map load, makes dis zero and the
@@ -434,12 +434,12 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				1, false, "GetTracking");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppSettings.getInstance(this)
-				.getSelectedDeviceId());
+				.getDeviceId());
 		params.put("Model", 0);
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment2.getMapVendor());
 		params.put("Language", Locale.getDefault().toString());
-		client.setResultListener(this);
+		client.addListener(this);
 		client.post(params);
 	}
 
@@ -478,8 +478,8 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				JSONObject result = new JSONObject(response);
 				if (result.getInt("state") == 0) {					
 					trackingInfo = new Position();
-					trackingInfo.status = AppSettings.getInstance(this).getSelectedDeviceId();
-					trackingInfo.name = AppSettings.getInstance(this).getSelectedDeviceName();
+					trackingInfo.status = AppSettings.getInstance(this).getDeviceId();
+					trackingInfo.name = AppSettings.getInstance(this).getDeviceName();
 					trackingInfo.mobile = result.getString("positionTime");
 					trackingInfo.longitude = Double.parseDouble(result
 							.getString("lng"));

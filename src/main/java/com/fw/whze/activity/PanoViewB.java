@@ -263,7 +263,7 @@ public class PanoViewB extends Activity implements OnClickListener, ResultListen
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		
-		wsc.setResultListener(this);
+		wsc.addListener(this);
 		wsc.post(params);
 	}
 

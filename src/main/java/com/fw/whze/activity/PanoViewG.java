@@ -251,7 +251,7 @@ public class PanoViewG extends Activity implements OnClickListener, ResultListen
 			params.put("TimeZones", AppSettings.getInstance(PanoViewG.this).getTimeZone());
 			params.put("MapType", "Google");
 			params.put("Language", Locale.getDefault().toString());
-			wsc.setResultListener(this);
+			wsc.addListener(this);
 			
 			wsc.post(params);
 		} 
