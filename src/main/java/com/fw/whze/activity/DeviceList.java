@@ -224,7 +224,7 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceC
 		metaData.put("TypeID", 0);
 		metaData.put("IsAll", true);
 		metaData.put("Language", getResources().getConfiguration().locale.getLanguage());
-		client.setResultListener(this);
+		client.addListener(this);
 		client.postWithCallback(metaData);
 		
     }

@@ -129,15 +129,15 @@ public class DeviceMessage extends Activity implements ResultListener{
 						WebServiceClient client = new WebServiceClient(DeviceMessage.this, 2, true, "ClearExceptionMessageByID");
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						// TypeId 0 sends the user id as ID; any other value sends the device id.
-						if(AppSettings.getInstance(DeviceMessage.this).getTypeId() == 0)
+						if(AppSettings.getInstance(DeviceMessage.this).getLoginType() == 0)
 							params.put("ID", AppSettings.getInstance(DeviceMessage.this).getUserId());
 						else
 							params.put("ID", AppSettings.getInstance(DeviceMessage.this).getDeviceId());
-						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getTypeId());
+						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getLoginType());
 						// callbackId 2 on this client routes the answer to the removal branch of
 						// onResult.
 						params.put("ExceptionID", messages.get(selectedPosition).id);
-						client.setResultListener(DeviceMessage.this);
+						client.addListener(DeviceMessage.this);
 						client.post(params);
 						dialog.dismiss();
 					}
@@ -183,7 +183,7 @@ public class DeviceMessage extends Activity implements ResultListener{
 		params.put("TimeZones",AppSettings.getInstance(this).getTimeZone());
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		
-		client.setResultListener(this);
+		client.addListener(this);
 		client.post(params);
 	}
 

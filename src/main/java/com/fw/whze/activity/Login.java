@@ -206,7 +206,7 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
                 "GetDeviceSetFormat");
         HashMap<String, Object> properties = new HashMap<String, Object>();
         properties.put("Language", getResources().getConfiguration().locale.getLanguage());
-        lWebServiceClient.setResultListener(new ResultListener() {
+        lWebServiceClient.addListener(new ResultListener() {
 
             @Override
             public void onResult(String web_method, int requestCode, String result) {
@@ -289,7 +289,7 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
         // 0, username; 1, plate
         properties.put("LoginType", (tabHost.getCurrentTab() + 1) % 2);
 
-        lWebServiceClient.setResultListener(this);
+        lWebServiceClient.addListener(this);
         lWebServiceClient.post(properties);
     }
 
@@ -351,11 +351,11 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
                                 warnStr = "0-0-0-1-1-1-1-1-1-1-1";
                             }
                             String[] arr = warnStr.split("-");
-                            AppSettings.getInstance(Login.this).setWarnFlag1(
+                            AppSettings.getInstance(Login.this).setAlertEnabled(
                                     Integer.parseInt(arr[0]) == 1);
-                            AppSettings.getInstance(Login.this).setWarnFlag2(
+                            AppSettings.getInstance(Login.this).setAlertSoundEnabled(
                                     Integer.parseInt(arr[1]) == 1);
-                            AppSettings.getInstance(Login.this).setWarnFlag3(
+                            AppSettings.getInstance(Login.this).setAlertVibrationEnabled(
                                     Integer.parseInt(arr[2]) == 1);
                             // Left menu visibility setting
                             AppSettings.getInstance(Login.this).setMenuFlags(
@@ -391,7 +391,7 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
                         properties.put("IsAll", true);
                         properties.put("Language", getResources().getConfiguration().locale
                                 .getLanguage());
-                        lWebServiceClient.setResultListener(this);
+                        lWebServiceClient.addListener(this);
                         lWebServiceClient.postWithCallback(properties);
 
                     } else { // Signin through Plate
@@ -403,11 +403,11 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
                             }
                             String[] arr = warnStr.split("-");
 
-                            AppSettings.getInstance(Login.this).setWarnFlag1(
+                            AppSettings.getInstance(Login.this).setAlertEnabled(
                                     Integer.parseInt(arr[0]) == 1);
-                            AppSettings.getInstance(Login.this).setWarnFlag2(
+                            AppSettings.getInstance(Login.this).setAlertSoundEnabled(
                                     Integer.parseInt(arr[1]) == 1);
-                            AppSettings.getInstance(Login.this).setWarnFlag3(
+                            AppSettings.getInstance(Login.this).setAlertVibrationEnabled(
                                     Integer.parseInt(arr[2]) == 1);
                             // Kiem soat chia khoa menu
                             AppSettings.getInstance(Login.this).setMenuFlags(

@@ -123,14 +123,14 @@ public class Message extends Activity implements WebServiceClient.ResultListener
                         // device id.
                         WebServiceClient client = new WebServiceClient(Message.this, 1, true, "ClearExceptionMessageByID");
                         HashMap<String, Object> params = new HashMap<String, Object>();
-                        if (AppSettings.get(Message.this).getType() == 0) {
-                            params.put("ID", AppSettings.get(Message.this).getUserId());
+                        if (AppSettings.getInstance(Message.this).getLoginType() == 0) {
+                            params.put("ID", AppSettings.getInstance(Message.this).getUserId());
                         } else {
-                            params.put("ID", AppSettings.get(Message.this).getDeviceId());
+                            params.put("ID", AppSettings.getInstance(Message.this).getDeviceId());
                         }
-                        params.put("TypeID", AppSettings.get(Message.this).getType());
+                        params.put("TypeID", AppSettings.getInstance(Message.this).getLoginType());
                         params.put("ExceptionID", items.get(selectedPosition).id);
-                        client.setResultListener(Message.this);
+                        client.addListener(Message.this);
                         client.post(params);
                         dialog.dismiss();
                     }
@@ -221,14 +221,14 @@ public class Message extends Activity implements WebServiceClient.ResultListener
         loading = true;
         WebServiceClient client = new WebServiceClient(this, 0, true, "GetWarnList");
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("ID", AppSettings.get(this).getUserId());
+        params.put("ID", AppSettings.getInstance(this).getUserId());
         params.put("PageNo", pageNo);
         // Page size of 30 must match the divisor used to work out pageCount in onResult.
         params.put("PageCount", 30);
         params.put("TypeID", 0);
-        params.put("TimeZones", AppSettings.get(this).getTimeZone());
+        params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
         params.put("Language", getResources().getConfiguration().locale.getLanguage());
-        client.setResultListener(this);
+        client.addListener(this);
         client.post(params);
     }
 

@@ -128,7 +128,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 								Integer.parseInt(devices.get(i).address), devices.get(i).course));
 						// selectedLocation follows the stored selected device so that mode 2 can
 						// recentre on it after each refresh.
-						if (AppSettings.getInstance(Monitoring.this).getSelectedDeviceId() == devices.get(i).status) {
+						if (AppSettings.getInstance(Monitoring.this).getDeviceId() == devices.get(i).status) {
 							selectedLocation = pt;
 							if (trackingCar) {
 								selectedMarker = marker;
@@ -200,7 +200,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 						}
 						marker.setSnippet(snippet);
 
-						mapView.addMarker(marker);
+						mapView.addOrUpdateMarker(marker);
 						deviceMap.put(devices.get(i).status, devices.get(i));
 					}
 				}
@@ -338,7 +338,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			public void onGeocode(String address) {
 				if (address.length() > 0) {
 					addressLayout.setVisibility(View.VISIBLE);
-					addressView.setText(AppSettings.getInstance(Monitoring.this).getSelectedDeviceName() + ":" + address);
+					addressView.setText(AppSettings.getInstance(Monitoring.this).getDeviceName() + ":" + address);
 				} else {
 					addressLayout.setVisibility(View.GONE);
 				}
@@ -450,7 +450,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 		// myLocation only when that point exists.
 		if (points.size() > 1) {
 
-			mapView.zoomToPoints(points);
+			mapView.fitBounds(points);
 
 		} else if (myLocation != null) {
 			MapViewState state = new MapViewState();
@@ -473,7 +473,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 		data.put("MapType", MapFragment2.getMapVendor());
 		data.put("Language", Locale.getDefault().toString());
 
-		client.setResultListener(this);
+		client.addListener(this);
 		client.post(data);
 
 		firstLoad = false;
@@ -485,7 +485,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			// The loading text is shown only while addressPending is set, which a manual refresh
 			// sets again.
 			if (addressPending) {
-				addressView.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":"
+				addressView.setText(AppSettings.getInstance(this).getDeviceName() + ":"
 						+ getResources().getString(R.string.loading));
 			}
 
@@ -501,7 +501,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 				data.put("MapType", MapFragment2.getMapVendor());
 				data.put("Language", Locale.getDefault().toString());
 
-				client.setResultListener(this);
+				client.addListener(this);
 				client.post(data);
 
 				addressPending = false;
@@ -570,17 +570,17 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			addressView.setText("");
 			addressLayout.setVisibility(View.VISIBLE);
 
-			// Looks the device up by the marker title parsed as an int; if none is found the
-			// selection is not stored and no address is requested.
-			Position dev = deviceMap.get(Integer.parseInt(marker.getTitle()));
+			// Looks the device up by the marker id; if none is found the selection is not stored
+			// and no address is requested.
+			Position dev = deviceMap.get(Integer.parseInt(marker.getId()));
 			if (dev == null) {
 				return;
 			}
 
-			AppSettings.getInstance(this).setSelectedDeviceId(dev.status);
-			AppSettings.getInstance(this).setSelectedDeviceName(dev.name);
+			AppSettings.getInstance(this).setDeviceId(dev.status);
+			AppSettings.getInstance(this).setDeviceName(dev.name);
 
-			AppSettings.getInstance(this).setSelectedDeviceModel(dev.remark);
+			AppSettings.getInstance(this).setModelName(dev.remark);
 
 			boolean hasCommand = false;
 			Application application = (Application) this.getApplication();
@@ -589,7 +589,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			for (int i = 0; i < Application.getArray().length(); i++) {
 				try {
 					JSONObject obj = Application.getArray().getJSONObject(i);
-					if (AppSettings.getInstance(this).getSelectedDeviceId() == obj.getInt("id")) {
+					if (AppSettings.getInstance(this).getDeviceId() == obj.getInt("id")) {
 						AppSettings.getInstance(this).setSendCommand(obj.getString("sendCommand"));
 						hasCommand = true;
 						break;
@@ -666,7 +666,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 
 			if (value.length() > 0) {
 				addressLayout.setVisibility(View.VISIBLE);
-				addressView.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + value);
+				addressView.setText(AppSettings.getInstance(this).getDeviceName() + ":" + value);
 			} else {
 				addressLayout.setVisibility(View.GONE);
 			}
@@ -722,7 +722,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 		mode = 2;
 		locationButton.setBackgroundResource(R.drawable.location_car);
 
-		selectDevice(Integer.parseInt(marker.getTitle()));
+		selectDevice(Integer.parseInt(marker.getId()));
 
 		MapViewState state = new MapViewState();
 		state.setCenter(marker.getPosition());

@@ -166,7 +166,7 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
     		
         	// The id must stay exactly "Notification_Sound_Vibration", because onResult builds
         	// channel ids by appending "_Sound" and then "_Vibration" to defaultChannelId.
-        	channel = new NotificationChannel(soundVibrationChannelId, vibrationChannelId, NotificationManager.IMPORTANCE_HIGH);
+        	channel = new NotificationChannel(soundVibrationChannelId, soundVibrationChannelId, NotificationManager.IMPORTANCE_HIGH);
         	channel.enableLights(false);
         	channel.setShowBadge(false);
         	channel.enableVibration(true);
@@ -271,7 +271,7 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
     			params.put("TimeZones", AppSettings.getInstance(Alert.this).getTimeZone());
     			params.put("Language", getResources().getConfiguration().locale.getLanguage());
     			
-    			client.setContext(Alert.this);
+    			client.addListener(Alert.this);
     			client.post(params); 
     		} 
     		catch(Exception e) {
@@ -302,11 +302,11 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
 	        		// With both settings on it becomes "Notification_Sound_Vibration"; with
 	        		// neither it stays "Notification".
 	        		String channelName = defaultChannelId;		        		
-	        		if(AppSettings.getInstance(self).isSoundEnabled()) {
+	        		if(AppSettings.getInstance(self).isAlertSoundEnabled()) {
 	        			channelName += "_Sound";
 	        		}
 	        		
-	        		if(AppSettings.getInstance(self).isVibrationEnabled()) {
+	        		if(AppSettings.getInstance(self).isAlertVibrationEnabled()) {
 	        			channelName += "_Vibration";
 	        		}
 	        		
@@ -363,13 +363,13 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
 	    		// Before API 26 there are no channels, so sound and vibration are set on the
 	    		// notification itself. From API 26 on, the chosen channel decides them.
 	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-	    			if(AppSettings.getInstance(self).isVibrationEnabled() == true) {
+	    			if(AppSettings.getInstance(self).isAlertVibrationEnabled() == true) {
 			    		notification.defaults |= Notification.DEFAULT_VIBRATE;
 			    	}	
 			    			    		
 			    	notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131427328");		    			
 			    			    		
-			    	if(AppSettings.getInstance(self).isSoundEnabled() == true) {
+			    	if(AppSettings.getInstance(self).isAlertSoundEnabled() == true) {
 			    		String warnSound = "";
 			  
 			    		try {
