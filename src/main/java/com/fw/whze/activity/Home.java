@@ -27,6 +27,11 @@ public class Home extends Activity {
 	/** The screens Home opens: {label, activity}, one line each. */
 	private static final Object[][] entries = {
 		{ R.string.device_message, DeviceMessage.class },
+		{ R.string.tracking, DeviceTracking.class },
+		{ R.string.history, DeviceHistory.class },
+		{ R.string.geofence, DeviceZone.class },
+		{ R.string.sms_devices, SMSDeviceList.class },
+		{ R.string.sms_password, SMSPassword.class },
 	};
 
 	private TextView deviceText;

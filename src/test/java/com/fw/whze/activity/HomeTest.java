@@ -56,6 +56,10 @@ public class HomeTest {
 		ListView list = (ListView) home.findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals(DeviceMessage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		for (int i = 1; i < list.getCount(); i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			assertTrue(shadowOf(home).getNextStartedActivity() != null);
+		}
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
