@@ -38,6 +38,8 @@ public class Home extends Activity {
 		{ R.string.change_password, Password.class },
 		{ R.string.alarm_set, AlarmSet.class },
 		{ R.string.deviceinfo, DeviceInfo.class },
+		{ R.string.setting, Setting.class },
+		{ R.string.working_mode, WorkingMode.class },
 		{ R.string.sms_devices, SMSDeviceList.class },
 		{ R.string.sms_password, SMSPassword.class },
 	};
