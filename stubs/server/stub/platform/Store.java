@@ -58,6 +58,7 @@ final class Store {
     static final class Device {
         int id, userId, model;
         double speedLimit;
+        int replySeconds;
         String sn, name, carNum, password, phone, userName, cellPhone, iccid, sendCommand, work, timeZone, warnStr;
         Instant expires;
         final Map<String, String> settings = new LinkedHashMap<>();
@@ -156,6 +157,7 @@ final class Store {
             d.expires = loaded.plus(Duration.ofDays(o.getInt("expiresInDays")));
             d.sendCommand = o.getString("sendCommand");
             d.speedLimit = o.getDouble("speedLimit");
+            d.replySeconds = o.optInt("replySeconds", replySeconds);
             d.work = o.optString("work");
             d.timeZone = o.optString("timeZone");
             d.warnStr = o.optString("warnStr");
@@ -369,22 +371,22 @@ final class Store {
 
     // ---- commands
 
-    /** Commands to an online device are answered commandReplySeconds after they were sent. */
+    /** Commands to an online device are answered its replySeconds (default commandReplySeconds) after they were sent. */
     void settle() {
         Instant now = Instant.now();
         for (Command c : commands) {
             Device d = devices.get(c.deviceId);
             if (c.answered == null && c.isSend && d != null && online(d)
-                    && !c.sent.plusSeconds(replySeconds).isAfter(now)) {
+                    && !c.sent.plusSeconds(d.replySeconds).isAfter(now)) {
                 answer(c, true);
             }
         }
     }
 
     private void answer(Command c, boolean apply) {
-        c.answered = c.sent.plusSeconds(replySeconds);
-        c.responseText = c.type + (c.param.isEmpty() ? "" : "=" + c.param) + " OK";
         Device d = devices.get(c.deviceId);
+        c.answered = c.sent.plusSeconds(d == null ? replySeconds : d.replySeconds);
+        c.responseText = c.type + (c.param.isEmpty() ? "" : "=" + c.param) + " OK";
         if (!apply || d == null) {
             return;
         }

@@ -52,7 +52,7 @@ public class SettingTest {
 		server.stop();
 	}
 
-	/** The current device as a plate sign-in leaves it (stand-in data: 10001 model 183 online, 10003 model 165, 10004 model 123 offline). */
+	/** The current device as a plate sign-in leaves it (stand-in data: 10001 model 183 online, 10003 model 165 slow to answer, 10004 model 123 offline). */
 	private static void select(int id, int model, String flags) {
 		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
 		settings.setLoginType(1);
@@ -176,11 +176,11 @@ public class SettingTest {
 
 	@Test
 	public void aCommandLeftUnansweredTimesOut() throws Exception {
-		select(10001, 183, "1-1-1-1-0");
+		select(10003, 165, "1-1-1-1-0");
 		SettingRecord screen = open(SettingRecord.class);
 		screen.findViewById(R.id.button_oilon).performClick();
 		TestPlatform.await(SettingTest::waiting);
-		// Three polls, 5 s apart on the screen's clock, all before the device answers (2 s of real time).
+		// Three polls, 5 s apart on the screen's clock; this device answers only after 10 minutes.
 		TestPlatform.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return toasted(R.string.commandsendtimeout);
