@@ -103,10 +103,7 @@ final class AccountMethods {
         return "1";
     }
 
-    /**
-     * Stores WarnStr on the user ID names, or on the device ID names; with TypeID 0 (a user sign-in) a device
-     * ID stands for its owner, because AlarmSet sends the device id there.
-     */
+    /** Stores WarnStr on the user ID names, or on the device ID names. */
     private String setWarn(Req r) throws Exception {
         int id = r.num("ID", 0);
         String warn = r.str("WarnStr");
@@ -114,8 +111,7 @@ final class AccountMethods {
             return json("state", 1).toString();
         }
         Device d = s.devices.get(id);
-        User u = s.users.containsKey(id) ? s.users.get(id)
-                : d != null && r.num("TypeID", 0) == 0 ? s.users.get(d.userId) : null;
+        User u = s.users.get(id);
         if (u != null) {
             u.warnStr = warn;
         } else if (d != null) {

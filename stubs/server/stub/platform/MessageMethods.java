@@ -7,6 +7,7 @@ import static stub.platform.PlatformServer.json;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -59,11 +60,11 @@ final class MessageMethods {
         m.put("GetDeviceSetInfo", this::getDeviceSetInfo);
     }
 
-    /** The warnings of the devices that ID covers (a user's, or one device's), oldest first. */
+    /** The warnings due of the devices that ID covers (a user's, or one device's), by id. */
     private List<Warning> warningsOf(int id) {
         List<Device> scope = s.scope(id);
         List<Warning> out = new ArrayList<>();
-        for (Warning w : s.warnings) {
+        for (Warning w : s.released()) {
             if (scope.stream().anyMatch(d -> d.id == w.deviceId)) {
                 out.add(w);
             }
@@ -76,9 +77,10 @@ final class MessageMethods {
         return d == null ? String.valueOf(id) : d.name;
     }
 
-    /** Newest first, paged by PageNo/PageCount; resSize is the total; 2002 when there is none. */
+    /** Newest first (by time, then id), paged by PageNo/PageCount; resSize is the total; 2002 when there is none. */
     private String getWarnList(Req r) throws Exception {
         List<Warning> all = warningsOf(r.num("ID", 0));
+        all.sort(Comparator.comparing((Warning w) -> w.time).thenComparingInt(w -> w.id));
         int size = Math.max(1, r.num("PageCount", 30)), from = (Math.max(1, r.num("PageNo", 1)) - 1) * size;
         JSONArray arr = new JSONArray();
         for (int i = all.size() - 1 - from; i >= 0 && i >= all.size() - from - size; i--) {
@@ -99,12 +101,12 @@ final class MessageMethods {
 
     /**
      * The oldest warning after LastID of ID's devices whose type is switched on in the owner's warnStr.
-     * LastID 0 gives {"state":2002,"id":<highest warning id>}; nothing new gives {"state":2002,"id":LastID}.
+     * LastID 0 gives {"state":2002,"id":<highest warning id due so far>}; nothing new gives {"state":2002,"id":LastID}.
      */
     private String getNewWarn(Req r) throws Exception {
         int id = r.num("ID", 0), lastId = r.num("LastID", 0);
         if (lastId == 0) {
-            return json("state", 2002, "id", s.maxWarningId).toString();
+            return json("state", 2002, "id", s.released().stream().mapToInt(w -> w.id).max().orElse(0)).toString();
         }
         String warnStr = s.users.containsKey(id) ? s.users.get(id).warnStr
                 : s.devices.containsKey(id) ? s.devices.get(id).warnStr : "";

@@ -111,7 +111,7 @@ final class Store {
     final List<Command> commands = new ArrayList<>();
     private final List<String> placeNames = new ArrayList<>();
     private final List<double[]> places = new ArrayList<>();
-    int maxWarningId, nextGeofenceId = 1, nextCommandId = 1;
+    int nextGeofenceId = 1, nextCommandId = 1;
 
     Store(Path file) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
@@ -184,7 +184,6 @@ final class Store {
             w.type = o.getString("type");
             w.time = at(o);
             warnings.add(w);
-            maxWarningId = Math.max(maxWarningId, w.id);
         }
         warnings.sort(Comparator.comparingInt(w -> w.id));
         for (JSONObject o : list(data, "geofences")) {
@@ -226,8 +225,14 @@ final class Store {
         return out;
     }
 
-    /** A data time: {"minutesAgo": m} or {"daysAgo": d, "time": "HH:mm"} (server's zone), from the load time. */
+    /**
+     * A data time: {"minutesAgo": m}, {"inSeconds": s} or {"daysAgo": d, "time": "HH:mm"} (server's zone),
+     * from the load time.
+     */
     private Instant at(JSONObject o) throws Exception {
+        if (o.has("inSeconds")) {
+            return loaded.plusSeconds(o.getLong("inSeconds"));
+        }
         if (o.has("minutesAgo")) {
             return loaded.minus(Duration.ofMinutes(o.getLong("minutesAgo")));
         }
@@ -273,6 +278,18 @@ final class Store {
 
     // ---- queries
 
+    /** The warnings that have fallen due, by id; one whose time is still to come is seen by no web method. */
+    List<Warning> released() {
+        Instant now = Instant.now();
+        List<Warning> out = new ArrayList<>();
+        for (Warning w : warnings) {
+            if (!w.time.isAfter(now)) {
+                out.add(w);
+            }
+        }
+        return out;
+    }
+
     /** The devices an ID covers: a user's devices, or the one device (the id ranges are disjoint). */
     List<Device> scope(int id) {
         List<Device> out = new ArrayList<>();
@@ -309,7 +326,7 @@ final class Store {
     String status(Device d, boolean zh) {
         Instant since = Instant.now().minus(Duration.ofMinutes(recentAlarmMinutes));
         String alarm = null;
-        for (Warning w : warnings) {
+        for (Warning w : released()) {
             if (w.deviceId == d.id && w.time.isAfter(since)) {
                 alarm = warnText(w.type, zh).replace('-', ' ');
             }

@@ -156,7 +156,7 @@ final class TrackMethods {
                     speedLimitCount += p.speed > d.speedLimit && prev.speed <= d.speedLimit ? 1 : 0;
                 }
             }
-            for (Warning w : s.warnings) {
+            for (Warning w : s.released()) {
                 warnCount += w.deviceId == d.id && within(w.time, day, zone) ? 1 : 0;
             }
             for (Stop stop : d.stops) {
