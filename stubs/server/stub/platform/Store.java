@@ -250,13 +250,15 @@ final class Store {
                 p.stopStart = p.time;
             } else {
                 double m = Geo.distance(prev.lat, prev.lng, p.lat, p.lng);
-                if (m < 30) {
+                long s = Duration.between(prev.time, p.time).getSeconds();
+                double speed = s > 0 ? m / s * 3.6 : 0;
+                // under 30 m, or under 1 km/h since the fix before, is a stop
+                if (m < 30 || speed < 1) {
                     p.stopped = true;
                     p.stopStart = prev.stopped ? prev.stopStart : prev.time;
                     p.course = prev.course;
                 } else {
-                    long s = Duration.between(prev.time, p.time).getSeconds();
-                    p.speed = s > 0 ? m / s * 3.6 : 0;
+                    p.speed = speed;
                     p.course = Geo.bearing(prev.lat, prev.lng, p.lat, p.lng);
                 }
             }

@@ -555,7 +555,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 		} else if (zoom < aMap.getMinZoomLevel()) {
 			zoom = aMap.getMinZoomLevel();
 		}
-		if (zoom != aMap.getMaxZoomLevel()) {
+		if (zoom != aMap.getCameraPosition().zoom) {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					aMap.getCameraPosition().target, zoom));
 			mapStatus.setZoom(zoom);

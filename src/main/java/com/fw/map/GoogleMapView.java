@@ -285,9 +285,8 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 			zoom = map.getMinZoomLevel();
 		}
 
-		// A zoom that equals the map maximum, including a value clamped down to it, leaves the
-		// camera and mapStatus unchanged.
-		if (zoom != map.getMaxZoomLevel()) {
+		// A zoom that equals the camera's present zoom leaves the camera and mapStatus unchanged.
+		if (zoom != map.getCameraPosition().zoom) {
 
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, zoom));
 			mapStatus.setZoom(zoom);

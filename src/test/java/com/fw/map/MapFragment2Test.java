@@ -73,6 +73,9 @@ public class MapFragment2Test {
 		assertEquals(centre.getGcj02Lat(), googleMap[0].getCameraPosition().target.latitude, 5e-4);
 		assertEquals(centre.getGcj02Lng(), googleMap[0].getCameraPosition().target.longitude, 5e-4);
 		assertEquals(14, googleMap[0].getCameraPosition().zoom, 0.1);
+		// a zoom past the maximum is clamped to it and applied
+		map.setZoom(99);
+		assertEquals(googleMap[0].getMaxZoomLevel(), googleMap[0].getCameraPosition().zoom, 0);
 
 		map.setMapType(3, 1);
 		com.amap.api.maps.MapFragment amap = await(R.id.gdMapView);
@@ -81,6 +84,8 @@ public class MapFragment2Test {
 		assertEquals(centre.getGcj02Lng(), aMap.getMarkers().get(0).getPosition().longitude, 1e-9);
 		assertEquals(centre.getGcj02Lat(), aMap.getCameraPosition().target.latitude, 5e-4);
 		assertEquals(centre.getGcj02Lng(), aMap.getCameraPosition().target.longitude, 5e-4);
+		map.setZoom(99);
+		assertEquals(aMap.getMaxZoomLevel(), aMap.getCameraPosition().zoom, 0);
 	}
 
 	@SuppressWarnings("unchecked")

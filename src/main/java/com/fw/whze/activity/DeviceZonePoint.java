@@ -427,6 +427,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				(mapContainer.getHeight() - lp.height) / 2,
 				(mapContainer.getWidth() - lp.width) / 2,
 				(mapContainer.getHeight() - lp.height) / 2);
+		ringView.setLayoutParams(lp);
 	}
 
 	private void requestTracking() {

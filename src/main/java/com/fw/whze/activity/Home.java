@@ -18,6 +18,9 @@ import com.fw.gps.util.AppSettings;
 import com.fw.whze.R;
 import com.fw.whze.service.Alert;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Tab 0 of Main and the screen after a plate sign-in: shows the current device and opens the
  * screens that nothing else starts.
@@ -55,9 +58,14 @@ public class Home extends Activity {
 
 		deviceText = (TextView) findViewById(R.id.textView_device);
 
-		String[] labels = new String[entries.length];
-		for (int i = 0; i < entries.length; i++) {
-			labels[i] = getString((Integer) entries[i][0]);
+		// account info belongs to an account sign-in (login type 0)
+		final List<Object[]> shown = new ArrayList<Object[]>();
+		List<String> labels = new ArrayList<String>();
+		for (Object[] entry : entries) {
+			if (entry[1] != UserInfo.class || AppSettings.getInstance(this).getLoginType() == 0) {
+				shown.add(entry);
+				labels.add(getString((Integer) entry[0]));
+			}
 		}
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.home_item, labels));
@@ -65,7 +73,7 @@ public class Home extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				intent.setClass(Home.this, (Class<?>) entries[position][1]);
+				intent.setClass(Home.this, (Class<?>) shown.get(position)[1]);
 				startActivity(intent);
 			}
 		});

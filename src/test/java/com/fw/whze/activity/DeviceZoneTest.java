@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fw.gps.model.RingView;
 import com.fw.gps.util.AppSettings;
 import com.fw.map.MapFragment2;
 import com.fw.whze.R;
 import com.fw.whze.TestPlatform;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +69,15 @@ public class DeviceZoneTest {
 		((EditText) editor.findViewById(R.id.editText_name)).setText(name);
 		for (int i = 0; i < steps; i++) {
 			editor.findViewById(R.id.button_increase).performClick();
+		}
+		// after a layout pass the ring has the size that updateRadius gives it, and each control has room
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		RelativeLayout container = editor.findViewById(R.id.relativeLayout_map);
+		RingView ring = (RingView) container.getChildAt(container.getChildCount() - 1);
+		assertTrue(ring.getWidth() > 0);
+		assertEquals((int) ring.radius * 2, ring.getWidth());
+		for (int id : new int[] {R.id.btn_mlocat, R.id.btn_watchlocat, R.id.seekBar_Radius}) {
+			assertTrue(editor.findViewById(id).getWidth() >= 80);
 		}
 		editor.findViewById(R.id.button_save).performClick();
 		TestPlatform.await(() -> editor.isFinishing());

@@ -1,6 +1,7 @@
 package com.fw.whze.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,10 @@ public class HomeTest {
 
 	@Test
 	public void showsTheDeviceStartsAlertOpensItsScreensAndExits() {
-		AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDeviceName("Van 2");
+		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+		settings.setDeviceName("Van 2");
+		int afterAccountSignIn = ((ListView) Robolectric.setupActivity(Home.class).findViewById(R.id.listView)).getCount();
+		settings.setLoginType(1);
 		Home home = Robolectric.setupActivity(Home.class);
 		assertEquals("Van 2", ((TextView) home.findViewById(R.id.textView_device)).getText().toString());
 		assertEquals(Alert.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
@@ -56,9 +60,11 @@ public class HomeTest {
 		ListView list = (ListView) home.findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertEquals(DeviceMessage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// a plate sign-in has no account info
+		assertEquals(afterAccountSignIn - 1, list.getCount());
 		for (int i = 1; i < list.getCount(); i++) {
 			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			assertTrue(shadowOf(home).getNextStartedActivity() != null);
+			assertNotEquals(UserInfo.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
