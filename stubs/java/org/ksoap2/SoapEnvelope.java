@@ -4,7 +4,6 @@ package org.ksoap2;
 
 /** A SOAP envelope: the outgoing body object and, after a call, the parsed incoming body. */
 public class SoapEnvelope {
-    public static final int VER10 = 100;
     public static final int VER11 = 110;
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -12,14 +11,13 @@ public class SoapEnvelope {
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
-    public final int version;
     /** The reply body (a SoapObject) after HttpTransportSE.call. */
     public Object bodyIn;
     /** The request body (a SoapObject). */
     public Object bodyOut;
 
+    /** The version is the caller's; this stand-in writes SOAP 1.1 only. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {

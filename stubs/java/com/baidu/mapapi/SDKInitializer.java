@@ -4,18 +4,7 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 public class SDKInitializer {
-	private static Context context;
-
+	/** Nothing to set up: the stand-in's engines need no context. */
 	public static void initialize(Context appContext) {
-		context = appContext;
-	}
-
-	public static boolean isInitialized() {
-		return context != null;
-	}
-
-	/** The context the SDK's engines (e.g. the offline maps) read their data from. */
-	public static Context getContext() {
-		return context;
 	}
 }

@@ -2,9 +2,8 @@
 // (com.fw.gps.util.WebServiceClient). Not the real ksoap2.
 package org.ksoap2.serialization;
 
-/** Base64 marshalling: registering only records it on the envelope (the app sends no byte[]). */
+/** Base64 marshalling: registering does nothing here (the app sends no byte[]). */
 public class MarshalBase64 {
     public void register(SoapSerializationEnvelope envelope) {
-        envelope.marshals.add(this);
     }
 }

@@ -4,8 +4,6 @@ package org.ksoap2.serialization;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -17,8 +15,6 @@ import org.w3c.dom.Node;
 public class SoapSerializationEnvelope extends SoapEnvelope {
     /** .NET style: the properties are written in the namespace of the body element. */
     public boolean dotNet;
-    /** Marshals registered on this envelope (recorded only). */
-    public final List<Object> marshals = new ArrayList<>();
 
     public SoapSerializationEnvelope(int version) {
         super(version);

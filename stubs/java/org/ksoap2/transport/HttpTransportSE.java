@@ -18,10 +18,8 @@ public class HttpTransportSE {
     private static final int TIMEOUT_MS = 15000;
 
     private final String url;
-    /** Kept for the caller; when true the last request and reply texts are kept below. */
+    /** Set by the caller; this stand-in keeps no dumps. */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     public HttpTransportSE(String url) {
         this.url = url;
@@ -45,10 +43,6 @@ public class HttpTransportSE {
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-            if (debug) {
-                requestDump = new String(request, StandardCharsets.UTF_8);
-                responseDump = new String(reply, StandardCharsets.UTF_8);
-            }
             if (status >= 400) {
                 String detail = "";
                 try {

@@ -83,10 +83,6 @@ public class AMap {
 		this.mapType = mapType;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
 	}
@@ -121,15 +117,6 @@ public class AMap {
 				locationSource.deactivate();
 			}
 		}
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
-	/** The last fix the location source reported, or null. */
-	public Location getMyLocation() {
-		return myLocation;
 	}
 
 	public void setMyLocationStyle(MyLocationStyle style) {
@@ -222,10 +209,5 @@ public class AMap {
 	/** Stand-in accessor: the lines on the map. */
 	public List<Polyline> getPolylines() {
 		return polylines;
-	}
-
-	/** Stand-in accessor: the tile layers on the map. */
-	public List<TileOverlay> getTileOverlays() {
-		return tileOverlays;
 	}
 }

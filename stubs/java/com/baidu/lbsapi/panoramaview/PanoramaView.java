@@ -63,10 +63,6 @@ public class PanoramaView extends FrameLayout {
 		this.heading = heading;
 	}
 
-	public float getPanoramaHeading() {
-		return heading;
-	}
-
 	public void onPause() {
 	}
 

@@ -49,10 +49,6 @@ public class BaiduMap {
 		this.mapType = mapType;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public MapStatus getMapStatus() {
 		return status;
 	}
@@ -96,16 +92,8 @@ public class BaiduMap {
 		myLocationData = data;
 	}
 
-	public MyLocationData getLocationData() {
-		return myLocationData;
-	}
-
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationConfiguration(MyLocationConfiguration configuration) {

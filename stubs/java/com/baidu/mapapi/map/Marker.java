@@ -25,8 +25,4 @@ public final class Marker extends Overlay {
 	public void setRotate(float rotate) {
 		this.rotate = rotate;
 	}
-
-	public float getRotate() {
-		return rotate;
-	}
 }

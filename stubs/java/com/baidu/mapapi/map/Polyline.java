@@ -19,12 +19,4 @@ public final class Polyline extends Overlay {
 	public List<LatLng> getPoints() {
 		return points;
 	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public int getWidth() {
-		return width;
-	}
 }

@@ -863,7 +863,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				params2.put("CommandID", commandId);
 				params2.put("TimeZones", AppSettings.getInstance(DeviceTracking.this).getTimeZone());
 				httpResend.addListener(DeviceTracking.this);
-				// requestNow is used here, while the other requests use request.
+				// postWithCallback is used here, while the other requests use post.
 				httpResend.postWithCallback(params2);
 			} catch (Exception e) {
 				e.printStackTrace();

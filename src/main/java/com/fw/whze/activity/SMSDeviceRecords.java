@@ -102,7 +102,6 @@ public class SMSDeviceRecords extends Activity {
 		this.addCommand(R.string.Rest_upload_frequency, "stop");
 		this.addCommand(R.string.ACC_ON, "accon");
 		this.addCommand(R.string.ACC_OFF, "accoff");
-		this.addCommand(R.string.reg, "pw,");
 		this.addCommand(R.string.close_door, "DC");
 		this.addCommand(R.string.open_door, "DO");
 		this.addCommand(R.string.GPS_work_hours, "gpswh");

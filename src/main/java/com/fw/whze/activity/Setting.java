@@ -217,7 +217,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     		findViewById(R.id.button_other_command_sms).setEnabled(false);
 	        findViewById(R.id.button_other_command_sms).setBackgroundResource(R.drawable.command_send_by_sms_disable);
         }else if(model == 123 || model == 126 || model == 127){
-        	menuItems.add(getResources().getString(R.string.set_master_number));
+        	menuItems.add(getResources().getString(R.string.Set_Master_number));
   			menuItems.add(getResources().getString(R.string.GPS_work_hours));
   			menuItems.add(getResources().getString(R.string.upload_interval));
   			menuItems.add(getResources().getString(R.string.GPS_on));

@@ -337,11 +337,19 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 					}
 				}, (long)50000);
 
-				// The first poll counts as attempt 1, 5 s after the send. Up to 3 polls are made,
-				// each 5 s apart.
+				try {
+					// This blocks the calling thread for 5 s before the first poll. If onResult
+					// runs on the UI thread, the dialog queued above cannot appear until this wait
+					// ends.
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				// The first poll counts as attempt 1. Up to 3 polls are made, each 5 s apart.
 				sendAttempts = 1;
 				commandId = Integer.parseInt(result);
-				sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
+				sendCommandHandler.sendEmptyMessage(0);
 			}
 		}else if(flag == 2){
 			try {
@@ -353,8 +361,13 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 						// While isResponse stays 0 the next poll follows 5 s later, until the count
 						// reaches 3.
 						if(sendAttempts < 3){
+							try {
+								Thread.sleep(5000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							sendAttempts++;
-							sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
+							sendCommandHandler.sendEmptyMessage(0);
 						}else{
 							Toast.makeText(this, R.string.commandsendtimeout, 3000).show();
 							if(timer != null){

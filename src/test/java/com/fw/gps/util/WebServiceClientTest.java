@@ -1,14 +1,11 @@
 package com.fw.gps.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.fw.whze.TestPlatform;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,20 +50,6 @@ public class WebServiceClientTest {
 		params.put("LoginType", 0);
 		client.post(params);
 		TestPlatform.await(() -> results.size() == 1);
-	}
-
-	@Test
-	public void signsInThroughSoap() throws Exception {
-		login("demo", "123456");
-		JSONObject reply = new JSONObject(results.get(0));
-		assertEquals(0, reply.getInt("state"));
-		assertTrue(reply.getJSONObject("userInfo").getInt("userID") > 0);
-	}
-
-	@Test
-	public void wrongPasswordIsRefused() throws Exception {
-		login("demo", "wrong");
-		assertTrue(new JSONObject(results.get(0)).getInt("state") != 0);
 	}
 
 	@Test

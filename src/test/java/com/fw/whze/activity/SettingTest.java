@@ -22,8 +22,6 @@ import com.fw.gps.util.AppSettings;
 import com.fw.whze.R;
 import com.fw.whze.TestPlatform;
 
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -167,8 +165,7 @@ public class SettingTest {
 
 		screen.findViewById(R.id.button_oiloff).performClick();
 		TestPlatform.await(SettingTest::waiting);
-		Thread.sleep(2100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		// the first poll follows 5 s after the send, on the web client's thread
 		TestPlatform.await(() -> toasted(R.string.commandsendsuccess) && list.getAdapter().getCount() == 3);
 		assertEquals("Cut oil", row(list, 0, R.id.list_item_textView_Name));
 		assertEquals("DY OK", row(list, 0, R.id.list_item_textView_Command));
@@ -180,11 +177,11 @@ public class SettingTest {
 		SettingRecord screen = open(SettingRecord.class);
 		screen.findViewById(R.id.button_oilon).performClick();
 		TestPlatform.await(SettingTest::waiting);
-		// Three polls, 5 s apart on the screen's clock; this device answers only after 10 minutes.
-		TestPlatform.await(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return toasted(R.string.commandsendtimeout);
-		});
+		// Three polls, 5 s apart on the web client's thread; this device answers only after 10 minutes.
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TestPlatform.await(() -> toasted(R.string.commandsendtimeout));
 		assertFalse(waiting());
 	}
 

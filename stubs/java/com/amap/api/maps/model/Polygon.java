@@ -12,8 +12,4 @@ public final class Polygon {
 	public void setVisible(boolean visible) {
 		options.visible = visible;
 	}
-
-	public boolean isVisible() {
-		return options.visible;
-	}
 }

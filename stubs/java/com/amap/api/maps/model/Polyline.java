@@ -17,10 +17,6 @@ public final class Polyline {
 		return options.points;
 	}
 
-	public int getColor() {
-		return options.color;
-	}
-
 	public void remove() {
 		polylines.remove(this);
 	}

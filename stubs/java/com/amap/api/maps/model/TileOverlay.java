@@ -16,12 +16,4 @@ public final class TileOverlay {
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
-
-	public boolean isVisible() {
-		return visible;
-	}
-
-	public TileProvider getTileProvider() {
-		return options.tileProvider;
-	}
 }

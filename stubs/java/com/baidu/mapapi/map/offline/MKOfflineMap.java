@@ -3,28 +3,32 @@ package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import com.baidu.mapapi.SDKInitializer;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 /**
- * The city list comes from the asset baidu_offline_cities.json (cityID, cityName, size in bytes).
- * The downloads are kept for the whole process, like the SDK's files: start sets a city
- * downloading, and each second on the main thread every download gains 25% (100% is finished),
- * each step reported to the listener as (TYPE_DOWNLOAD_UPDATE, cityID); pause suspends one,
- * remove drops it, destroy suspends them all.
+ * The city list is CITIES below. The downloads are kept for the whole process, like the SDK's
+ * files: start sets a city downloading, and each second on the main thread every download gains
+ * 25% (100% is finished), each step reported to the listener as (TYPE_DOWNLOAD_UPDATE, cityID);
+ * pause suspends one, remove drops it, destroy suspends them all.
  */
 public class MKOfflineMap {
 	public static final int TYPE_DOWNLOAD_UPDATE = 0;
+	/** The stand-in's offline city list, as the SDK's servers would give it: cityID, cityName, size in bytes. */
+	private static final Object[][] CITIES = {
+		{131, "Beijing", 57842688},
+		{289, "Shanghai", 49283072},
+		{257, "Guangzhou", 41943040},
+		{340, "Shenzhen", 36700160},
+		{179, "Hangzhou", 31457280},
+		{75, "Chengdu", 33554432},
+		{218, "Wuhan", 29360128},
+		{315, "Nanjing", 27262976},
+		{332, "Tianjin", 25165824},
+		{132, "Chongqing", 38797312}
+	};
 
 	private static final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<Integer, MKOLUpdateElement>();
 
@@ -54,21 +58,12 @@ public class MKOfflineMap {
 
 	public boolean init(MKOfflineMapListener listener) {
 		this.listener = listener;
-		try {
-			InputStream in = SDKInitializer.getContext().getAssets().open("baidu_offline_cities.json");
-			JSONArray list = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			in.close();
-			for (int i = 0; i < list.length(); i++) {
-				JSONObject o = list.getJSONObject(i);
-				MKOLSearchRecord r = new MKOLSearchRecord();
-				r.cityID = o.getInt("cityID");
-				r.cityName = o.getString("cityName");
-				r.size = o.getInt("size");
-				cities.add(r);
-			}
-		} catch (Exception e) {
-			Log.w("MKOfflineMap", "no city list: " + e);
-			return false;
+		for (Object[] city : CITIES) {
+			MKOLSearchRecord r = new MKOLSearchRecord();
+			r.cityID = (Integer) city[0];
+			r.cityName = (String) city[1];
+			r.size = (Integer) city[2];
+			cities.add(r);
 		}
 		return true;
 	}
