@@ -24,7 +24,12 @@ public class TestPlatform {
 
 	/** Runs the main looper until the condition holds; the web client answers from its own threads. */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		await(condition, 10000);
+	}
+
+	/** The same, with a time limit of its own for a job that takes longer than 10 s. */
+	public static void await(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

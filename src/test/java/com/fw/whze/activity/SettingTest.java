@@ -178,10 +178,7 @@ public class SettingTest {
 		screen.findViewById(R.id.button_oilon).performClick();
 		TestPlatform.await(SettingTest::waiting);
 		// Three polls, 5 s apart on the web client's thread; this device answers only after 10 minutes.
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		TestPlatform.await(() -> toasted(R.string.commandsendtimeout));
+		TestPlatform.await(() -> toasted(R.string.commandsendtimeout), 20000);
 		assertFalse(waiting());
 	}
 
