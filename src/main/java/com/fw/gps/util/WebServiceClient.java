@@ -102,6 +102,7 @@ public class WebServiceClient {
 			if (progressMessage != null) {
 				dismissHandler.sendEmptyMessage(0);
 			}
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};

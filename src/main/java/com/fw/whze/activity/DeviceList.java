@@ -352,14 +352,14 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceC
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back opens an exit dialog instead of leaving this screen. A held-down key opens it only
-		// once. Every other key is also consumed, because this method returns true for all keys.
+		// once. Every other key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getRepeatCount() == 0) {
 				showExitDialog();
 			}
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void showExitDialog() {

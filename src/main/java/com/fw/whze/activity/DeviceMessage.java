@@ -49,6 +49,7 @@ public class DeviceMessage extends Activity implements ResultListener{
 	private int totalPages;
 	private List<WarnMessage> messages;
 	private int selectedPosition = -1;
+	private int deletingId;
    	/**
    	 * Set on every scroll to first visible index plus visible count, so it equals
    	 * adapter.getCount() only when the last row is on screen.
@@ -103,6 +104,7 @@ public class DeviceMessage extends Activity implements ResultListener{
 				// Refresh empties the list before page 1 comes back, because onResult always
 				// appends rather than replaces.
 				messages.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadMessages();
 			}
@@ -111,9 +113,8 @@ public class DeviceMessage extends Activity implements ResultListener{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View v,
 					int pos, long id) {
-				// This position is read later by the confirm handler and by the delete result. A
-				// refresh that reorders messages in between would make it point at a different
-				// row.
+				// The confirm handler reads this position; the delete result looks the row up
+				// again by its id, since a refresh may have moved it in between.
 				selectedPosition = pos;
 				AlertDialog deleteDialog = new AlertDialog.Builder(DeviceMessage.this).setTitle(R.string.notice).setMessage(R.string.sure_to_delete)
 						.setOnCancelListener(new OnCancelListener() {
@@ -136,7 +137,8 @@ public class DeviceMessage extends Activity implements ResultListener{
 						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getLoginType());
 						// callbackId 2 on this client routes the answer to the removal branch of
 						// onResult.
-						params.put("ExceptionID", messages.get(selectedPosition).id);
+						deletingId = messages.get(selectedPosition).id;
+						params.put("ExceptionID", deletingId);
 						client.addListener(DeviceMessage.this);
 						client.post(params);
 						dialog.dismiss();
@@ -189,9 +191,10 @@ public class DeviceMessage extends Activity implements ResultListener{
 
 	@Override
 	public void onResult(String methodName, int callbackId, String response) {
-		// Cleared for every callback id, including the delete reply.
-		loading = false;
 		if(callbackId == 0) {
+			// Cleared only by a page reply, so a delete reply does not open the way to a second
+			// page request while one is pending.
+			loading = false;
 			try {
 				JSONObject result = new JSONObject(response);
 				int state = result.getInt("state");
@@ -226,9 +229,18 @@ public class DeviceMessage extends Activity implements ResultListener{
 			}
 		}
 		else if(callbackId == 2) {
-			// The row is removed locally as soon as the reply arrives. The response body is never
-			// inspected.
-			messages.remove(selectedPosition);
+			// The row goes only when the server answers 1, found by the id that was sent.
+			if("1".equals(response)) {
+				for(WarnMessage message : messages) {
+					if(message.id == deletingId) {
+						messages.remove(message);
+						break;
+					}
+				}
+			}
+			else {
+				Toast.makeText(this, R.string.deleteFailed, 3000).show();
+			}
 			selectedPosition = -1;
 			adapter.notifyDataSetChanged();
 		}

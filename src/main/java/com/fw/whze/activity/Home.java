@@ -100,7 +100,7 @@ public class Home extends Activity {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

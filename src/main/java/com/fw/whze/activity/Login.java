@@ -299,7 +299,7 @@ public class Login extends TabActivity implements View.OnClickListener, ResultLi
             showExitDialog();
             return true;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

@@ -165,7 +165,7 @@ public class Main extends TabActivity {
             showExitDialog();
             return true;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

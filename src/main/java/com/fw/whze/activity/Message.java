@@ -47,6 +47,7 @@ public class Message extends Activity implements WebServiceClient.ResultListener
     private int pageNo = 1;//页数
     private int pageCount;//表示所有页数
     private int selectedPosition = -1;
+    private int deletingId;
     private boolean loading = false;
     private int lastVisibleEnd;
 
@@ -93,6 +94,7 @@ public class Message extends Activity implements WebServiceClient.ResultListener
                 // Clearing first makes the reply for page 1 rebuild the list rather than append to
                 // the rows already shown.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 pageNo = 1;
                 loadWarnList();
             }
@@ -102,8 +104,8 @@ public class Message extends Activity implements WebServiceClient.ResultListener
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Kept in a field because the delete reply arrives later and removes the row at
-                // this same index.
+                // Kept in a field for the confirm handler; the delete reply looks the row up again
+                // by its id.
                 selectedPosition = position;
                 AlertDialog.Builder builder = new AlertDialog.Builder(Message.this).setTitle(R.string.notice).setMessage(R.string.sure_to_delete)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -129,7 +131,8 @@ public class Message extends Activity implements WebServiceClient.ResultListener
                             params.put("ID", AppSettings.getInstance(Message.this).getDeviceId());
                         }
                         params.put("TypeID", AppSettings.getInstance(Message.this).getLoginType());
-                        params.put("ExceptionID", items.get(selectedPosition).id);
+                        deletingId = items.get(selectedPosition).id;
+                        params.put("ExceptionID", deletingId);
                         client.addListener(Message.this);
                         client.post(params);
                         dialog.dismiss();
@@ -234,9 +237,9 @@ public class Message extends Activity implements WebServiceClient.ResultListener
 
     @Override
     public void onResult(String methodName, int requestId, String result) {
-        // Cleared for every reply, including failures, so scrolling can retry.
-        loading = false;
         if (requestId == 0) {
+            // Cleared for every page reply, including failures, so scrolling can retry.
+            loading = false;
             try {
                 JSONObject obj = new JSONObject(result);
                 int state = obj.getInt("state");
@@ -266,9 +269,18 @@ public class Message extends Activity implements WebServiceClient.ResultListener
                 e.printStackTrace();
             }
         } else {
-            // Any reply other than id 0 is taken as a finished delete and drops the row chosen by
-            // the long press.
-            items.remove(selectedPosition);
+            // Any reply other than id 0 is a delete; the row goes only when the server answers 1,
+            // found by the id that was sent.
+            if ("1".equals(result)) {
+                for (WarnMessage item : items) {
+                    if (item.id == deletingId) {
+                        items.remove(item);
+                        break;
+                    }
+                }
+            } else {
+                Toast.makeText(this, R.string.deleteFailed, 3000).show();
+            }
             selectedPosition = -1;
             adapter.notifyDataSetChanged();
         }
@@ -282,8 +294,9 @@ public class Message extends Activity implements WebServiceClient.ResultListener
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             showExitDialog();
         }
-        // Always consumed, so this screen handles every key and back never closes it directly.
-        return true;
+        // Back is always consumed, so it never closes this screen directly; other keys go on to the
+        // default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     //是否确定退出dialog

@@ -418,7 +418,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 					mode = 2;
 
 					locationButton.setBackgroundResource(R.drawable.location_car);
-				} else if (mode == 2 || devices.size() < 0) {
+				} else if (mode == 2 || devices.size() <= 0) {
 					selectedIndex = -1;
 					mapView.hideInfoWindow();
 					mode = 0;
@@ -675,12 +675,13 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back opens the exit dialog; every other key is also reported as handled.
+		// Back opens the exit dialog and is always reported as handled; other keys go on to the
+		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

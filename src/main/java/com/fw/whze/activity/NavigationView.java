@@ -2,6 +2,7 @@ package com.fw.whze.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,9 +55,9 @@ public class NavigationView extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onGeolocationPermissionsShowPrompt(String origin,
 														   GeolocationPermissions.Callback callback) {
-				// Every origin gets geolocation permission without a prompt. The false argument
-				// means the grant is not remembered.
-				callback.invoke(origin, true, false);
+				// Only the site this screen was opened on gets geolocation, without a prompt; a
+				// page it links to is refused. The false argument means the answer is not remembered.
+				callback.invoke(origin, Uri.parse(getIntent().getStringExtra("url")).getHost().equals(Uri.parse(origin).getHost()), false);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		});

@@ -84,9 +84,14 @@ public class Password extends Activity implements WebServiceClient.ResultListene
 	
 	@Override
 	 public void onResult(String method, int errorCode, String content) {
-			// The reply must be a plain integer; anything else makes parseInt throw. Only 1 counts
-			// as success.
-			int ret = Integer.parseInt(content);
+			// Only a reply of 1 counts as success; a failed call (null) or any other text is a
+			// failure.
+			int ret = 0;
+			try {
+				ret = Integer.parseInt(content);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			if(ret == 1){
 				// The stored password is replaced only when it is being remembered, keeping saved
 				// credentials in step with the server.

@@ -238,6 +238,11 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
     	// unregister.
     	unregisterReceiver(serviceReceiver); 	
     	
+    	// The repeating wake-up set in onCreate and onStartCommand ends with the service.
+    	if(alarmManager != null) {
+    		alarmManager.cancel(alarmIntent);
+    	}
+    	
     	super.onDestroy();
     }
 
@@ -367,8 +372,6 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
 			    		notification.defaults |= Notification.DEFAULT_VIBRATE;
 			    	}	
 			    			    		
-			    	notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131427328");		    			
-			    			    		
 			    	if(AppSettings.getInstance(self).isAlertSoundEnabled() == true) {
 			    		String warnSound = "";
 			  
@@ -402,8 +405,6 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
 				    		catch(Exception e) {
 			    				e.printStackTrace();
 			    			}
-			    			
-			    			notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131427328");		    			
 			    		}		    		
 			    	} 
 	    		}

@@ -53,6 +53,15 @@ public class WebServiceClientTest {
 	}
 
 	@Test
+	public void theWorkerThreadEndsWithItsRequest() throws Exception {
+		List<Thread> workers = new ArrayList<>();
+		WebServiceClient client = new WebServiceClient(context, 0, false, "Login");
+		client.addListener((methodName, code, result) -> workers.add(Thread.currentThread()));
+		client.postWithCallback(new HashMap<>());
+		TestPlatform.await(() -> workers.size() == 1 && !workers.get(0).isAlive());
+	}
+
+	@Test
 	public void aServerThatDoesNotAnswerGivesNull() throws Exception {
 		server.stop();
 		login("demo", "123456");

@@ -127,6 +127,10 @@ public class AccountScreensTest {
 		assertEquals(screen.getString(R.string.change_password_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 		assertEquals(0, login("SZA1002", "123456", 1).getInt("state"));
+
+		server.stop(); // a failed call is a failure too
+		Password offline = changePassword("123456", "secret7", "secret7");
+		TestPlatform.await(() -> offline.getString(R.string.change_password_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

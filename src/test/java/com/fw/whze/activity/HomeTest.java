@@ -1,6 +1,7 @@
 package com.fw.whze.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,8 @@ public class HomeTest {
 		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
 		settings.setUserId(1);
 		Main main = Robolectric.setupActivity(Main.class);
+		// keys other than back, such as volume, go on to the default handling
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		TabHost tabs = main.getTabHost();
 		ShadowTabHost shadow = Shadow.extract(tabs);
 		for (String tag : new String[] {"tab_home", "tab_list", "tab_monitoring", "tab_message"}) {

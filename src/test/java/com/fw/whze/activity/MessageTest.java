@@ -3,6 +3,7 @@ package com.fw.whze.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.platform.PlatformServer;
 
@@ -53,8 +55,9 @@ public class MessageTest {
 
 		delete(list, 0);
 		TestPlatform.await(() -> list.getAdapter().getCount() == 8);
-		message.findViewById(R.id.button_refresh).performClick();
+		refresh(message, list);
 		TestPlatform.await(() -> list.getAdapter().getCount() == 8 && row(list, 0).equals("Car 3 SOS alarm"));
+		deleteFails(list);
 	}
 
 	@Test
@@ -67,8 +70,9 @@ public class MessageTest {
 
 		delete(list, 3);
 		TestPlatform.await(() -> list.getAdapter().getCount() == 4);
-		message.findViewById(R.id.button_refresh).performClick();
+		refresh(message, list);
 		TestPlatform.await(() -> list.getAdapter().getCount() == 4 && row(list, 3).equals("Truck 1 Overspeed alarm"));
+		deleteFails(list);
 		message.findViewById(R.id.button_back).performClick();
 		assertEquals(true, message.isFinishing());
 	}
@@ -78,6 +82,21 @@ public class MessageTest {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.list_item_textView_Name)).getText() + " "
 				+ ((TextView) row.findViewById(R.id.list_item_textView_Status)).getText();
+	}
+
+	/** Taps refresh: the list is told at once that its rows are gone, before page 1 comes back. */
+	private static void refresh(Activity screen, ListView list) {
+		screen.findViewById(R.id.button_refresh).performClick();
+		assertEquals(0, list.getCount());
+	}
+
+	/** With the server gone the delete fails: the row stays and the screen says so. */
+	private void deleteFails(ListView list) throws Exception {
+		int count = list.getAdapter().getCount();
+		server.stop();
+		delete(list, 0);
+		TestPlatform.await(() -> list.getContext().getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(count, list.getAdapter().getCount());
 	}
 
 	private static void delete(ListView list, int position) {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +24,9 @@ import com.fw.map.coord.CoordinateConverter;
 import com.fw.whze.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,13 @@ public class NavigationOfflineMapTest {
 				searchHospital(2).getIntent().getStringExtra("url"));
 		assertEquals("https://www.google.com/maps/search/Hospital/@22.5333,114.055,13.5z",
 				searchHospital(1).getIntent().getStringExtra("url"));
+
+		// the search site gets the phone's location; a site that a link leads to does not
+		WebChromeClient chrome = shadowOf((WebView) searchHospital(2).findViewById(R.id.webView)).getWebChromeClient();
+		List<Boolean> granted = new ArrayList<>();
+		chrome.onGeolocationPermissionsShowPrompt("http://api.map.baidu.com/", (origin, allow, retain) -> granted.add(allow));
+		chrome.onGeolocationPermissionsShowPrompt("https://ads.example/", (origin, allow, retain) -> granted.add(allow));
+		assertEquals(Arrays.asList(true, false), granted);
 	}
 
 	private static View row(ListView list, int position) {
