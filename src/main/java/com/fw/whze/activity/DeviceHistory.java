@@ -379,6 +379,7 @@ public class DeviceHistory extends Activity implements OnClickListener, WebServi
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, 3000).show();
 		}
 	}
 }

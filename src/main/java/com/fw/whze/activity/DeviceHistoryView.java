@@ -276,6 +276,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, 3000).show();
+			finish();
 		}
 	}
 
@@ -501,6 +503,11 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		else {
 			focusPending = true;
 			playSeek.setProgress(Integer.parseInt(mark.getTitle()));
+			// The seek bar fires no change when it is already at that index, so the point is
+			// shown here.
+			if (focusPending) {
+				showPoint(playSeek.getProgress());
+			}
 		}
 	}
 

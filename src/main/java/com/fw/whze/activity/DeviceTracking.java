@@ -650,8 +650,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 					devicePosition.mobile = jsonObj.getString("positionTime");
 					devicePosition.longitude = Double.parseDouble(jsonObj.getString("lng"));
 					devicePosition.latitude = Double.parseDouble(jsonObj.getString("lat"));
-					if (jsonObj.getString("work") != null && jsonObj.getString("work").length() > 0)
-						workInfo = jsonObj.getString("work");
+					workInfo = jsonObj.getString("work");
 					// The response fields are stored in differently named Position fields: course
 					// goes into address, positionTime into mobile, status into course, isGPS into
 					// satelliteCount and isStop into online. positionHandler reads them with the
@@ -691,9 +690,11 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			}
 
 		} else if (type == 1) {
-			// -1 to -5 are status codes. Any other reply is taken as the command ID and must parse
-			// as an int.
-			if (response.equals("-1")) {
+			// -1 to -5 are status codes. Any other number is taken as the command ID; a reply that
+			// is no number, or none when the call failed, means the command was not sent.
+			if (response == null || !response.matches("-?\\d+")) {
+				Toast.makeText(this, R.string.command_send_failed, 3000).show();
+			} else if (response.equals("-1")) {
 				Toast.makeText(this, R.string.device_notexist, 3000).show();
 			} else if (response.equals("-2")) {
 				Toast.makeText(this, R.string.device_offline, 3000).show();
@@ -727,6 +728,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 							dismissHandler.sendEmptyMessage(0);
 						}
 						commandTimer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 50000);

@@ -116,12 +116,12 @@ public class DeviceZone extends Activity implements ResultListener{
 					int position, long id) {
 				selectedPosition = position;
 				// Only views currently attached are returned by getChildAt, so indices past the
-				// visible rows give null and are skipped. Child index i matches the adapter
-				// position only while the list is scrolled to the top.
+				// visible rows give null and are skipped. Child index i holds adapter position
+				// getFirstVisiblePosition() + i.
 				for (int i=0; i<parent.getCount(); i++) {
 					View item = parent.getChildAt(i);
 					if (item != null) {
-						if (position == i) {
+						if (position == parent.getFirstVisiblePosition() + i) {
 							item.setBackgroundColor(Color.rgb(0xFF, 0x75, 0x00));
 						} else {
 							item.setBackgroundColor(Color.WHITE);
@@ -265,12 +265,18 @@ public class DeviceZone extends Activity implements ResultListener{
 				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		else {
 			// The delete reply must be a plain integer. 1 means success and triggers a reload, and
-			// anything else reports a failure. A non-numeric body throws NumberFormatException.
-			int result = Integer.parseInt(response);
+			// anything else reports a failure, as does a non-numeric body or none (a failed call).
+			int result;
+			try {
+				result = Integer.parseInt(response);
+			} catch (NumberFormatException e) {
+				result = 0;
+			}
 			if(result == 1) {
 				loadGeofences();
 				Toast.makeText(this, R.string.deleteSuccess,  3000).show();

@@ -466,8 +466,8 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 		try {
 			if (requestCode == 0) {
 				// The save reply is a bare integer. Any positive value is success, and
-				// setResult(1) tells the caller to refresh. A non-numeric reply throws
-				// NumberFormatException, which the JSON catch does not handle.
+				// setResult(1) tells the caller to refresh. A non-numeric reply, or none when
+				// the call failed, throws NumberFormatException and is reported as a failed save.
 				if (Integer.parseInt(response) > 0) {
 					toast(R.string.saveSucess);
 					setResult(1);
@@ -512,6 +512,10 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			if (requestCode == 0) {
+				toast(R.string.savefailed);
+			}
 		}
 	}
 

@@ -194,6 +194,7 @@ public class MileageCount extends Activity implements View.OnClickListener, WebS
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.getdataerror, 3000).show();
             }
         }
     }

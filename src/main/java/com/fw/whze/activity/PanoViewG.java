@@ -145,7 +145,7 @@ public class PanoViewG extends Activity implements OnClickListener, ResultListen
 
 			// Zoom 18, bearing 0 and tilt 30, animated over 1000 ms.
 			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
-					new CameraPosition(position, 18f, 0, 30)), 1000, null); 
+					new CameraPosition(position, 18f, 30, 0)), 1000, null); 
 		}
 	};
 

@@ -110,6 +110,25 @@ public class DeviceTrackingTest {
 		TestPlatform.await(() -> activity.getString(R.string.commandsendsuccess).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Car 3 (model 165) gets CR on opening and never answers it; a send that fails is reported at once. */
+	@Test
+	public void reportsAnUnansweredCommandAndAFailedSend() throws Exception {
+		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+		settings.setDeviceId(10003);
+		settings.setDeviceName("Car 3");
+		settings.setModel(165);
+		DeviceTracking car = Robolectric.buildActivity(DeviceTracking.class).setup().get();
+		// three polls 5 s apart, long before the 50 s limit
+		TestPlatform.await(() -> car.getString(R.string.commandsendtimeout).equals(ShadowToast.getTextOfLatestToast()), 25000);
+
+		settings.setDeviceId(10001);
+		settings.setModel(183);
+		DeviceTracking truck = Robolectric.buildActivity(DeviceTracking.class).setup().get();
+		settings.setServiceUrl("http://127.0.0.1:1/openapiv3.asmx"); // the platform out of reach
+		truck.findViewById(R.id.btn_tracking_now).performClick();
+		TestPlatform.await(() -> truck.getString(R.string.command_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void streetViewShowsTheCarOnTheSmallMap() throws Exception {
 		PanoViewG google = Robolectric.buildActivity(PanoViewG.class).setup().get();

@@ -1,6 +1,7 @@
 package com.fw.whze.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +134,24 @@ public class DeviceZoneTest {
 		delete(stale, staleList, 0);
 		TestPlatform.await(() -> stale.getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, staleList.getCount());
+	}
+
+	/** With the platform out of reach a save and a delete each say that they failed. */
+	@Test
+	public void reportsASaveAndADeleteThatFail() throws Exception {
+		DeviceZone zones = Robolectric.buildActivity(DeviceZone.class).setup().get();
+		ListView list = zones.findViewById(R.id.devicezone_listView);
+		TestPlatform.await(() -> list.getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		DeviceZonePoint editor = Robolectric.buildActivity(DeviceZonePoint.class, shadowOf(zones).getNextStartedActivity()).setup().get();
+		TestPlatform.await(() -> ((TextView) editor.findViewById(R.id.textView_radius)).getText().length() > 0);
+		settings.setServiceUrl("http://127.0.0.1:1/openapiv3.asmx");
+		editor.findViewById(R.id.button_save).performClick();
+		TestPlatform.await(() -> editor.getString(R.string.savefailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(editor.isFinishing());
+
+		delete(zones, list, 0);
+		TestPlatform.await(() -> zones.getString(R.string.deleteFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getCount());
 	}
 }
