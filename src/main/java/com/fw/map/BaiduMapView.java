@@ -67,7 +67,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     private OnGeocodeListener geocodeListener;
     private boolean locationEnabled;
     private boolean compassEnabled;
-    private MapViewState mapState;
+    private MapViewState mapState = new MapViewState();
 
     private Context context = Application.getInstance();
 
@@ -134,9 +134,9 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     LocationClient locationClient;
 
     /**
-     * Creates and starts the location client only once; later calls only toggle the my-location
-     * layer. Before the map exists this only records the flag, and initHandler calls it again once
-     * the map is ready.
+     * Creates the location client only once and starts it on every call that enables it, so it
+     * runs again after a call that stopped it. Before the map exists the my-location layer is only
+     * recorded in the flag, and initHandler calls this again once the map is ready.
      */
     @Override
     public void setLocationEnabled(boolean enabled) {
@@ -205,8 +205,8 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
                 // A location fix is requested every 10 000 ms.
                 option.setScanSpan(10000);
                 locationClient.setLocOption(option);
-                locationClient.start();
             }
+            locationClient.start();
             if (baiduMap != null) {
                 baiduMap.setMyLocationEnabled(true);
             }
@@ -377,9 +377,8 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     }
 
     /**
-     * Requires mapState to be non-null; it is filled in place rather than replaced. The center is
-     * the midpoint of the bounds, and the midpoint of the longitudes is wrong for bounds that
-     * cross the 180° meridian.
+     * mapState is filled in place rather than replaced. The center is the midpoint of the bounds,
+     * and the midpoint of the longitudes is wrong for bounds that cross the 180° meridian.
      */
     private void notifyMapStatus(MapStatus ms) {
 
@@ -498,8 +497,8 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     @Override
     public MapViewState getMapStatus() {
 
-        // Fills in any missing center or corner values from the live map before returning; this
-        // still returns null if neither the map nor a state exists.
+        // Fills in any missing center or corner values from the live map before returning; before
+        // the map exists the state holds only what was set.
         if (baiduMap != null && (mapState == null || mapState.getCenter() == null || mapState.getNorthEast() == null || mapState.getSouthWest() == null)) {
 
             notifyMapStatus(baiduMap.getMapStatus());
@@ -680,18 +679,23 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
         Overlay2 i2 = itemsById.get(item.getId());
 
         if (i2 != null) {
-            // Markers are views kept in extra, while polylines are overlays kept in data; the data
-            // branch casts an Overlay to a View.
+            // Markers are views kept in extra, while polylines are overlays kept in data.
             if (i2.getExtra() != null)
                 mapView.removeView((View) i2.getExtra());
             else if (i2.getData() != null)
-                mapView.removeView((View) i2.getData());
+                ((Overlay) i2.getData()).remove();
             itemsById.remove(item.getId());
         }
     }
 
     @Override
     public void clearAll() {
+        hideInfoWindow();
+        // Polylines are overlays on baiduMap, not views on mapView, so each is removed itself.
+        for (Overlay2 o : itemsById.values())
+            if (o.getData() != null)
+                ((Overlay) o.getData()).remove();
+
         if (mapView != null)
             mapView.removeAllViews();
 

@@ -62,7 +62,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	// 地图对象
 	private AMap aMap;
 	// 地图状态
-	private MapViewState mapStatus;
+	private MapViewState mapStatus = new MapViewState();
 	// 地图定位信息
 	private MyLocationStyle myLocationStyle;
 	private OnLocationChangedListener locationChangedListener;
@@ -721,6 +721,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 								: item.getPosition().getGcj02Lng()));
 				// Stored at the end with setZIndex so the next call can compare icon ids.
 				item.setData(marker);
+				itemsByMarker.put(marker, item);
 			}
 			// 如果不存在标记，则创建新的标记对象
 			else {
@@ -842,8 +843,13 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	@Override
 	public void clearAll() {
 		if (aMap != null) {
-			// The SDK clear drops every overlay, so both indexes are emptied to match.
+			// The SDK clear drops every overlay, so both indexes are emptied to match, and the
+			// mask, tile layers, compass and selection are dropped to be made again when needed.
 			aMap.clear();
+			maskPolygon = null;
+			googleStandardTiles = googleSatelliteTiles = null;
+			tdtVectorTiles = tdtImageTiles = tdtVectorLabelTiles = tdtImageLabelTiles = null;
+			compassMarker = selectedMarker = null;
 		}
 		itemsById.clear();
 		itemsByMarker.clear();

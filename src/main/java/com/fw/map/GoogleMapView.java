@@ -62,7 +62,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 	private Timer resetTimer;
 
-	private MapViewState mapStatus;
+	private MapViewState mapStatus = new MapViewState();
 	private OnMapStatusChangedListener statusListener;
 	private OnMapLoadedListener loadedListener;
 	private OnMyLocationListener locationListener;
@@ -478,7 +478,8 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 		if (map != null) {
 			// An existing entry is updated in place rather than removed and re-added. This keeps
-			// the same Marker, so its entry in markerItems and any open info window stay valid.
+			// the same Marker, so any open info window stays valid; its markerItems entry is moved
+			// to the new item.
 			Marker2 lastItem = (Marker2) itemsById.get(item.getId());
 
 			if (lastItem != null && lastItem.getData() != null) {
@@ -514,6 +515,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 				
 				gm.setPosition(new LatLng(item.getPosition().getGcj02Lat(), item.getPosition().getGcj02Lng()));
 				item.setData(gm);
+				markerItems.put(gm, item);
 				
 			} else {
 
@@ -631,10 +633,11 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 	@Override
 	public void clearAll() {
 
-		// Everything is cleared, including the compass marker, while compassMarker and
-		// selectedMarker still hold references to the removed markers.
+		// Everything is cleared, including the compass marker, so compassMarker and selectedMarker
+		// are dropped too and the compass marker is made again on the next fix.
 		if (map != null)
 			map.clear();
+		compassMarker = selectedMarker = null;
 
 		itemsById.clear();
 		markerItems.clear();

@@ -519,6 +519,10 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 		if (currentMapView != null) {
 			currentMapView.onPause();
 		}
+		if (locationReceiver != null) {
+			appContext.unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
 	}
 
 	@Override
@@ -529,12 +533,11 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 		}
 		IntentFilter locationIntentFilter = new IntentFilter();
 		locationIntentFilter.addAction(locationAction);
+		// Registered once on resume and unregistered on pause; a second call of either does nothing.
 		if (locationReceiver == null) {
 			locationReceiver = new LocationReceiver();
-
+			appContext.registerReceiver(locationReceiver, locationIntentFilter);
 		}
-		// Registered on every resume, and no unregister call appears in this class.
-		appContext.registerReceiver(locationReceiver, locationIntentFilter);
 	}
 
 	@Override
@@ -623,6 +626,8 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 				currentMapView.removeMarker(m);
 			}
 			overlays.remove(m.getId());
+			if (selectedMarker != null && selectedMarker.getId().equals(m.getId()))
+				selectedMarker = null;
 		}
 	}
 
@@ -641,6 +646,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 			currentMapView.clearAll();
 		}
 		overlays.clear();
+		selectedMarker = null;
 	}
 
 	@Override

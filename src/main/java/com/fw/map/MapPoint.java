@@ -63,8 +63,8 @@ public class MapPoint {
     }
 
     private void calcBd09() {
-        // Only bd09Lat is tested, checked twice; bd09Lng is not tested.
-        if (bd09Lat == 0 && bd09Lat == 0) {
+        // As for GCJ-02, a value of (0,0) means not yet computed.
+        if (bd09Lat == 0 && bd09Lng == 0) {
 
             if (gcj02Lat == 0 && gcj02Lng == 0)
                 calcGcj02();
