@@ -75,7 +75,7 @@ public class FormBuilder {
                 input.setHint(configParts2[2]);
 
                 if (configParts2[5].equals("3")) {
-                    input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if (configParts2[5].equals("2")) {
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else if (configParts2[5].equals("1")) {
@@ -271,7 +271,12 @@ public class FormBuilder {
 			}
 		} else {
 			if(properties[5].equals("2")) { // Number
-				int numContent = Integer.valueOf(content);
+				int numContent;
+				try {
+					numContent = Integer.valueOf(content);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				if((properties[6].equals("!") || (numContent >= Integer.valueOf(properties[6]))) &&
 						(properties[7].equals("!") || (numContent <= Integer.valueOf(properties[7])))) {
 					return true;

@@ -939,7 +939,11 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 					}
 					
 					// Interval and count are each padded to 3 digits, for example 30 and 5 give
-					// "t030s005n". More than 3 digits makes padZero throw.
+					// "t030s005n". More than 3 digits does not fit.
+					if (interval.length() > 3 || time.length() > 3) {
+						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
+						return;
+					}
 					sendCommand(null, commandKeys.get(position)+padZero(interval, 3)+"s"+padZero(time, 3)+"n");
 				}
 				
@@ -1174,6 +1178,10 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 					if (device.sendtype == 0) {
 						// SMS pads speed to 3 digits, so 80 becomes "spd080". The web service
 						// sends the raw value.
+						if (speed.length() > 3) {
+							Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
+							return;
+						}
 						sendCommand(null, commandKeys.get(position)+padZero(speed, 3));
 					} else {
 						sendCommand(commandCodes.get(commandKeys.get(position)), speed);
@@ -1956,9 +1964,14 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						showCommandDialog(position);
 						return;
 					}
-					// The input type is phone, so non-digit characters such as '+' can get through
-					// and make valueOf throw.
-					int time = Integer.valueOf(times);
+					// The input type is phone, so non-digit characters such as '#' can get through;
+					// a value that is not a number counts as out of range.
+					int time;
+					try {
+						time = Integer.valueOf(times);
+					} catch (NumberFormatException e) {
+						time = -1;
+					}
 					if (time < 5 || time > 360) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;
@@ -2081,7 +2094,12 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						return;
 					}
 					
-					int time = Integer.valueOf(times);
+					int time;
+					try {
+						time = Integer.valueOf(times);
+					} catch (NumberFormatException e) {
+						time = -1;
+					}
 					if (time < 2 || time > 48) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;
@@ -2176,7 +2194,12 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						return;
 					}
 					
-					int time = Integer.valueOf(times);
+					int time;
+					try {
+						time = Integer.valueOf(times);
+					} catch (NumberFormatException e) {
+						time = -1;
+					}
 					if (time < 2 || time > 24) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;
@@ -2515,7 +2538,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 				timeoutTimer = new Timer();
 				// Overall limit of 50 seconds. The task runs on the Timer thread, so it prepares a
 				// Looper before making a Toast and hands the dismissal to dismissProgressHandler.
-				// Looper.loop() then keeps that thread alive.
+				// The loop handles the messages already queued, then returns, so the task ends.
 				timeoutTimer.schedule(new TimerTask()
 				{
 					@Override
@@ -2532,6 +2555,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						
 						timeoutTimer = null;
 						
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 50000);
@@ -2631,6 +2655,10 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 		// the activity's receivers leak.
 		unregisterReceiver(sendReceiver);
 		unregisterReceiver(deliveryReceiver);
+		// A command still waiting gets no timeout toast once the screen is gone.
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 	}
 		
 	/**

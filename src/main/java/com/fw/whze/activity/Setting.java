@@ -359,6 +359,10 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			public void onClick(View v){
         		// sendtype 1 marks a GPRS send and 0 an SMS send for SMSDevice. This needs the
         		// device filled in by the callbackType 100 result.
+        		if(device == null){
+        			Toast.makeText(Setting.this, R.string.getdataerror, 3000).show();
+        			return;
+        		}
         		device.sendtype = 1;
         		Intent intent = new Intent();
     			intent.setClass(Setting.this, SMSDevice.class);
@@ -372,7 +376,10 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			public void onClick(View v){
     			// An SMS command needs the device phone number from GetDeviceDetail, so an empty
     			// number only shows a toast.
-    			if(device.mobile.length()==0){
+    			if(device == null){
+    				Toast.makeText(Setting.this, R.string.getdataerror, 3000).show();
+    			}
+    			else if(device.mobile.length()==0){
     				Toast.makeText(Setting.this, R.string.Phone_Number_Null, 3000).show();
     			}
     			else{
@@ -1303,7 +1310,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			        }
 			        else if(model == 183 || model == 185){
 			        	uploadInterval.setHint(getResources().getString(R.string.Time10_3600seconds));
-			        	uploadInterval.setText(String.valueOf(uploadTime));
+			        	uploadInterval.setText(uploadTime);
 			        }
 			        else{
 			        	uploadInterval.setHint(R.string.time_2_48_hour);
@@ -2189,13 +2196,15 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 					@Override
 					public void run() {
 						// Toast needs a Looper on the calling thread, and the timer thread has
-						// none until this runs.
+						// none until this runs. The loop handles the messages already queued, then
+						// returns, so the task ends.
 						Looper.prepare();
 			    		if(progressDialog!= null){
 			    			Toast.makeText(Setting.this, R.string.commandsendtimeout, 3000).show();
 			    			dismissProgressHandler.sendEmptyMessage(0);
 			    		}
 			    		timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
             	}, 50000);

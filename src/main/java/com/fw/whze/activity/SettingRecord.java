@@ -108,6 +108,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				// Records are cleared before page 1 is reloaded, so the reply does not append onto
 				// the old rows.
 				records.clear();
+				adapter.notifyDataSetChanged();
 				pageNo=1;
 				loadCommandList();
 			}
@@ -213,7 +214,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		});
 		
 		// Fills the device field. Until this reply arrives, device is null, so both "other
-		// command" buttons would throw if tapped too early.
+		// command" buttons show the data error if tapped too early.
 		WebServiceClient client = new WebServiceClient(this, (int)100, (String)getResources().getText(R.string.loading), "GetDeviceDetail");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
@@ -226,6 +227,10 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		this.findViewById(R.id.button_other_command_http).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if(device == null){
+					Toast.makeText(SettingRecord.this, R.string.getdataerror, 3000).show();
+					return;
+				}
 				device.sendtype = 1;
 				Intent intent = new Intent();
 				intent.setClass(SettingRecord.this, SMSDevice.class);
@@ -237,7 +242,9 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		this.findViewById(R.id.button_other_command_sms).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(device.mobile.length() == 0){
+				if(device == null){
+					Toast.makeText(SettingRecord.this, R.string.getdataerror, 3000).show();
+				}else if(device.mobile.length() == 0){
 					Toast.makeText(SettingRecord.this, R.string.Phone_Number_Null, 3000).show();
 				}else{
 					device.sendtype = 0;
@@ -324,8 +331,8 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				timer.schedule(new TimerTask(){
 					@Override
 					public void run() {
-						// The timer thread has no Looper, and Toast needs one. Looper.loop() then
-						// keeps that thread alive after the task ends.
+						// The timer thread has no Looper, and Toast needs one. The loop handles the
+						// messages already queued, then returns, so the task ends.
 						Looper.prepare();
 						//If the progress dialog is still showing, treat the command as timed out
 						if(progressDialog != null){
@@ -333,6 +340,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, (long)50000);
@@ -498,6 +506,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 			try {
 				super.handleMessage(msg);
 				records.clear();
+				adapter.notifyDataSetChanged();
 				pageNo=1;
 				loadCommandList();
 			} catch (Exception e) {

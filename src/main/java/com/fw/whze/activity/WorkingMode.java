@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class WorkingMode extends Activity implements WebServiceClient.ResultListener{
 	
 	/**
-	 * Filled by the GetDeviceDetail reply; until it arrives both command buttons would throw when
-	 * tapped.
+	 * Filled by the GetDeviceDetail reply; until it arrives both command buttons show the data
+	 * error when tapped.
 	 */
 	private DeviceInfo device;
 	@Override
@@ -42,6 +42,10 @@ public class WorkingMode extends Activity implements WebServiceClient.ResultList
 		this.findViewById(R.id.button_other_command_http).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if(device == null){
+					Toast.makeText(WorkingMode.this, R.string.getdataerror, 3000).show();
+					return;
+				}
 				device.sendtype = 1;
 				Intent intent = new Intent();
 				intent.setClass(WorkingMode.this, SMSDeviceCommand.class);
@@ -56,8 +60,10 @@ public class WorkingMode extends Activity implements WebServiceClient.ResultList
 			@Override
 			public void onClick(View v) {
 				// SMS sending needs the device's phone number, so an empty number is rejected
-				// before SMSDevice is opened.
-				if(device.mobile.length() == 0){
+				// before SMSDeviceCommand is opened.
+				if(device == null){
+					Toast.makeText(WorkingMode.this, R.string.getdataerror, 3000).show();
+				}else if(device.mobile.length() == 0){
 					Toast.makeText(WorkingMode.this, R.string.Phone_Number_Null, 3000).show();
 				}else{
 					device.sendtype = 0;

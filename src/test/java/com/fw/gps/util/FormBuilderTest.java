@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import com.fw.gps.model.CommandItem;
 
@@ -25,11 +27,19 @@ public class FormBuilderTest {
 		assertTrue(form.validate(NUMBER, "3600"));
 		assertFalse(form.validate(NUMBER, "9"));
 		assertFalse(form.validate(NUMBER, "3601"));
+		assertFalse(form.validate(NUMBER, "99999999999"));
 		assertFalse(form.validate(NUMBER, ""));
 		assertTrue(form.validate(TEXT, "ab"));
 		assertTrue(form.validate(TEXT, "a very long name with no upper bound"));
 		assertFalse(form.validate(TEXT, "a"));
 		assertTrue(form.validate(TEXT, ""));
+	}
+
+	@Test
+	public void aPasswordFieldHidesItsText() {
+		FormBuilder form = new FormBuilder(Robolectric.buildActivity(Activity.class).get(), new CommandItem("0-0-Password-50-0-3-6-6"));
+		form.buildView();
+		assertTrue(((EditText) form.views.get(0)).getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test

@@ -118,6 +118,30 @@ public class SMSDeviceCommandTest {
 	}
 
 	@Test
+	public void valuesOutOfRangeAreRefused() throws Exception {
+		// rows: GPS work hours, upload interval, timed upload (its field follows a label)
+		open(new DeviceInfo("Bike", "111", "5550001", 4), 0);
+		int[] rows = {2, 5, 6};
+		String[] values = {"5#", "abc", "#"};
+		for (int i = 0; i < rows.length; i++) {
+			AlertDialog form = tap(rows[i]);
+			View field = ((ViewGroup) shadowOf(form).getView()).getChildAt(0);
+			((EditText) (field instanceof EditText ? field : ((ViewGroup) field).getChildAt(1))).setText(values[i]);
+			confirm(form);
+			assertEquals(screen.getString(R.string.exceed_limit), ShadowToast.getTextOfLatestToast());
+		}
+		// continuous positioning: interval and count have three digits each
+		open(new DeviceInfo("Car", "222", "5550002", 1), 1);
+		AlertDialog form = tap(4);
+		ViewGroup fields = (ViewGroup) shadowOf(form).getView();
+		((EditText) fields.getChildAt(0)).setText("1000");
+		((EditText) fields.getChildAt(1)).setText("5");
+		ShadowToast.reset();
+		confirm(form);
+		assertEquals(screen.getString(R.string.exceed_limit), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aPlatformSendWaitsForTheDevicesReply() throws Exception {
 		DeviceInfo truck = new DeviceInfo("Truck 1", "358899050010001", "13900010001", 2);
 		truck.deviceId = 10001;

@@ -61,7 +61,7 @@ public class SMSDeviceScreensTest {
 		DeviceInfo opened = (DeviceInfo) shadowOf(list).getNextStartedActivity().getSerializableExtra("device");
 		assertEquals("111 2", opened.imei + " " + opened.devicetype);
 
-		listView.getOnItemLongClickListener().onItemLongClick(listView, row, 0, 0);
+		assertTrue(listView.getOnItemLongClickListener().onItemLongClick(listView, row, 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, listView.getAdapter().getCount());

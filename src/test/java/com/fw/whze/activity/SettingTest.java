@@ -2,6 +2,8 @@ package com.fw.whze.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,8 @@ import com.fw.gps.model.DeviceInfo;
 import com.fw.gps.util.AppSettings;
 import com.fw.whze.R;
 import com.fw.whze.TestPlatform;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +166,10 @@ public class SettingTest {
 		TestPlatform.await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("SOS numbers: 13800000001,13800000002,", row(list, 0, R.id.list_item_textView_Name));
 		assertEquals(screen.getString(R.string.commandsendsuccess), row(list, 0, R.id.list_item_textView_Status));
+		// a refresh empties the list at once, and the list may lay out again before the reply
+		screen.findViewById(R.id.button_refresh).performClick();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+		TestPlatform.await(() -> list.getAdapter().getCount() == 2);
 
 		screen.findViewById(R.id.button_oiloff).performClick();
 		TestPlatform.await(SettingTest::waiting);
@@ -180,6 +188,23 @@ public class SettingTest {
 		// Three polls, 5 s apart on the web client's thread; this device answers only after 10 minutes.
 		TestPlatform.await(() -> toasted(R.string.commandsendtimeout), 20000);
 		assertFalse(waiting());
+	}
+
+	@Test
+	public void aDeviceThePlatformDoesNotKnowIsReportedNotOpened() throws Exception {
+		select(10099, 165, "1-1-1-1-0");
+		for (Class<? extends Activity> type : Arrays.asList(Setting.class, SettingRecord.class, WorkingMode.class)) {
+			Activity screen = open(type);
+			screen.findViewById(R.id.button_other_command_http).performClick();
+			screen.findViewById(R.id.button_other_command_sms).performClick();
+			assertTrue(toasted(R.string.getdataerror));
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
+		// no upload time came in: the field starts empty, and confirming it asks again
+		select(10099, 183, "");
+		AlertDialog form = tap(open(Setting.class), R.string.work_model_custom);
+		assertEquals("", field(form).getText().toString());
+		confirm(form);
 	}
 
 	@Test
