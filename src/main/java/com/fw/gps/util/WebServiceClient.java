@@ -46,7 +46,7 @@ public class WebServiceClient {
     private boolean notifyOnFinish;
     
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-	private Handler resultHandler = new Handler() {
+	private Handler resultHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -57,7 +57,7 @@ public class WebServiceClient {
 			}
 		}
 	};
-	private Handler progressHandler = new Handler() {
+	private Handler progressHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -72,7 +72,7 @@ public class WebServiceClient {
 			}
 		}
 	};
-	private Handler dismissHandler = new Handler() {
+	private Handler dismissHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -106,7 +106,7 @@ public class WebServiceClient {
 			Looper.loop();
 		}
 	};
-	private Handler errorHandler = new Handler() {
+	private Handler errorHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
