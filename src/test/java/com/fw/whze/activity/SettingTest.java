@@ -205,6 +205,11 @@ public class SettingTest {
 		AlertDialog form = tap(open(Setting.class), R.string.work_model_custom);
 		assertEquals("", field(form).getText().toString());
 		confirm(form);
+		// a number past int is out of range too
+		form = ShadowAlertDialog.getLatestAlertDialog();
+		field(form).setText("99999999999");
+		confirm(form);
+		assertTrue(toasted(R.string.exceed_limit));
 	}
 
 	@Test
