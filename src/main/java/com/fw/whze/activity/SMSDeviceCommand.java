@@ -1966,12 +1966,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 					}
 					// The input type is phone, so non-digit characters such as '#' can get through;
 					// a value that is not a number counts as out of range.
-					int time;
-					try {
-						time = Integer.valueOf(times);
-					} catch (NumberFormatException e) {
-						time = -1;
-					}
+					int time = Setting.numberOf(times);
 					if (time < 5 || time > 360) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;
@@ -2094,12 +2089,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						return;
 					}
 					
-					int time;
-					try {
-						time = Integer.valueOf(times);
-					} catch (NumberFormatException e) {
-						time = -1;
-					}
+					int time = Setting.numberOf(times);
 					if (time < 2 || time > 48) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;
@@ -2194,12 +2184,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						return;
 					}
 					
-					int time;
-					try {
-						time = Integer.valueOf(times);
-					} catch (NumberFormatException e) {
-						time = -1;
-					}
+					int time = Setting.numberOf(times);
 					if (time < 2 || time > 24) {
 						Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, 3000).show();
 						return;

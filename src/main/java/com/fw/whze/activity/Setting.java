@@ -489,6 +489,18 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     	ws.post(values);
     }
     
+    /**
+     * The number typed in a command field, or -1 when the text is none (empty, not digits, or too
+     * long for an int); every range asked for starts at 0 or above, so -1 is out of range.
+     */
+    static int numberOf(String text) {
+    	try {
+    		return Integer.parseInt(text);
+    	} catch (NumberFormatException e) {
+    		return -1;
+    	}
+    }
+
     //点击listView响应事件
     private void showCommandDialog(final int position) {
     	// The name-upload item is handled first and only for these models. It always sends
@@ -632,15 +644,9 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	String value = interval.getText().toString();
-            		        int number;
-            		        try {
-            		        	number = Integer.parseInt(value);
-            		        } catch (NumberFormatException e) {
-            		        	number = -1;
-            		        }
             		        // Empty input or a value outside 0..300 reopens the same dialog
             		        // instead of sending.
-            		        if(value.length()==0 || number<0 ||  number>300){
+            		        if(value.length()==0 || numberOf(value)<0 ||  numberOf(value)>300){
             		        	showCommandDialog(position);
             		        }
             		        else{
@@ -673,14 +679,8 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	String value = interval.getText().toString();
-            		        int number;
-            		        try {
-            		        	number = Integer.parseInt(value);
-            		        } catch (NumberFormatException e) {
-            		        	number = -1;
-            		        }
             		        // The accepted range is 1..99; anything else reopens the dialog.
-            		        if(value.length()==0 || number<1 ||  number>99){
+            		        if(value.length()==0 || numberOf(value)<1 ||  numberOf(value)>99){
             		        	showCommandDialog(position);
             		        }
             		        else{
@@ -1181,16 +1181,10 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                     public void onClick(DialogInterface dialog, int which) {
                     	String value1 = password.getText().toString();
                     	String value2 = sensitivity.getText().toString();
-                    	int number;
-                    	try {
-                    		number = Integer.parseInt(value2);
-                    	} catch (NumberFormatException e) {
-                    		number = -1;
-                    	}
                     	// A password is required and sensitivity must be 1..15. The parameter puts
                     	// VIBTIME, the password, a comma and the sensitivity together with no
                     	// separator after VIBTIME, for example "VIBTIME123456,5".
-                    	if(value1.length()==0 || value2.length()==0 || number>15 || number<1){
+                    	if(value1.length()==0 || value2.length()==0 || numberOf(value2)>15 || numberOf(value2)<1){
                     		showCommandDialog(position);
                     	}
                     	else{
@@ -1271,12 +1265,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                     		showCommandDialog(position);
                     	}
                     	else{
-                    		int uploadIntervalInt;
-                    		try {
-                    			uploadIntervalInt = Integer.valueOf(value);
-                    		} catch (NumberFormatException e) {
-                    			uploadIntervalInt = -1;
-                    		}
+                    		int uploadIntervalInt = numberOf(value);
 			    			 // The value is in minutes, 5..4320. An out-of-range value shows a
 			    			 // toast and closes the dialog without reopening it.
 			    			 if (uploadIntervalInt < 5 || uploadIntervalInt > 4320) {
@@ -1356,12 +1345,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 	    		        	   showCommandDialog(position);
 	    		           }
 	    		           else{
-	    		            	int uploadIntervalInt;
-	    		            	try {
-	    		            		uploadIntervalInt = Integer.valueOf(value);
-	    		            	} catch (NumberFormatException e) {
-	    		            		uploadIntervalInt = -1;
-	    		            	}
+	    		            	int uploadIntervalInt = numberOf(value);
 	    		            	// Model 127 accepts 1..240, models 183/185 accept 10..3600, and
 	    		            	// all others accept 2..48. The hints give these as hours, seconds
 	    		            	// and hours.
@@ -1845,12 +1829,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                 	   if (TextUtils.isEmpty(value)) {
                 		   showCommandDialog(position);
                 	   }else{
-                		   int shock;
-                		   try {
-                		   	shock = Integer.valueOf(value);
-                		   } catch (NumberFormatException e) {
-                		   	shock = -1;
-                		   }
+                		   int shock = numberOf(value);
                 		   // The accepted range is 3..720; empty or out-of-range input reopens the
                 		   // dialog.
                 		   if (shock >= 3 && shock <= 720) {
