@@ -121,12 +121,12 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 	}
 
 	@Override
-	public void onResult(String result, int mResultType, String searchString) {
+	public void onResult(String method, int requestCode, String result) {
 		try {
-            JSONObject JObject = new JSONObject(searchString);
+            JSONObject json = new JSONObject(result);
 			// Local settings change only when the server reports state 0. The values are read from
 			// the checkboxes as they are when the reply arrives, not as they were sent.
-			if (JObject.getInt("state") == 0){
+			if (json.getInt("state") == 0){
 				AppSettings.getInstance(this).setWarnStr((alertCheck.isChecked()?"1":"0")+"-"+(alertSoundCheck.isChecked()?"1":"0")+"-"+(alertVibrationCheck.isChecked()?"1":"0")+"-"+(sosCheck.isChecked()?"1":"0")+"-"+(offlineCheck.isChecked()?"1":"0")+"-"+(lowPowerCheck.isChecked()?"1":"0")+"-"+(zoneInCheck.isChecked()?"1":"0")+"-"+(zoneOutCheck.isChecked()?"1":"0")+"-"+(disPowerCheck.isChecked()?"1":"0")+"-"+(expireCheck.isChecked()?"1":"0")+"-"+(vibrationCheck.isChecked()?"1":"0"));
 				// This is a four-character alarm string with inverted bits, where a checked box
 				// writes "0", and the last two characters are always "11". For example, with

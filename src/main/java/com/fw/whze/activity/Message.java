@@ -308,10 +308,10 @@ public class Message extends Activity implements WebServiceClient.ResultListener
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent intend = new Intent(Message.this, Alert.class);
+                Intent intent = new Intent(Message.this, Alert.class);
                 // Stops the Alert service before the process is killed, so it does not keep
                 // running once the app exits.
-                stopService(intend);
+                stopService(intent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });

@@ -609,12 +609,12 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 	}
 
 	@Override
-	public void onResult(String type, int stateCode, String value) {
-		// Any non-zero stateCode is taken as the address reply from reverseGeocode, and value is
+	public void onResult(String method, int requestCode, String result) {
+		// Any non-zero requestCode is taken as the address reply from reverseGeocode, and result is
 		// shown as the address text.
-		if (stateCode == 0) {
+		if (requestCode == 0) {
 			try {
-				JSONObject json = new JSONObject(value);
+				JSONObject json = new JSONObject(result);
 
 				// The list is cleared before parsing, so a JSONException partway leaves only the
 				// devices read so far, and deviceHandler is then not signalled.
@@ -664,9 +664,9 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 
 		} else {
 
-			if (value.length() > 0) {
+			if (result.length() > 0) {
 				addressLayout.setVisibility(View.VISIBLE);
-				addressView.setText(AppSettings.getInstance(this).getDeviceName() + ":" + value);
+				addressView.setText(AppSettings.getInstance(this).getDeviceName() + ":" + result);
 			} else {
 				addressLayout.setVisibility(View.GONE);
 			}

@@ -83,7 +83,7 @@ public class Password extends Activity implements WebServiceClient.ResultListene
 	}
 	
 	@Override
-	 public void onResult(String method, int errorCode, String content) {
+	 public void onResult(String method, int requestCode, String content) {
 			// Only a reply of 1 counts as success; a failed call (null) or any other text is a
 			// failure.
 			int ret = 0;

@@ -286,7 +286,7 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
     };
 
 	@Override
-	public void onResult(String methodName, int statusCode, String result) {
+	public void onResult(String methodName, int code, String result) {
 		JSONObject object;
 		
 		try {
