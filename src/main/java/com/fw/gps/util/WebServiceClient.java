@@ -209,7 +209,7 @@ public class WebServiceClient {
 		try {
 			Enumeration<ResultListener> e = listeners.elements();
 			while(e.hasMoreElements()) {
-				((ResultListener)e.nextElement()).onResult(methodName, code, result);
+				e.nextElement().onResult(methodName, code, result);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,9 +63,9 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
         // The pay button is shown only when the locale language contains "zh". Every other
         // language hides it.
         if (language.indexOf("zh") > -1) {
-        	((Button)findViewById(R.id.button_calling_pay)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.button_calling_pay).setVisibility(View.VISIBLE);
         } else {
-        	((Button)findViewById(R.id.button_calling_pay)).setVisibility(View.GONE);
+        	findViewById(R.id.button_calling_pay).setVisibility(View.GONE);
         }
         
         findViewById(R.id.button_save).setOnClickListener(new OnClickListener(){
@@ -74,17 +73,17 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
 				// The first tap swaps each TextView for its EditText and turns the button into a
 				// save button. No request is sent until the next tap.
 				if(!editing) {
-					((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicecarno).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicename).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicephone).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicecontact).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicecontactphone).setVisibility(View.GONE);
 					
-					((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicecarno).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicename).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicephone).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicecontact).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicecontactphone).setVisibility(View.VISIBLE);
 					
 					editing = true;
 					findViewById(R.id.button_save).setBackgroundResource(R.drawable.save);
@@ -108,11 +107,11 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
 			}			
 		});
 		
-		((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
 		
 		// The EditTexts must already be hidden before this load is sent. Tag 0 sends the reply to
 		// the branch that fills both the labels and the editors.
@@ -170,17 +169,17 @@ public class DeviceInfo extends Activity implements WebServiceClient.ResultListe
 					((TextView)findViewById(R.id.textView_devicecontact)).setText(((EditText)findViewById(R.id.editText_devicecontact)).getText().toString().trim());
 					((TextView)findViewById(R.id.textView_devicecontactphone)).setText(((EditText)findViewById(R.id.editText_devicecontactphone)).getText().toString().trim());						
 					
-					((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicecarno).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicename).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicephone).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicecontact).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicecontactphone).setVisibility(View.VISIBLE);
 					
-					((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
+					findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+					findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+					findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+					findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+					findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
 					
 					// Only on 2005 do the saved values get copied into the labels and the screen
 					// go back to read-only mode.

@@ -36,7 +36,7 @@ public class UserInfo extends Activity implements WebServiceClient.ResultListene
 		});
 		
 		// Flag 1 is passed, but onResult ignores it.
-		WebServiceClient client = new WebServiceClient(this, (int)1, (String)getResources().getText(R.string.loading), "GetUserInfo");
+		WebServiceClient client = new WebServiceClient(this, 1, (String)getResources().getText(R.string.loading), "GetUserInfo");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("UserID", AppSettings.getInstance(this).getUserId());
 		data.put("TimeZones",  AppSettings.getInstance(this).getTimeZone());
