@@ -10,11 +10,8 @@ import android.widget.Toast;
 
 import com.fw.whze.R;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Enumeration;
 import java.util.EventListener;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.locks.Lock;
@@ -45,7 +42,6 @@ public class WebServiceClient {
 	private Lock lock;
     private boolean notifyOnFinish;
     
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	private Handler resultHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {

@@ -177,7 +177,6 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceC
 		}
 		
     	try {
-			Application app = (Application)getApplication();
 			if (Application.getArray() != null) {
 				for (int i = 0; i < Application.getArray().length(); ++i) {
 					JSONObject device = Application.getArray().getJSONObject(i);

@@ -583,7 +583,6 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			AppSettings.getInstance(this).setModelName(dev.remark);
 
 			boolean hasCommand = false;
-			Application application = (Application) this.getApplication();
 			// The selected device's sendCommand is taken from the first matching id in
 			// Application.getArray(); entries that fail to parse are skipped.
 			for (int i = 0; i < Application.getArray().length(); i++) {

@@ -322,8 +322,6 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
 	        	
 	        	String name = "";
 	        			        		 
-	        	Application application = (Application)getApplication();
-	        	
 	        	if(AppSettings.getInstance(self).getLoginType() == 0) {
 	        		intent.setClass(self, Main.class);
 	        		
