@@ -83,10 +83,8 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceC
 		listView = (ListView)findViewById(R.id.listView);
 		adapter = new DeviceListAdapter(this);
 		listView.setAdapter(adapter);
-		// The cache colour hint is set to 0 twice. One call has the same effect.
 		listView.setCacheColorHint(0);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
 		//填充数据/////////////////////////////////////////////
 		
 		//点击列表选择设备/////////////////////////////////////
