@@ -128,7 +128,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 			// the checkboxes as they are when the reply arrives, not as they were sent.
 			if (json.getInt("state") == 0){
 				AppSettings.getInstance(this).setWarnStr((alertCheck.isChecked()?"1":"0")+"-"+(alertSoundCheck.isChecked()?"1":"0")+"-"+(alertVibrationCheck.isChecked()?"1":"0")+"-"+(sosCheck.isChecked()?"1":"0")+"-"+(offlineCheck.isChecked()?"1":"0")+"-"+(lowPowerCheck.isChecked()?"1":"0")+"-"+(zoneInCheck.isChecked()?"1":"0")+"-"+(zoneOutCheck.isChecked()?"1":"0")+"-"+(disPowerCheck.isChecked()?"1":"0")+"-"+(expireCheck.isChecked()?"1":"0")+"-"+(vibrationCheck.isChecked()?"1":"0"));
-				// This is a four-character alarm string with inverted bits, where a checked box
+				// The menu flags are four characters with inverted bits, where a checked box
 				// writes "0", and the last two characters are always "11". For example, with
 				// vibration checked and offline unchecked it becomes "0111".
 				AppSettings.getInstance(this).setMenuFlags((vibrationCheck.isChecked()?"0":"1")+(offlineCheck.isChecked()?"0":"1")+"11");

@@ -238,7 +238,7 @@ public class Alert extends Service implements WebServiceClient.ResultListener {
     	// unregister.
     	unregisterReceiver(serviceReceiver); 	
     	
-    	// The repeating wake-up set in onCreate and onStartCommand ends with the service.
+    	// The repeating wake-up set in onStart and onStartCommand ends with the service.
     	if(alarmManager != null) {
     		alarmManager.cancel(alarmIntent);
     	}
