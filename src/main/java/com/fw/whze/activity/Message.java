@@ -121,7 +121,7 @@ public class Message extends Activity implements WebServiceClient.ResultListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Request id 1 marks a delete so onResult removes a row instead of parsing
-                        // a page; the list account sends the user id and other types send the
+                        // a page; an account sign-in sends the user id, a plate sign-in the
                         // device id.
                         WebServiceClient client = new WebServiceClient(Message.this, 1, true, "ClearExceptionMessageByID");
                         HashMap<String, Object> params = new HashMap<String, Object>();
