@@ -2377,7 +2377,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 				progressDialog = new ProgressDialog(SMSDeviceCommand.this);
 				progressDialog.setMessage(SMSDeviceCommand.this.getResources().getString(R.string.commandsendwaitresponse));
 				progressDialog.setCancelable(false);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 			}
 			catch(Exception e)
@@ -2483,7 +2483,7 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 			progressDialog = new ProgressDialog(SMSDeviceCommand.this);
 			progressDialog.setMessage(getResources().getString(R.string.command_sending));
 			progressDialog.setCancelable(false);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 			
 		}

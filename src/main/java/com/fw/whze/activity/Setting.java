@@ -525,7 +525,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     //power 需要显示一个下拉框选项
     	if(menuItems.get(position).equals(getResources().getString(R.string.remote_shutdown))){
     		LinearLayout layout = new LinearLayout(this);
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             TextView description = new TextView(this);
             description.setText(R.string.remote_shutdown_ts);
             layout.addView(description);
@@ -624,7 +624,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	}
             	else if(menuItems.get(position).equals(getResources().getString(R.string.single_job_setting))){
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     final EditText interval = new EditText(this);
                     interval.setHint(this.getResources().getString(R.string.single_job_setting_hint));
                     interval.setFocusable(true);
@@ -659,7 +659,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	}
             	else if(menuItems.get(position).equals(getResources().getString(R.string.boot_interval_setting))){
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     final EditText interval = new EditText(this);
                     interval.setHint(this.getResources().getString(R.string.boot_interval_setting_hint));
                     interval.setFocusable(true);
@@ -695,7 +695,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 //            		WKMD 工作模式 参数 0 快速定位模式 1 智能模式 2 一天一次
 
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     String[] items = new String[]{getResources().getString(R.string.quick_positioning_mode), getResources().getString(R.string.smart_model),getResources().getString(R.string.once_a_day)};
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                     final Spinner spinner = new Spinner(this);
@@ -737,7 +737,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             		// This item does nothing for models other than 182, 183 and 185.
             		if(model == 182 || model == 183 || model == 185){
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                         final Spinner spinner = new Spinner(this);
@@ -782,7 +782,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             		//SOS按键提醒 0 关 1 开
             		if(model == 183 || model == 185){
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                         final Spinner spinner = new Spinner(this);
@@ -810,7 +810,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             		//喇叭开关 0 关 1 开
             		if(model == 183 || model == 185){
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                         final Spinner spinner = new Spinner(this);
@@ -838,7 +838,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             		//低电提醒开关 0 关 1 开
             		if(model == 183 || model == 185){
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                         final Spinner spinner = new Spinner(this);
@@ -865,7 +865,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	else if(menuItems.get(position).equals(getResources().getString(R.string.fall_off_alarm))){
             		//脱落报警 0 关 1 开
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                     final Spinner spinner = new Spinner(this);
@@ -891,7 +891,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	}
             	else if(menuItems.get(position).equals(getResources().getString(R.string.alarm_type))){
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     String[] items = new String[]{getResources().getString(R.string.only_servers), getResources().getString(R.string.sms_servers),getResources().getString(R.string.phone_servers),getResources().getString(R.string.phone_sms)};
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                     final Spinner spinner = new Spinner(this);
@@ -920,7 +920,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	else if(menuItems.get(position).equals(getResources().getString(R.string.offline_activation))){
             		//离线激活,发送SMS
             		LinearLayout layout = new LinearLayout(this);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     final EditText phoneNumber = new EditText(this);
                     phoneNumber.setHint(this.getResources().getString(R.string.phoneNumber));
                     phoneNumber.setFocusable(true);
@@ -953,7 +953,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
             	else if(menuItems.get(position).equals(getResources().getString(R.string.set_master_number)) && (model == 123 || model == 126 || model == 127 || model == 182)){
             		if(model == 182){
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         final EditText centernumber = new EditText(this);
                         centernumber.setHint(this.getResources().getString(R.string.phoneNumber));
                         centernumber.setFocusable(true);
@@ -979,7 +979,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                 	}
             		else{
             			LinearLayout layout = new LinearLayout(this);
-                        layout.setOrientation(1);
+                        layout.setOrientation(LinearLayout.VERTICAL);
                         final EditText masterNumber = new EditText(this);
                         masterNumber.setHint(R.string.Phone_Number);
                         masterNumber.setFocusable(true);
@@ -1004,7 +1004,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.voice_monitoring))  || menuItems.get(position).equals(getResources().getString(R.string.makePhone))){
         		LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 final EditText monitornumber = new EditText(this);
                 monitornumber.setHint(this.getResources().getString(R.string.PhoneNumber));
                 monitornumber.setFocusable(true);
@@ -1069,7 +1069,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.centernumber)) || menuItems.get(position).equals(getResources().getString(R.string.note_monitoring_number))){
         		LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1); 
+                layout.setOrientation(LinearLayout.VERTICAL); 
                 final EditText centernumber = new EditText(this);
                 centernumber.setHint(this.getResources().getString(R.string.centernumber));
                 centernumber.setFocusable(true);
@@ -1107,7 +1107,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.sosnumber)) || menuItems.get(position).equals(getResources().getString(R.string.sos_call_number))){
         		LinearLayout layout = new LinearLayout(this);
-	        	layout.setOrientation(1);
+	        	layout.setOrientation(LinearLayout.VERTICAL);
 	        	final EditText sos1 = new EditText(this);
 	        	sos1.setHint(this.getResources().getString(R.string.PhoneNumber) + "1");
 	        	sos1.setFocusable(true);
@@ -1159,7 +1159,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.vibration_sensitivity))){
         		LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 final EditText password = new EditText(this);
                 password.setHint(this.getResources().getString(R.string.password));
                 password.setFocusable(true); 
@@ -1197,7 +1197,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.penetrate))){
         		LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 final EditText penetrate = new EditText(this);
                 penetrate.setHint(this.getResources().getString(R.string.penetrate));
                 penetrate.setFocusable(true);
@@ -1244,7 +1244,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	}
         	else if(menuItems.get(position).equals(getResources().getString(R.string.GPS_work_hours))){
         		LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1); 
+                layout.setOrientation(LinearLayout.VERTICAL); 
                 final EditText GPSWork = new EditText(this);
 			 	GPSWork.setHint(R.string.time_5_4320_minute);
                 GPSWork.setFocusable(true);
@@ -1285,7 +1285,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         		// These models send D1 with the value unchecked; the hint gives 5..3600 seconds.
         		if(model == 108 || model ==115 || model ==116 || model ==117 || model ==101){
         			LinearLayout layout = new LinearLayout(this);
-			        layout.setOrientation(1); 
+			        layout.setOrientation(LinearLayout.VERTICAL); 
 			        final EditText interval = new EditText(this);
 			        interval.setHint(R.string.unit_second_5_3600);
 			        interval.setFocusable(true); 
@@ -1315,7 +1315,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			     builder.show();
         		}else{
         			LinearLayout layout = new LinearLayout(this);
-			        layout.setOrientation(1); 
+			        layout.setOrientation(LinearLayout.VERTICAL); 
 			        final EditText uploadInterval = new EditText(this);
 			        if(model == 127){
 			        	uploadInterval.setHint(R.string.time_1_240_hour);
@@ -1381,7 +1381,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
         	else if(menuItems.get(position).equals(getResources().getString(R.string.Restore_factory_settings))){
         	
 	        	LinearLayout layout = new LinearLayout(this);
-	            layout.setOrientation(1); 
+	            layout.setOrientation(LinearLayout.VERTICAL); 
 	            final EditText password = new EditText(this);
 			 			password.setHint(R.string.Login_Password);
 			             password.setFocusable(true);
@@ -1553,7 +1553,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			        };
 			        
 					LinearLayout layout = new LinearLayout(this);
-			        layout.setOrientation(1);
+			        layout.setOrientation(LinearLayout.VERTICAL);
 			        final EditText interval = new EditText(this);
 			        interval.setHint(R.string.time_2_24_hour);
 			        interval.setFocusable(true);
@@ -1620,7 +1620,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 				};
 
 				LinearLayout layout = new LinearLayout(this);
-				layout.setOrientation(1);
+				layout.setOrientation(LinearLayout.VERTICAL);
 
 				final EditText startTime = new EditText(this);
 				startTime.setCursorVisible(false);
@@ -1763,7 +1763,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			// two-state KLED prefilled from the last reported state.
 			if(model != 183 && model != 185){
 				LinearLayout layout = new LinearLayout(this);
-		        layout.setOrientation(1);
+		        layout.setOrientation(LinearLayout.VERTICAL);
 		        String[] items = new String[]{getResources().getString(R.string.led_close), getResources().getString(R.string.led_open), getResources().getString(R.string.led_flicker)};
 		        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 		        final Spinner spinner = new Spinner(this);
@@ -1783,7 +1783,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     	    builder.show();
 	    }else{
 	    	LinearLayout layout = new LinearLayout(this);
-	        layout.setOrientation(1);
+	        layout.setOrientation(LinearLayout.VERTICAL);
 	        String[] items = new String[]{getResources().getString(R.string.close), getResources().getString(R.string.open)};
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 	        final Spinner spinner = new Spinner(this);
@@ -1809,7 +1809,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			
 			else if(menuItems.get(position).equals(getResources().getString(R.string.intelligent_mode))){
 				LinearLayout layout = new LinearLayout(this);
-		        layout.setOrientation(1);
+		        layout.setOrientation(LinearLayout.VERTICAL);
 		        final EditText timer = new EditText(this);
 		        timer.setHint(R.string.intelligent_mode_hint);
 		        timer.setFocusable(true);
@@ -1879,7 +1879,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			
 			else if(menuItems.get(position).equals(getResources().getString(R.string.VOX))){
 				LinearLayout layout = new LinearLayout(this);
-		        layout.setOrientation(1); 
+		        layout.setOrientation(LinearLayout.VERTICAL); 
 		        layout.setPadding(50, 20, 50, 0);
 		        TextView description = new TextView(this);
 				description.setText(R.string.vox_alert);
@@ -1928,7 +1928,7 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 					times = spofTime.split("-");
 				
 				LinearLayout layout = new LinearLayout(this);
-		        layout.setOrientation(1); 
+		        layout.setOrientation(LinearLayout.VERTICAL); 
 		        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
 		        
 		        OnClickListener timeListener = new OnClickListener(){
