@@ -155,7 +155,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		setFenceButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				WebServiceClient client = new WebServiceClient(SettingRecord.this, (int)1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
+				WebServiceClient client = new WebServiceClient(SettingRecord.this, 1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				// The four command buttons send the same payload and differ only in CommandType.
 				data.put("SN", "");
@@ -171,7 +171,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		removeFenceButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				WebServiceClient client = new WebServiceClient(SettingRecord.this, (int)1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
+				WebServiceClient client = new WebServiceClient(SettingRecord.this, 1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("SN", "");
 				data.put("Paramter", "");
@@ -186,7 +186,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		oilOnButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				WebServiceClient client = new WebServiceClient(SettingRecord.this, (int)1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
+				WebServiceClient client = new WebServiceClient(SettingRecord.this, 1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("SN", "");
 				data.put("Paramter", "");
@@ -201,7 +201,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		oilOffButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				WebServiceClient client = new WebServiceClient(SettingRecord.this, (int)1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
+				WebServiceClient client = new WebServiceClient(SettingRecord.this, 1, getResources().getString(R.string.command_sending), "SendCommandByAPP");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("SN", "");
 				data.put("Paramter", "");
@@ -215,7 +215,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		
 		// Fills the device field. Until this reply arrives, device is null, so both "other
 		// command" buttons show the data error if tapped too early.
-		WebServiceClient client = new WebServiceClient(this, (int)100, (String)getResources().getText(R.string.loading), "GetDeviceDetail");
+		WebServiceClient client = new WebServiceClient(this, 100, (String)getResources().getText(R.string.loading), "GetDeviceDetail");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		data.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
@@ -263,7 +263,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 	 */
 	private void loadCommandList(){
     	loading = true;
-    	WebServiceClient client = new WebServiceClient(this, (int)0, (boolean)true, "GetCommandList");
+    	WebServiceClient client = new WebServiceClient(this, 0, true, "GetCommandList");
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("SN", "");
         data.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
@@ -343,7 +343,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
-				}, (long)50000);
+				}, 50000);
 
 				try {
 					// This blocks the calling thread for 5 s before the first poll. If onResult
@@ -488,7 +488,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 			try {
 				super.handleMessage(msg);
 				// Polls for the response to commandId. The reply comes back with flag 2.
-				WebServiceClient client = new WebServiceClient(SettingRecord.this, (int)2, (boolean)false, "GetResponse");
+				WebServiceClient client = new WebServiceClient(SettingRecord.this, 2, false, "GetResponse");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 			    data.put("CommandID", commandId);
 			    data.put("TimeZones", AppSettings.getInstance(SettingRecord.this).getTimeZone());
