@@ -62,7 +62,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 	
 	private ProgressDialog progressDialog;
 	private int commandId;
-	private int sendAttempts;
+	private int pollCount;
 	
 	Timer timer;
 	
@@ -355,9 +355,9 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 				}
 				
 				// The first poll counts as attempt 1. Up to 3 polls are made, each 5 s apart.
-				sendAttempts = 1;
+				pollCount = 1;
 				commandId = Integer.parseInt(result);
-				sendCommandHandler.sendEmptyMessage(0);
+				getResponseHandler.sendEmptyMessage(0);
 			}
 		}else if(flag == 2){
 			try {
@@ -368,14 +368,14 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 					if(isResponse == 0){
 						// While isResponse stays 0 the next poll follows 5 s later, until the count
 						// reaches 3.
-						if(sendAttempts < 3){
+						if(pollCount < 3){
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							sendAttempts++;
-							sendCommandHandler.sendEmptyMessage(0);
+							pollCount++;
+							getResponseHandler.sendEmptyMessage(0);
 						}else{
 							Toast.makeText(this, R.string.commandsendtimeout, 3000).show();
 							if(timer != null){
@@ -482,7 +482,7 @@ public class SettingRecord extends Activity implements WebServiceClient.ResultLi
 		};
 	};
 	
-	private Handler sendCommandHandler = new Handler(){
+	private Handler getResponseHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			try {
