@@ -44,7 +44,7 @@ public class FormBuilder {
 	}
 	
 	public View buildView() {
-		int temp = 0,  dialogWidth = (int)activity.getResources().getDimension(R.dimen.dialog_width);
+		int rowWidth = 0,  dialogWidth = (int)activity.getResources().getDimension(R.dimen.dialog_width);
         LinearLayout parentLayout = new LinearLayout(activity);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -61,10 +61,10 @@ public class FormBuilder {
 		
 		for (int i = 0; i < configParts.length; i++) {
 
-            String[] configParts2 = configParts[i].split("-");
-            temp += Integer.valueOf(configParts2[3]) + 5;
-            int width = (dialogWidth * Integer.valueOf(configParts2[3])) / 100;
-            if(configParts2[1].equals("0")) {  //edittext
+            String[] properties = configParts[i].split("-");
+            rowWidth += Integer.valueOf(properties[3]) + 5;
+            int width = (dialogWidth * Integer.valueOf(properties[3])) / 100;
+            if(properties[1].equals("0")) {  //edittext
 
                 EditText input = new EditText(activity);
                 LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -72,22 +72,22 @@ public class FormBuilder {
                 layoutParams0.setMargins(10, 10, 15, 15);
                 input.setLayoutParams(layoutParams0);
                 input.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                input.setHint(configParts2[2]);
+                input.setHint(properties[2]);
 
-                if (configParts2[5].equals("3")) {
+                if (properties[5].equals("3")) {
                     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                } else if (configParts2[5].equals("2")) {
+                } else if (properties[5].equals("2")) {
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                } else if (configParts2[5].equals("1")) {
+                } else if (properties[5].equals("1")) {
                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                 }
                 views.add(input);
                 widgetTypes.add(0);
 
-                if(temp > 100) {
+                if(rowWidth > 100) {
                     parentLayout.addView(horizontalLayout);
 
-                    temp = Integer.valueOf(configParts2[3]) + 5;
+                    rowWidth = Integer.valueOf(properties[3]) + 5;
                     horizontalLayout = new LinearLayout(activity);
                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -102,18 +102,18 @@ public class FormBuilder {
                 if (i == configParts.length - 1) {
                     parentLayout.addView(horizontalLayout);
                 }
-            } else if(configParts2[1].equals("99")) { //Radio Group
+            } else if(properties[1].equals("99")) { //Radio Group
 
                 if (configParts.length > 1) {
                     TextView text = new TextView(activity);
                     text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                    text.setText(configParts2[2]);
+                    text.setText(properties[2]);
                 }
 
                 RadioGroup group = new RadioGroup(activity);
                 group.setOrientation(RadioGroup.VERTICAL);
 
-                String[] choices = configParts2[4].split(",");
+                String[] choices = properties[4].split(",");
                 for (int id = 0; id < choices.length; id++) {
                     RadioButton radio = new RadioButton(activity);
                     radio.setText(choices[id]);
@@ -124,10 +124,10 @@ public class FormBuilder {
                 views.add(group);
                 widgetTypes.add(1);
 
-                if(temp > 100) {
+                if(rowWidth > 100) {
                     parentLayout.addView(horizontalLayout);
 
-                    temp = Integer.valueOf(configParts2[3]) + 5;
+                    rowWidth = Integer.valueOf(properties[3]) + 5;
                     horizontalLayout = new LinearLayout(activity);
                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -142,8 +142,8 @@ public class FormBuilder {
                 if (i == configParts.length - 1) {
                     parentLayout.addView(horizontalLayout);
                 }
-            } else if(configParts2[1].equals("1")) {  //Spinner
-                String[] spinnerItems = configParts2[4].split(",");
+            } else if(properties[1].equals("1")) {  //Spinner
+                String[] spinnerItems = properties[4].split(",");
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                         android.R.layout.simple_spinner_item, spinnerItems);
 
@@ -155,10 +155,10 @@ public class FormBuilder {
                 views.add(spinner);
                 widgetTypes.add(1);
 
-                if(temp > 100) {
+                if(rowWidth > 100) {
                     parentLayout.addView(horizontalLayout);
 
-                    temp = Integer.valueOf(configParts2[3]) + 5;
+                    rowWidth = Integer.valueOf(properties[3]) + 5;
                     horizontalLayout = new LinearLayout(activity);
                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -173,18 +173,18 @@ public class FormBuilder {
                 if (i == configParts.length - 1) {
                     parentLayout.addView(horizontalLayout);
                 }
-            } else if(configParts2[1].equals("2")) { //Time Picker
+            } else if(properties[1].equals("2")) { //Time Picker
                 EditText time = new EditText(activity);
                 LinearLayout.LayoutParams timeLayoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
                 timeLayoutParams.setMargins(10, 10, 15, 15);
                 time.setLayoutParams(timeLayoutParams);
                 time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                time.setHint(configParts2[2]);
+                time.setHint(properties[2]);
                 time.setGravity(Gravity.CENTER);
                 time.setCursorVisible(false);
                 time.setFocusable(false);
                 time.setFocusableInTouchMode(false);
-                final boolean withSeconds = configParts2[5].equals("1");
+                final boolean withSeconds = properties[5].equals("1");
                 time.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -233,10 +233,10 @@ public class FormBuilder {
                 views.add(time);
                 widgetTypes.add(2);
 
-                if(temp > 100) {
+                if(rowWidth > 100) {
                     parentLayout.addView(horizontalLayout);
 
-                    temp = Integer.valueOf(configParts2[3]) + 5;
+                    rowWidth = Integer.valueOf(properties[3]) + 5;
                     horizontalLayout = new LinearLayout(activity);
                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
