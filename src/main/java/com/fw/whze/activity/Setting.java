@@ -1265,10 +1265,10 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
                     		showCommandDialog(position);
                     	}
                     	else{
-                    		int uploadIntervalInt = numberOf(value);
+                    		int minutes = numberOf(value);
 			    			 // The value is in minutes, 5..4320. An out-of-range value shows a
 			    			 // toast and closes the dialog without reopening it.
-			    			 if (uploadIntervalInt < 5 || uploadIntervalInt > 4320) {
+			    			 if (minutes < 5 || minutes > 4320) {
 								    Toast.makeText(Setting.this, R.string.exceed_limit, 3000).show();
 									return;
 							 }
@@ -1810,12 +1810,12 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
 			else if(menuItems.get(position).equals(getResources().getString(R.string.intelligent_mode))){
 				LinearLayout layout = new LinearLayout(this);
 		        layout.setOrientation(LinearLayout.VERTICAL);
-		        final EditText timer = new EditText(this);
-		        timer.setHint(R.string.intelligent_mode_hint);
-		        timer.setFocusable(true);
-		        timer.setInputType(InputType.TYPE_CLASS_NUMBER);
-		        timer.setText(intelligentTime);
-		        layout.addView(timer); 
+		        final EditText interval = new EditText(this);
+		        interval.setHint(R.string.intelligent_mode_hint);
+		        interval.setFocusable(true);
+		        interval.setInputType(InputType.TYPE_CLASS_NUMBER);
+		        interval.setText(intelligentTime);
+		        layout.addView(interval); 
 		        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		        builder.setTitle(menuItems.get(position)).setView(layout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
     			    @Override
@@ -1825,14 +1825,14 @@ public class Setting extends Activity implements WebServiceClient.ResultListener
     		    }).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
-                	   String value = timer.getText().toString();
+                	   String value = interval.getText().toString();
                 	   if (TextUtils.isEmpty(value)) {
                 		   showCommandDialog(position);
                 	   }else{
-                		   int shock = numberOf(value);
+                		   int time = numberOf(value);
                 		   // The accepted range is 3..720; empty or out-of-range input reopens the
                 		   // dialog.
-                		   if (shock >= 3 && shock <= 720) {
+                		   if (time >= 3 && time <= 720) {
                 			   sendCommand("TIM", value, 1);
                 		   }else{
                 			   showCommandDialog(position);
