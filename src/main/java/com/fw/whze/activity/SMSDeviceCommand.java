@@ -2238,16 +2238,16 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 						// parameter. "S21|---" yields ["S21", "---"] and parameter "---". The
 						// three-part branch joins the second and third pieces with '-'.
 						if (commandType.indexOf("|") > -1) {
-							String ss[] = commandType.split("\\|");
-							if (ss.length == 1) {
-								commandType = ss[0];
+							String parts[] = commandType.split("\\|");
+							if (parts.length == 1) {
+								commandType = parts[0];
 								parameter = "";
-							} else if (ss.length == 2){
-								commandType = ss[0];
-								parameter = ss[1];
+							} else if (parts.length == 2){
+								commandType = parts[0];
+								parameter = parts[1];
 							} else {
-								commandType = ss[0];
-								parameter = ss[1]+"-"+ss[2];
+								commandType = parts[0];
+								parameter = parts[1]+"-"+parts[2];
 							}
 						}
 						
@@ -2324,8 +2324,8 @@ public class SMSDeviceCommand extends Activity implements WebServiceClient.Resul
 	/**
 	 * Resource ids are resolved to text now, so titles follow the current locale.
 	 */
-	private void putTitle(int stingRes, String command) {
-		commandTitles.put(command, getResources().getString(stingRes));
+	private void putTitle(int stringRes, String command) {
+		commandTitles.put(command, getResources().getString(stringRes));
 	}
 	
 	private void putCommandCode(String code, String command) {
