@@ -20,7 +20,6 @@ import com.fw.gps.db.DeviceDao;
 import com.fw.gps.model.DeviceInfo;
 import com.fw.whze.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +97,7 @@ public class SMSDeviceList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent();
 				intent.setClass(SMSDeviceList.this, SMSDevice.class);
-				intent.putExtra("device", (Serializable) devices.get(position));
+				intent.putExtra("device", devices.get(position));
 				SMSDeviceList.this.startActivity(intent);
 			}
 		});

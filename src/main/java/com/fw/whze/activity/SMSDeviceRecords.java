@@ -165,7 +165,7 @@ public class SMSDeviceRecords extends Activity {
 	    	   }else{
 	    		   item = (RelativeLayout) convertView;
 	    	   }
-			((TextView)item.findViewById(R.id.list_item_textView_Name)).setText((String)commandNames.get(records.get(position).command));
+			((TextView)item.findViewById(R.id.list_item_textView_Name)).setText(commandNames.get(records.get(position).command));
 			((TextView)item.findViewById(R.id.list_item_textView_Status)).setText(records.get(position).time);
 			return item;
 	       }    
