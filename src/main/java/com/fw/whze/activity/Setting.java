@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class Setting extends Activity implements WebServiceClient.ResultListener {
 
 	/**
-	 * Model code from the GetDeviceDetail reply; it drives only the devicetype of the Device built
+	 * Model code from the GetDeviceDetail reply; it drives only the devicetype of the DeviceInfo built
 	 * from that reply.
 	 */
 	private int detailModel;
