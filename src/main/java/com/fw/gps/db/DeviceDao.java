@@ -91,7 +91,6 @@ public class DeviceDao {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor queryDevicesCursor() {
-		Cursor c = database.rawQuery("SELECT * FROM device", null);
-		return c;
+		return database.rawQuery("SELECT * FROM device", null);
 	}
 }
