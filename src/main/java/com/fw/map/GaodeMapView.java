@@ -567,22 +567,22 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 		if (aMap != null) {
 			if (mapStatus == null || mapStatus.getCenter() == null
 					|| mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null) {
-				MapPoint mapPoint0 = new MapPoint(
+				MapPoint northEast = new MapPoint(
 						coordSystem == 1 ? 1 : 2,
 						aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 						aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-				MapPoint mapPoint1 = new MapPoint(
+				MapPoint southWest = new MapPoint(
 						coordSystem == 1 ? 1 : 2,
 						aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 						aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
-				MapPoint mapPoint2 = new MapPoint(
+				MapPoint center = new MapPoint(
 						coordSystem == 1 ? 1 : 2,
 						aMap.getCameraPosition().target.latitude,
 						aMap.getCameraPosition().target.longitude);
 				mapStatus.setZoom(aMap.getCameraPosition().zoom);
-				mapStatus.setCenter(mapPoint2);
-				mapStatus.setNorthEast(mapPoint0);
-				mapStatus.setSouthWest(mapPoint1);
+				mapStatus.setCenter(center);
+				mapStatus.setNorthEast(northEast);
+				mapStatus.setSouthWest(southWest);
 			}
 		}
 		return mapStatus;
@@ -644,22 +644,22 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	// 更新地图状态
 	@Override
 	public void onCameraChangeFinish(CameraPosition cameraPosition) {
-		MapPoint mapPoint0 = new MapPoint(
+		MapPoint northEast = new MapPoint(
 				coordSystem == 1 ? 1 : 2,
 				aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 				aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-		MapPoint mapPoint1 = new MapPoint(
+		MapPoint southWest = new MapPoint(
 				coordSystem == 1 ? 1 : 2,
 				aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 				aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
-		MapPoint mapPoint2 = new MapPoint(
+		MapPoint center = new MapPoint(
 				coordSystem == 1 ? 1 : 2,
 				cameraPosition.target.latitude,
 				cameraPosition.target.longitude);
 		mapStatus.setZoom(cameraPosition.zoom);
-		mapStatus.setCenter(mapPoint2);
-		mapStatus.setNorthEast(mapPoint0);
-		mapStatus.setSouthWest(mapPoint1);
+		mapStatus.setCenter(center);
+		mapStatus.setNorthEast(northEast);
+		mapStatus.setSouthWest(southWest);
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
