@@ -214,7 +214,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	 * Turning the compass off removes its marker at once. Turning it on only sets the flag, and
 	 * the marker is created on the next location fix.
 	 */
-	public void setCompassEnabled2(boolean enabled) {
+	public void setCompassEnabled(boolean enabled) {
 		compassEnabled = enabled;
 		if (!compassEnabled && compassMarker != null) {
 			compassMarker.remove();

@@ -48,7 +48,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 	private String locationAction = "android.location.PROVIDERS_CHANGED";
 	private LocationReceiver locationReceiver;
 	private boolean myLocationEnabled;
-	private boolean trafficEnabled;
+	private boolean compassEnabled;
 	/**
 	 * Static and written only by saveMapType, so all instances share it. Until saveMapType is
 	 * called, mapVendor is null and mapType is 0.
@@ -275,7 +275,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 					// LocationReceiver updates them later when the providers change.
 					if (isLocationAvailable(false)) {
 						tileView.setLocationEnabled(myLocationEnabled);
-						tileView.setCompassEnabled2(trafficEnabled);
+						tileView.setCompassEnabled(compassEnabled);
 
 					}
 					syncOverlays();
@@ -349,7 +349,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 					googleView.setMapType(type, tileType);
 					if (isLocationAvailable(false)) {
 						googleView.setLocationEnabled(myLocationEnabled);
-						googleView.setCompassEnabled(trafficEnabled);
+						googleView.setCompassEnabled(compassEnabled);
 					}
 					syncOverlays();
 					if(firstLoad){
@@ -421,7 +421,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 					baiduView.setMapType(type, tileType);
 					if (isLocationAvailable(false)) {
 						baiduView.setLocationEnabled(myLocationEnabled);
-						baiduView.setCompassEnabled(trafficEnabled);
+						baiduView.setCompassEnabled(compassEnabled);
 
 					}
 					syncOverlays();
