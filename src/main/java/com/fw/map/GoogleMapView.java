@@ -265,9 +265,9 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 	// 设置地图类型和地图提供商
 	@Override
-	public void setMapType(int mapType, int mapVendor) {
+	public void setMapType(int mapType, int tileType) {
 
-		if (mapVendor == 2)
+		if (tileType == 2)
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
 		else
