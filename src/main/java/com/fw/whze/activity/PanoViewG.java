@@ -129,16 +129,16 @@ public class PanoViewG extends Activity implements OnClickListener, ResultListen
 			// 获取状态对应图标
 			Drawable markerIcon = getResources().getDrawable(CourseUtils.getCourseIconRes(Integer.parseInt(course), status));
 
-			final View fjgmv = getLayoutInflater().inflate(R.layout.fmapview_google_marker, null);
-			TextView fjgmvtv = (TextView) fjgmv.findViewById(R.id.textView_map_item);
-			ImageView fjgmviv = (ImageView) fjgmv.findViewById(R.id.imageView_map_item);
-			fjgmviv.setImageDrawable(markerIcon);    // 更换图标
-			fjgmvtv.setText(AppSettings.getInstance(PanoViewG.this).getDeviceName());
+			final View markerView = getLayoutInflater().inflate(R.layout.fmapview_google_marker, null);
+			TextView nameView = (TextView) markerView.findViewById(R.id.textView_map_item);
+			ImageView iconView = (ImageView) markerView.findViewById(R.id.imageView_map_item);
+			iconView.setImageDrawable(markerIcon);    // 更换图标
+			nameView.setText(AppSettings.getInstance(PanoViewG.this).getDeviceName());
 
 			// The icon is a bitmap rendered from an inflated layout that combines the status icon
 			// with the device name.
 			MarkerOptions mo = new MarkerOptions().position(position)
-					.icon(BitmapDescriptorFactory.fromBitmap(renderToBitmap(fjgmv)))
+					.icon(BitmapDescriptorFactory.fromBitmap(renderToBitmap(markerView)))
 					.flat(true);
 
 			marker = googleMap.addMarker(mo);
