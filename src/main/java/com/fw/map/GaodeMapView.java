@@ -568,15 +568,15 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 			if (mapStatus == null || mapStatus.getCenter() == null
 					|| mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null) {
 				MapPoint northEast = new MapPoint(
-						coordSystem == 1 ? 1 : 2,
+						coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 						aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 						aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
 				MapPoint southWest = new MapPoint(
-						coordSystem == 1 ? 1 : 2,
+						coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 						aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 						aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 				MapPoint center = new MapPoint(
-						coordSystem == 1 ? 1 : 2,
+						coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 						aMap.getCameraPosition().target.latitude,
 						aMap.getCameraPosition().target.longitude);
 				mapStatus.setZoom(aMap.getCameraPosition().zoom);
@@ -645,15 +645,15 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 	@Override
 	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		MapPoint northEast = new MapPoint(
-				coordSystem == 1 ? 1 : 2,
+				coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 				aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 				aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
 		MapPoint southWest = new MapPoint(
-				coordSystem == 1 ? 1 : 2,
+				coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 				aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 				aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 		MapPoint center = new MapPoint(
-				coordSystem == 1 ? 1 : 2,
+				coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 				cameraPosition.target.latitude,
 				cameraPosition.target.longitude);
 		mapStatus.setZoom(cameraPosition.zoom);
@@ -917,7 +917,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 		if (locationChangedListener != null && location != null) {
 			if (location.getErrorCode() == 0) {
 				if (coordSystem == 1) {
-					MapPoint mapPosition = new MapPoint(2,
+					MapPoint mapPosition = new MapPoint(MapPoint.GCJ02,
 							location.getLatitude(), location.getLongitude());
 					location.setLatitude(mapPosition.getWgs84Lat());
 					location.setLongitude(mapPosition.getWgs84Lng());
@@ -945,7 +945,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 					// The coordinates are now in the map's own system, so the point is tagged with
 					// that system.
 					MapPoint mapPosition = new MapPoint(
-							coordSystem == 1 ? 1 : 2,
+							coordSystem == 1 ? MapPoint.WGS84 : MapPoint.GCJ02,
 											location.getLatitude(),
 											location.getLongitude());
 					myLocationListener.onMyLocationChanged(mapPosition);

@@ -305,11 +305,11 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 			if (mapStatus == null || mapStatus.getCenter() == null || mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null
 					|| (mapStatus.getNorthEast().getGcj02Lat() == 0 && mapStatus.getSouthWest().getGcj02Lat() == 0)) {
 
-				MapPoint northEast = new MapPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
+				MapPoint northEast = new MapPoint(MapPoint.GCJ02, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 						map.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-				MapPoint southWest = new MapPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
+				MapPoint southWest = new MapPoint(MapPoint.GCJ02, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 						map.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
-				MapPoint center = new MapPoint(2, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
+				MapPoint center = new MapPoint(MapPoint.GCJ02, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 
 				mapStatus.setZoom(map.getCameraPosition().zoom);
 				mapStatus.setCenter(center);
@@ -440,7 +440,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 		if (locationListener != null) {
 
-			MapPoint l = new MapPoint(2, loc.getLatitude(), loc.getLongitude());
+			MapPoint l = new MapPoint(MapPoint.GCJ02, loc.getLatitude(), loc.getLongitude());
 
 			locationListener.onMyLocationChanged(l);
 		}
@@ -452,11 +452,11 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 		if (compassMarker != null)
 			compassMarker.setRotation(-pos.bearing);
 
-		MapPoint northEast = new MapPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
+		MapPoint northEast = new MapPoint(MapPoint.GCJ02, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
 				map.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-		MapPoint southWest = new MapPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
+		MapPoint southWest = new MapPoint(MapPoint.GCJ02, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
 				map.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
-		MapPoint center = new MapPoint(2, pos.target.latitude, pos.target.longitude);
+		MapPoint center = new MapPoint(MapPoint.GCJ02, pos.target.latitude, pos.target.longitude);
 
 		// mapStatus is updated in place, so the same object is handed to statusListener and is
 		// also returned by getMapStatus.

@@ -73,7 +73,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 		prefs = appContext.getSharedPreferences("config", 0);
 		mapStatus = new MapViewState();
 		mapStatus.setZoom(2.8f);
-		mapStatus.setCenter(new MapPoint(1, 27.4545, 104.011));
+		mapStatus.setCenter(new MapPoint(MapPoint.WGS84, 27.4545, 104.011));
 		currentMapType = prefs.getInt("FMapView.MapType", 1);
 		tileType = prefs.getInt("FMapView.TileType", 1);
 	}
@@ -112,21 +112,21 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 
 	/**
 	 * Returns null when mapType is outside 1..5, including before saveMapType has run. For
-	 * example, mapType 4 gives new MapPoint(2, lat, lng).
+	 * example, mapType 4 gives new MapPoint(MapPoint.GCJ02, lat, lng).
 	 */
 	public static MapPoint createLatLng(double lat, double lng) {
 		MapPoint pt=null;
 		switch (mapType) {
 		case 1:
-			pt=new MapPoint(3, lat, lng);
+			pt=new MapPoint(MapPoint.BD09LL, lat, lng);
 			break;
 		case 2:
 		case 3:
 		case 4:
-			pt=new MapPoint(2, lat, lng);
+			pt=new MapPoint(MapPoint.GCJ02, lat, lng);
 			break;
 		case 5:
-			pt=new MapPoint(1, lat, lng);
+			pt=new MapPoint(MapPoint.WGS84, lat, lng);
 			break;
 		}
 		return pt;
