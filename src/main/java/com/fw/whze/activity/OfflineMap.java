@@ -250,12 +250,12 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 			} else {
 				update.setText("最新");
 			}
-			// Status 3 and status 1 get their own labels. Any other status falls back to the
+			// SUSPENDED and DOWNLOADING get their own labels. Any other status falls back to the
 			// update flag and the ratio.
-			if (e.status == 3) {
+			if (e.status == MKOLUpdateElement.SUSPENDED) {
 				startButton.setText("开始");
 				startButton.setEnabled(true);
-			} else if (e.status == 1) {
+			} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 				startButton.setText("暂停");
 				startButton.setEnabled(true);
 			} else {
@@ -288,9 +288,9 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 					// These branches must stay in line with the labels set above. When a map is
 					// complete and an update exists, it is removed first and then downloaded
 					// again.
-					if (e.status == 3) {
+					if (e.status == MKOLUpdateElement.SUSPENDED) {
 						offlineMap.start(e.cityID);
-					} else if (e.status == 1) {
+					} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 						offlineMap.pause(e.cityID);
 					} else {
 						if (e.ratio < 100) {
@@ -320,7 +320,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 		switch (type) {
 			// For type 0, state is used as a city ID. The local list is refreshed only when the
 			// SDK has update info for that city.
-			case 0: {
+			case MKOfflineMap.TYPE_DOWNLOAD_UPDATE: {
 				MKOLUpdateElement update = offlineMap.getUpdateInfo(state);
 				if (update != null) {
 					refreshUpdateInfo();
