@@ -570,7 +570,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
         // getPriority() is used as a drawable resource id and is stored into ZIndex. The icon is
         // reloaded only when that id differs from the one last shown.
         if (registed == null
-                || item.getPriority() != ((Marker2) registed).getZIndex()) {
+                || item.getPriority() != registed.getZIndex()) {
             draw = context.getResources().getDrawable(item.getPriority());
             drawChanged = true;
         }
@@ -717,7 +717,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
             List<LatLng> points = new ArrayList<LatLng>();
             for (int i = 0; i < polyline.getPoints().size(); i++) {
 
-                MapPoint p = (MapPoint) polyline.getPoints().get(i);
+                MapPoint p = polyline.getPoints().get(i);
 
                 LatLng latLng = new LatLng(p.getBd09Lat(), p.getBd09Lng());
 
@@ -763,7 +763,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     public void showInfoWindow(Marker2 marker) {
         // Only items already placed by addOrUpdateMarker, which set extra, can get a popup. A single
         // popup view is shared and moved between items.
-        Overlay2 registed = (Overlay2) itemsById.get(marker.getId());
+        Overlay2 registed = itemsById.get(marker.getId());
 
         if (registed == null || registed.getExtra() == null)
             return;

@@ -824,11 +824,11 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 			for (int i = 0; i < item.getPoints().size(); i++) {
 				plOptions.add(new LatLng(
 					coordSystem == 1 ?
-						((MapPoint) item.getPoints().get(i)).getWgs84Lat()
-						: ((MapPoint) item.getPoints().get(i)).getGcj02Lat(),
+						item.getPoints().get(i).getWgs84Lat()
+						: item.getPoints().get(i).getGcj02Lat(),
 					coordSystem == 1 ?
-						((MapPoint) item.getPoints().get(i)).getWgs84Lng()
-						: ((MapPoint) item.getPoints().get(i)).getGcj02Lng()));
+						item.getPoints().get(i).getWgs84Lng()
+						: item.getPoints().get(i).getGcj02Lng()));
 			}
 			plOptions.color(item.getColor());
 			plOptions.width(item.getWidth());

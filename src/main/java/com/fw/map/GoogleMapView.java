@@ -362,7 +362,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			double heading = (double) event.values[0];
+			double heading = event.values[0];
 
 			// Changes of 1 degree or less do not update headingChange; lastHeading still follows
 			// every reading.
@@ -555,7 +555,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 				if(item.getSnippet() != null && item.getSnippet().length() > 0)
 					markerOptions.title(item.getSnippet());
 
-				Marker gm = (Marker) map.addMarker(markerOptions);
+				Marker gm = map.addMarker(markerOptions);
 
 				markerItems.put(gm, item);
 
@@ -569,7 +569,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 			// If this marker's info window is the selected one, it is shown again so the window
 			// reflects the new title and position.
-			if (selectedMarker == (Marker) item.getData())
+			if (selectedMarker == item.getData())
 				showInfoWindow(item);
 		}
 
@@ -610,17 +610,17 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 			for (int i = 0; i < line.getPoints()
 					.size(); i++) {
 
-				lineOptions.add(new LatLng(((MapPoint) line.getPoints()
-						.get(i))
-						.getGcj02Lat(), ((MapPoint) line.getPoints()
-						.get(i))
+				lineOptions.add(new LatLng(line.getPoints()
+						.get(i)
+						.getGcj02Lat(), line.getPoints()
+						.get(i)
 						.getGcj02Lng()));
 			}
 
 			lineOptions.color(line.getColor());
 			lineOptions.width(line.getWidth());
 
-			Polyline pl = (Polyline) map.addPolyline(lineOptions);
+			Polyline pl = map.addPolyline(lineOptions);
 
 			line.setData(pl);
 		}

@@ -114,8 +114,8 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 		localmap_layout.setVisibility(View.GONE);
 		citylist_layout.setVisibility(View.VISIBLE);
 
-		((Button) findViewById(R.id.clButton)).setBackgroundResource(R.drawable.list_tab2);
-		((Button) findViewById(R.id.localButton)).setBackgroundResource(R.drawable.list_tab);
+		findViewById(R.id.clButton).setBackgroundResource(R.drawable.list_tab2);
+		findViewById(R.id.localButton).setBackgroundResource(R.drawable.list_tab);
 		((Button) findViewById(R.id.clButton)).setTextColor(Color.rgb(255, 255, 255));
 		((Button) findViewById(R.id.localButton)).setTextColor(Color.rgb(0, 0, 0));
 	}
@@ -126,8 +126,8 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 		localmap_layout.setVisibility(View.VISIBLE);
 		citylist_layout.setVisibility(View.GONE);
 
-		((Button) findViewById(R.id.clButton)).setBackgroundResource(R.drawable.list_tab);
-		((Button) findViewById(R.id.localButton)).setBackgroundResource(R.drawable.list_tab2);
+		findViewById(R.id.clButton).setBackgroundResource(R.drawable.list_tab);
+		findViewById(R.id.localButton).setBackgroundResource(R.drawable.list_tab2);
 		((Button) findViewById(R.id.clButton)).setTextColor(Color.rgb(0, 0, 0));
 		((Button) findViewById(R.id.localButton)).setTextColor(Color.rgb(255, 255, 255));
 	}
