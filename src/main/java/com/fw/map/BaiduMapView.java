@@ -55,7 +55,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * Map view backed by the Baidu SDK. The SDK map is created inside a child MapFragment, so mapView
+ * Map view backed by the Baidu SDK. The SDK map is created inside an inner MapFragment, so mapView
  * and baiduMap stay null until the init poll finds them; callers must be ready for every setter to
  * run before or after that point.
  */

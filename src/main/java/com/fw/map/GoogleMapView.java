@@ -101,7 +101,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 		super.onActivityCreated(savedInstanceState);
 
-		// The map is created as a child MapFragment inside ggMapView. The map and all listeners
+		// The map is created as an inner MapFragment inside ggMapView. The map and all listeners
 		// are attached only when getMapAsync calls back, and until then map stays null.
 		MapFragment mapFragment = new MapFragment();
 

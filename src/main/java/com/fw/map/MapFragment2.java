@@ -221,8 +221,6 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 			addMapView(type, t);
 		}
 		t.commit();
-		// Stored after the commit. Because of this, addMapView and the loaded callbacks still
-		// compare against the previous type during the switch.
 		currentMapType = type;
 		this.tileType = tileType;
 	}
@@ -500,7 +498,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 		if (currentMapView != null) {
 			return currentMapView.getMapStatus();
 		}
-		// Returns null until a view exists, and in that case no state is kept here.
+		// Returns null until a view exists; the mapStatus kept here is not returned.
 		return null;
 	}
 

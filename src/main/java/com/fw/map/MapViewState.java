@@ -1,7 +1,7 @@
 package com.fw.map;
 
 /**
- * View state shared with the map. A zoom of -1 means unset, and setMapState ignores a zoom of 0 or
+ * View state shared with the map. A zoom of -1 means unset, and setMapStatus ignores a zoom of 0 or
  * less. The corners are set only within the package.
  */
 public class MapViewState {

@@ -8,8 +8,8 @@ import java.util.UUID;
  */
 public abstract class Overlay2  {
 	/**
-	 * Non-final statics, so they can be reassigned at runtime. Marker2 never calls setType, so its
-	 * type stays 0.
+	 * Non-final statics, so they can be reassigned at runtime. Marker2 sets no type itself, so a
+	 * marker's type is 0 until the caller sets one.
 	 */
 	public static int TYPE_MARKER = 1;
 	public static int TYPE_CIRCLE = 2;

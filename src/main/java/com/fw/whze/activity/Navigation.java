@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Screen of place-category buttons that opens a nearby search around the device position. Map type
+ * Screen of place-category buttons that opens a nearby search around the phone's position. Map type
  * 1 uses the Android LocationManager and a Google Maps web search. Any other type uses the Baidu
  * LocationClient, with the Baidu app or its web search.
  */
