@@ -86,8 +86,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
     private int heading = 0; //方向
 
     public static BaiduMapView newInstance() {
-        BaiduMapView f = new BaiduMapView();
-        return f;
+        return new BaiduMapView();
     }
 
     @Override

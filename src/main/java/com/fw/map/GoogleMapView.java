@@ -70,9 +70,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 	private OnGeocodeListener geocodeListener;
 
 	public static GoogleMapView newInstance() {
-		GoogleMapView result = new GoogleMapView();
-
-		return result;
+		return new GoogleMapView();
 	}
 
 	public GoogleMapView() {

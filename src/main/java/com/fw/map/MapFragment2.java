@@ -79,8 +79,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 	}
 
 	public static MapFragment2 newInstance() {
-		MapFragment2 mc = new MapFragment2();
-		return mc;
+		return new MapFragment2();
 	}
 
 	/**
