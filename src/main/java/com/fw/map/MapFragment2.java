@@ -70,7 +70,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 	 * starting state is zoom 2.8 centred at 27.4545, 104.011.
 	 */
 	public MapFragment2() {
-		prefs = appContext.getSharedPreferences("config", 0);
+		prefs = appContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 		mapStatus = new MapViewState();
 		mapStatus.setZoom(2.8f);
 		mapStatus.setCenter(new MapPoint(MapPoint.WGS84, 27.4545, 104.011));
@@ -88,7 +88,7 @@ public class MapFragment2 extends BaseMapFragment implements MapApi {
 	 * "BaiDu", 5 to "TDT", and any other value to "".
 	 */
 	public static void saveMapType(Context context, int mType, int tType) {
-		SharedPreferences prefs = context.getSharedPreferences("config", 0);
+		SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		prefs.edit().putInt("FMapView.MapType", mType).commit();
 		prefs.edit().putInt("FMapView.TileType", tType).commit();
 		mapType = mType;
