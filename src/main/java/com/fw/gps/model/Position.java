@@ -5,17 +5,17 @@ package com.fw.gps.model;
  */
 public class Position {
     public String name;
-    public String updateTime;
+    public String stopMinutes;
     public double latitude;
     public double longitude;
-    public String mobile;
+    public String positionTime;
     public String alarmType;
-    public String remark;
-    public boolean online;
-    public int course;
+    public String modelName;
+    public boolean stopped;
+    public int deviceStatus;
     public double speed;
-    public int status;
-    public int satelliteCount;
+    public int deviceId;
+    public int positionType;
 
-    public String address;
+    public String course;
 }

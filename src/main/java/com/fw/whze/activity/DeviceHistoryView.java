@@ -228,27 +228,23 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				for (int i = 0; i < count; i++) {
 					JSONObject jo = array.getJSONObject(i);
 					Position pos = new Position();
-					// Position fields are reused for other data here. status holds the device id,
-					// mobile the point time, address the "c" value, online the stop flag,
-					// satelliteCount the "g" location-source code, and updateTime the "stm" value.
-					// showPoint reads them with these meanings.
-					pos.status = AppSettings.getInstance(this).getDeviceId();
+					pos.deviceId = AppSettings.getInstance(this).getDeviceId();
 					pos.name = AppSettings.getInstance(this).getDeviceName();
-					pos.mobile = jo.getString("pt");
+					pos.positionTime = jo.getString("pt");
 					pos.longitude = Double.parseDouble(jo.getString("lng"));
 					pos.latitude = Double.parseDouble(jo.getString("lat"));
-					pos.address = jo.getString("c");
+					pos.course = jo.getString("c");
 					pos.speed = Double.parseDouble(jo.getString("s"));
-					pos.online = jo.getInt("stop") == 1;
-					pos.satelliteCount = jo.getInt("g");
-					pos.updateTime = jo.getString("stm");
-					// A stopped point gets course 2 and a moving point gets course 1; this value
+					pos.stopped = jo.getInt("stop") == 1;
+					pos.positionType = jo.getInt("g");
+					pos.stopMinutes = jo.getString("stm");
+					// A stopped point gets status 2 and a moving point gets status 1; this value
 					// picks the icon in CourseUtils.
-					if (pos.online) {
-						pos.course = 2;
+					if (pos.stopped) {
+						pos.deviceStatus = 2;
 					}
 					else {
-						pos.course = 1;
+						pos.deviceStatus = 1;
 					}
 					records.add(pos);
 				}
@@ -325,7 +321,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				// The first and last points always get the start and end markers and are treated
 				// as moving, even when they are stops. Only points in between can get parking
 				// markers.
-				records.get(i).online = false;
+				records.get(i).stopped = false;
 				startMarker = new Marker2();
 				startMarker.setId("start");
 				// Marker titles store the record index; onMarkerClick parses the title back to
@@ -341,7 +337,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				if (endMarker != null) {
 					mapView.removeMarker(endMarker);
 				}
-				records.get(i).online = false;
+				records.get(i).stopped = false;
 				endMarker = new Marker2();
 				endMarker.setId("end");
 				endMarker.setTitle(String.valueOf(i));
@@ -352,7 +348,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				mapView.addOrUpdateMarker(endMarker);
 
 			}
-			else if (records.get(i).online) {
+			else if (records.get(i).stopped) {
 				Marker2 poiMarker = new Marker2();
 				poiMarker.setId("parking_" + i);
 				poiMarker.setTitle(String.valueOf(i));
@@ -411,12 +407,12 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 			currentMarker.setPosition(point);
 			currentMarker.setPriority(
-					CourseUtils.getCourseIconRes(Integer.parseInt(records.get(index).address), records.get(index).course));
+					CourseUtils.getCourseIconRes(Integer.parseInt(records.get(index).course), records.get(index).deviceStatus));
 
 			String snippet = "";
 
 			String gpsstatus = "";
-			switch (records.get(index).satelliteCount) {
+			switch (records.get(index).positionType) {
 				case 4:
 					gpsstatus = "北斗";
 					break;
@@ -433,14 +429,14 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					gpsstatus = "LBS";
 					break;
 			}
-			snippet += records.get(index).name + " " + gpsstatus + "\n" + records.get(index).mobile;
-			if (records.get(index).online) {
-				// updateTime holds a stop duration in minutes. For example, 1565 becomes 1 day
+			snippet += records.get(index).name + " " + gpsstatus + "\n" + records.get(index).positionTime;
+			if (records.get(index).stopped) {
+				// stopMinutes holds a stop duration in minutes. For example, 1565 becomes 1 day
 				// (1440), 2 hours (120) and 5 minutes. Hours are still shown as 0 when days are
 				// present.
-				int dayS = Integer.parseInt(records.get(index).updateTime) / (24 * 60);
-				int hourS = (Integer.parseInt(records.get(index).updateTime) - dayS * 24 * 60) / 60;
-				int minS = Integer.parseInt(records.get(index).updateTime) - dayS * 24 * 60 - hourS * 60;
+				int dayS = Integer.parseInt(records.get(index).stopMinutes) / (24 * 60);
+				int hourS = (Integer.parseInt(records.get(index).stopMinutes) - dayS * 24 * 60) / 60;
+				int minS = Integer.parseInt(records.get(index).stopMinutes) - dayS * 24 * 60 - hourS * 60;
 				snippet += "\n" + getResources().getString(R.string.parkingTime) + ":" + (dayS > 0 ? dayS + getResources().getString(
 						R.string.day) : "") + (hourS > 0 || dayS > 0 ? hourS + getResources().getString(R.string.hour) : "")
 						+ minS + getResources().getString(R.string.minute);
@@ -448,7 +444,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			else {
 				snippet += "\n" + getResources().getString(R.string.speed) + ":" + records.get(index).speed + "Km/h  "
 						+ getResources().getString(R.string.course) + ":" + getResources().getString(
-								CourseUtils.getCourseTextRes(Integer.parseInt(records.get(index).address)));
+								CourseUtils.getCourseTextRes(Integer.parseInt(records.get(index).course)));
 			}
 
 			currentMarker.setSnippet(snippet);

@@ -116,11 +116,11 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 					carMarker.setOnMarkerClickListener(DeviceTracking.this);
 				}
 				carMarker.setPosition(carLocation);
-				// The course number arrives in the address field (see onResult), so it must parse
+				// The course number arrives as text (see onResult), so it must parse
 				// as an int. If it does not, the marker keeps its old position and snippet.
-				carMarker.setPriority(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.address), devicePosition.course));
+				carMarker.setPriority(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.course), devicePosition.deviceStatus));
 				String workStatus = "";
-				switch (devicePosition.course) {
+				switch (devicePosition.deviceStatus) {
 				case 0:
 					workStatus = getResources().getString(R.string.notenabled);
 					break;
@@ -145,7 +145,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 					workStatus += "\n" + devicePosition.alarmType;
 				}
 				String positionType = "";
-				switch (devicePosition.satelliteCount) {
+				switch (devicePosition.positionType) {
 				case 0:
 					positionType = "LBS";
 					break;
@@ -166,20 +166,20 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 					break;
 				}
 
-				String snippet = devicePosition.name + " " + positionType + " " + workStatus + "\n" + devicePosition.mobile + "\n" + getResources().getString(R.string.speed) + ":"
+				String snippet = devicePosition.name + " " + positionType + " " + workStatus + "\n" + devicePosition.positionTime + "\n" + getResources().getString(R.string.speed) + ":"
 						+ devicePosition.speed + "Km/h  " + getResources().getString(R.string.course) + ":"
-						+ getResources().getString(CourseUtils.getCourseTextRes(Integer.parseInt(devicePosition.address)));
+						+ getResources().getString(CourseUtils.getCourseTextRes(Integer.parseInt(devicePosition.course)));
 				if (workInfo != null && workInfo.length() > 0)
 					snippet += "\n" + workInfo;
 				// the parking time is given in minutes
-				if (devicePosition.online && devicePosition.updateTime != null && devicePosition.updateTime.length() > 0) {
-					// updateTime holds minutes and is split into days, hours and minutes. For
+				if (devicePosition.stopped && devicePosition.stopMinutes != null && devicePosition.stopMinutes.length() > 0) {
+					// stopMinutes holds minutes and is split into days, hours and minutes. For
 					// example, 1500 gives day 1, hour (1500-1440)/60 = 1 and minute 0. The hour
 					// part is shown whenever a day part is shown, even if it is 0. A non-numeric
 					// value throws here and the whole marker update is skipped by the catch below.
-					int day = Integer.parseInt(devicePosition.updateTime) / 1440;
-					int hour = (Integer.parseInt(devicePosition.updateTime) - day * 24 * 60) / 60;
-					int minute = Integer.parseInt(devicePosition.updateTime) - day * 24 * 60 - hour * 60;
+					int day = Integer.parseInt(devicePosition.stopMinutes) / 1440;
+					int hour = (Integer.parseInt(devicePosition.stopMinutes) - day * 24 * 60) / 60;
+					int minute = Integer.parseInt(devicePosition.stopMinutes) - day * 24 * 60 - hour * 60;
 					snippet += "\n" + getResources().getString(R.string.parkingTime) + ":" + (day > 0 ? (day + getResources().getString(R.string.day)) : "")
 							+ ((hour) > 0 || day > 0 ? (hour + getResources().getString(R.string.hour)) : "") + minute
 							+ getResources().getString(R.string.minute);
@@ -645,38 +645,34 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				switch (jsonObj.getInt("state")) {
 				case 0:
 					devicePosition = new Position();
-					devicePosition.status = AppSettings.getInstance(this).getDeviceId();
+					devicePosition.deviceId = AppSettings.getInstance(this).getDeviceId();
 					devicePosition.name = AppSettings.getInstance(this).getDeviceName();
-					devicePosition.mobile = jsonObj.getString("positionTime");
+					devicePosition.positionTime = jsonObj.getString("positionTime");
 					devicePosition.longitude = Double.parseDouble(jsonObj.getString("lng"));
 					devicePosition.latitude = Double.parseDouble(jsonObj.getString("lat"));
 					workInfo = jsonObj.getString("work");
-					// The response fields are stored in differently named Position fields: course
-					// goes into address, positionTime into mobile, status into course, isGPS into
-					// satelliteCount and isStop into online. positionHandler reads them with the
-					// same mapping.
-					devicePosition.address = jsonObj.getString("course");
+					devicePosition.course = jsonObj.getString("course");
 					devicePosition.speed = Double.parseDouble(jsonObj.getString("speed"));
-					devicePosition.online = jsonObj.getInt("isStop") == 1;
-					// stm may be absent. Then updateTime stays unset and the parking time line is
+					devicePosition.stopped = jsonObj.getInt("isStop") == 1;
+					// stm may be absent. Then stopMinutes stays unset and the parking time line is
 					// left out.
 					try {
-						devicePosition.updateTime = jsonObj.getString("stm");
+						devicePosition.stopMinutes = jsonObj.getString("stm");
 					} catch (Exception e) {
 
 					}
-					devicePosition.satelliteCount = jsonObj.getInt("isGPS");
+					devicePosition.positionType = jsonObj.getInt("isGPS");
 					devicePosition.alarmType = "";
-					// A status such as "2-text" is split at the dash: course becomes 2 and
+					// A status such as "2-text" is split at the dash: deviceStatus becomes 2 and
 					// alarmType becomes "text". A status without a dash must be a plain integer or
 					// getInt throws and no position is shown.
 					if (jsonObj.getString("status").indexOf("-") >= 0) {
 						String[] alarm = jsonObj.getString("status").split("-");
-						devicePosition.course = Integer.parseInt(alarm[0]);
+						devicePosition.deviceStatus = Integer.parseInt(alarm[0]);
 						if (alarm.length > 1)
 							devicePosition.alarmType = alarm[1];
 					} else
-						devicePosition.course = (jsonObj.getInt("status"));
+						devicePosition.deviceStatus = (jsonObj.getInt("status"));
 					break;
 				}
 				// This runs for every state that parses, including non-zero states. It shows

@@ -81,8 +81,8 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				}
 				deviceMarker.setPosition(deviceLocation);
 				deviceMarker.setPriority(CourseUtils.getCourseIconRes(
-						Integer.parseInt(trackingInfo.address),
-						trackingInfo.course));
+						Integer.parseInt(trackingInfo.course),
+						trackingInfo.deviceStatus));
 				// The same marker instance and id are reused, so repeated replies move one marker
 				// instead of stacking new ones.
 				mapView.addOrUpdateMarker(deviceMarker);
@@ -479,30 +479,30 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 				JSONObject result = new JSONObject(response);
 				if (result.getInt("state") == 0) {					
 					trackingInfo = new Position();
-					trackingInfo.status = AppSettings.getInstance(this).getDeviceId();
+					trackingInfo.deviceId = AppSettings.getInstance(this).getDeviceId();
 					trackingInfo.name = AppSettings.getInstance(this).getDeviceName();
-					trackingInfo.mobile = result.getString("positionTime");
+					trackingInfo.positionTime = result.getString("positionTime");
 					trackingInfo.longitude = Double.parseDouble(result
 							.getString("lng"));
 					trackingInfo.latitude = Double.parseDouble(result.getString("lat"));
-					// The course string is kept in the address field and parsed back to an int
+					// The course is kept as text and parsed back to an int
 					// when the marker icon is chosen. A non-numeric value throws there and is
 					// caught by the handler.
-					trackingInfo.address = result.getString("course");
+					trackingInfo.course = result.getString("course");
 					trackingInfo.speed = Double.parseDouble(result
 							.getString("speed"));
-					trackingInfo.online = result.getInt("isStop")==1?true:false;
+					trackingInfo.stopped = result.getInt("isStop")==1?true:false;
 					trackingInfo.alarmType = "";
-					// The status field may carry "course-alarm", for example "90-3". Without a
-					// dash the whole value is the course.
+					// The status field may carry "status-alarm", for example "1-3". Without a
+					// dash the whole value is the status.
 					if (result.getString("status").indexOf("-") >= 0) {
 						String[] arr = result.getString("status").split("-");
-						trackingInfo.course = Integer.parseInt(arr[0]);
+						trackingInfo.deviceStatus = Integer.parseInt(arr[0]);
 						if (arr.length > 1) {
 							trackingInfo.alarmType = arr[1];
 						}
 					} else {
-						trackingInfo.course = result.getInt("status");
+						trackingInfo.deviceStatus = result.getInt("status");
 					}				
 				}
 				// The message is sent even when state is non-zero. In that case trackingInfo stays

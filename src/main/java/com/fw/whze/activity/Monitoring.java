@@ -97,15 +97,15 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			try {
 				super.handleMessage(msg);
 
-				// devices, deviceMap and markerMap are keyed by the status field, which holds the
+				// devices, deviceMap and markerMap are keyed by the deviceId field, which holds the
 				// device id, so one marker per device is reused across refreshes.
 				for (int i = 0; i < devices.size(); i++) {
-					int status = devices.get(i).status;
-					// Only new devices or ones whose course, address, latitude or longitude
+					int status = devices.get(i).deviceId;
+					// Only new devices or ones whose deviceStatus, course, latitude or longitude
 					// changed are redrawn; all others keep their marker unchanged.
 					if (!deviceMap.containsKey(status)
+							|| deviceMap.get(status).deviceStatus != devices.get(i).deviceStatus
 							|| deviceMap.get(status).course != devices.get(i).course
-							|| deviceMap.get(status).address != devices.get(i).address
 							|| deviceMap.get(status).latitude != devices.get(i).latitude
 							|| deviceMap.get(status).longitude != devices.get(i).longitude) {
 						MapPoint pt = MapFragment2.createLatLng(devices.get(i).latitude, devices.get(i).longitude);
@@ -122,13 +122,13 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 
 						marker.setPosition(pt);
 
-						// address holds the numeric "course" string here, so a non-numeric value
+						// course holds the numeric "course" string here, so a non-numeric value
 						// throws and ends this pass through the outer catch.
 						marker.setPriority(CourseUtils.getCourseIconRes(
-								Integer.parseInt(devices.get(i).address), devices.get(i).course));
+								Integer.parseInt(devices.get(i).course), devices.get(i).deviceStatus));
 						// selectedLocation follows the stored selected device so that mode 2 can
 						// recentre on it after each refresh.
-						if (AppSettings.getInstance(Monitoring.this).getDeviceId() == devices.get(i).status) {
+						if (AppSettings.getInstance(Monitoring.this).getDeviceId() == devices.get(i).deviceId) {
 							selectedLocation = pt;
 							if (trackingCar) {
 								selectedMarker = marker;
@@ -136,7 +136,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 						}
 
 						String state = "";
-						switch (devices.get(i).course) {
+						switch (devices.get(i).deviceStatus) {
 						case 0:
 							state = getResources().getString(R.string.notenabled);
 							break;
@@ -159,7 +159,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 						}
 
 						String satellite = "";
-						switch (devices.get(i).satelliteCount) {
+						switch (devices.get(i).positionType) {
 						case 0:
 							satellite = "LBS";
 							break;
@@ -180,17 +180,17 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 						}
 
 						String snippet = devices.get(i).name + " " + satellite + " " + state + "\n"
-								+ devices.get(i).mobile + "\n" + getResources().getString(R.string.speed) + ":"
+								+ devices.get(i).positionTime + "\n" + getResources().getString(R.string.speed) + ":"
 								+ devices.get(i).speed + "Km/h  "
 								+ getResources().getString(R.string.course) + ":"
-								+ getResources().getString(CourseUtils.getCourseTextRes(Integer.parseInt(devices.get(i).address)));
-						if (devices.get(i).online && devices.get(i).updateTime != null
-								&& devices.get(i).updateTime.length() > 0) {
-							// updateTime is a count of minutes, for example 1565 gives 1 day, 2
+								+ getResources().getString(CourseUtils.getCourseTextRes(Integer.parseInt(devices.get(i).course)));
+						if (devices.get(i).stopped && devices.get(i).stopMinutes != null
+								&& devices.get(i).stopMinutes.length() > 0) {
+							// stopMinutes is a count of minutes, for example 1565 gives 1 day, 2
 							// hours and 5 minutes.
-							int day = Integer.parseInt(devices.get(i).updateTime) / (24 * 60);
-							int hour = (Integer.parseInt(devices.get(i).updateTime) - day * 24 * 60) / 60;
-							int minute = Integer.parseInt(devices.get(i).updateTime) - day * 24 * 60 - hour * 60;
+							int day = Integer.parseInt(devices.get(i).stopMinutes) / (24 * 60);
+							int hour = (Integer.parseInt(devices.get(i).stopMinutes) - day * 24 * 60) / 60;
+							int minute = Integer.parseInt(devices.get(i).stopMinutes) - day * 24 * 60 - hour * 60;
 
 							snippet += "\n" + getResources().getString(R.string.parkingTime)
 									+ ":"
@@ -201,7 +201,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 						marker.setSnippet(snippet);
 
 						mapView.addOrUpdateMarker(marker);
-						deviceMap.put(devices.get(i).status, devices.get(i));
+						deviceMap.put(devices.get(i).deviceId, devices.get(i));
 					}
 				}
 
@@ -405,7 +405,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 
 					// selectedIndex starts at -1, so the first press in mode 1 selects
 					// devices.get(0).
-					selectDevice(devices.get(selectedIndex).status);
+					selectDevice(devices.get(selectedIndex).deviceId);
 
 					if (null != selectedLocation) {
 						MapViewState state = new MapViewState();
@@ -577,10 +577,10 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 				return;
 			}
 
-			AppSettings.getInstance(this).setDeviceId(dev.status);
+			AppSettings.getInstance(this).setDeviceId(dev.deviceId);
 			AppSettings.getInstance(this).setDeviceName(dev.name);
 
-			AppSettings.getInstance(this).setModelName(dev.remark);
+			AppSettings.getInstance(this).setModelName(dev.modelName);
 
 			boolean hasCommand = false;
 			// The selected device's sendCommand is taken from the first matching id in
@@ -624,31 +624,31 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 					JSONObject info = devList.getJSONObject(i);
 
 					Position dev = new Position();
-					// Position fields are filled by JSON key, not by field name: status holds
-					// "id", mobile holds "positionTime", address holds "course", satelliteCount
-					// holds "isGPS", course holds the leading part of "status".
-					dev.status = info.getInt("id");
+					// Position fields are filled by JSON key, not by field name: deviceId holds
+					// "id", positionTime holds "positionTime", course holds "course", positionType
+					// holds "isGPS", deviceStatus holds the leading part of "status".
+					dev.deviceId = info.getInt("id");
 					dev.name = info.getString("name");
-					dev.mobile = info.getString("positionTime");
+					dev.positionTime = info.getString("positionTime");
 					dev.longitude = Double.parseDouble(info.getString("lng"));
 					dev.latitude = Double.parseDouble(info.getString("lat"));
-					dev.address = info.getString("course");
+					dev.course = info.getString("course");
 					dev.speed = Double.parseDouble(info.getString("speed"));
-					dev.satelliteCount = info.getInt("isGPS");
-					dev.online = info.getInt("isStop") == 1;
-					dev.updateTime = info.getString("stm");
-					dev.remark = info.getString("modelName");
+					dev.positionType = info.getInt("isGPS");
+					dev.stopped = info.getInt("isStop") == 1;
+					dev.stopMinutes = info.getString("stm");
+					dev.modelName = info.getString("modelName");
 					dev.alarmType = "";
-					// A "status" such as "1-overspeed" gives course 1 and alarmType "overspeed"; a
-					// plain "2" gives course 2 and an empty alarmType.
+					// A "status" such as "1-overspeed" gives deviceStatus 1 and alarmType "overspeed"; a
+					// plain "2" gives deviceStatus 2 and an empty alarmType.
 					if (info.getString("status").indexOf("-") >= 0) {
 						String[] parts = info.getString("status").split("-");
-						dev.course = Integer.parseInt(parts[0]);
+						dev.deviceStatus = Integer.parseInt(parts[0]);
 						if (parts.length > 1) {
 							dev.alarmType = parts[1];
 						}
 					} else {
-						dev.course = info.getInt("status");
+						dev.deviceStatus = info.getInt("status");
 					}
 					devices.add(dev);
 				}
