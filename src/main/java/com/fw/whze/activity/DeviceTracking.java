@@ -262,9 +262,9 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 		// Only these models show the "track now" button. onClick chooses the command by the same
 		// model list.
 		if (deviceModel == 183 || deviceModel == 185 || deviceModel == 108 || deviceModel == 115 || deviceModel == 116 || deviceModel == 117)
-			((Button) findViewById(R.id.btn_tracking_now)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_tracking_now).setVisibility(View.VISIBLE);
 		else
-			((Button) findViewById(R.id.btn_tracking_now)).setVisibility(View.GONE);
+			findViewById(R.id.btn_tracking_now).setVisibility(View.GONE);
 
 		// Listeners are set right after commit, so they are attached before the fragment's map is
 		// necessarily ready.
@@ -342,7 +342,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				// The zoom buttons adjust by one level and each disables itself at the map's
 				// limit, re-enabling the opposite button.
 				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()
-						+ (float) 1);
+						+ 1f);
 				if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoom())
 					findViewById(R.id.button_zoomin).setEnabled(false);
 				findViewById(R.id.button_zoomout).setEnabled(true);
@@ -353,7 +353,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 			@Override
 			public void onClick(View v) {
 				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()
-						- (float) 1);
+						- 1f);
 				if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoom())
 					findViewById(R.id.button_zoomout).setEnabled(false);
 				findViewById(R.id.button_zoomin).setEnabled(true);
