@@ -636,7 +636,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 	}
 
 	@Override
-	public void onResult(String url, int type, String response) {
+	public void onResult(String methodName, int type, String response) {
 		// Result types: 0 is the tracking position, 1 is the reply to sendCommand (a command ID to
 		// poll), 2 is the poll reply, and anything else (200) is an address string.
 		if (type == 0) {

@@ -127,8 +127,8 @@ public class Parking extends Activity implements OnClickListener,ResultListener 
 	}
 
 	@Override
-	public void onResult(String url, int statusCode, String result) {
-		if (statusCode == 0) { 
+	public void onResult(String methodName, int code, String result) {
+		if (code == 0) { 
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				// Only a non-empty "reports" array opens ParkingView, which receives the raw JSON
