@@ -33,7 +33,7 @@ public class RingView extends View {
 	    int r = (int) radius;
 	    
 	    // A translucent band as wide as r, drawn at radius r/2, fills the disc from the centre to
-	    // r; e.g. r = 40 strokes 20 to 60... rather 0 to 40.
+	    // r; e.g. r = 40 strokes from 0 to 40.
 	    paint.setARGB (64, 66, 97, 180);     
 	    paint.setStrokeWidth(r);    
         canvas.drawCircle(absX, absY, r/2, paint);
