@@ -63,7 +63,6 @@ public class MileageCount extends Activity implements View.OnClickListener, WebS
 
             public void onClick(View v) {
                 Log.e("print", "------" + startDate + "----end=----" + endDate);
-                startDate.getTime();
 
                 // A start later than the end brings up a warning and sends no request; equal dates
                 // are accepted.
