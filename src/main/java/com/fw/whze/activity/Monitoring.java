@@ -97,32 +97,32 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 			try {
 				super.handleMessage(msg);
 
-				// devices, deviceMap and markerMap are keyed by the deviceId field, which holds the
-				// device id, so one marker per device is reused across refreshes.
+				// devices, deviceMap and markerMap are keyed by the device id, so one marker per
+				// device is reused across refreshes.
 				for (int i = 0; i < devices.size(); i++) {
-					int status = devices.get(i).deviceId;
+					int deviceId = devices.get(i).deviceId;
 					// Only new devices or ones whose deviceStatus, course, latitude or longitude
 					// changed are redrawn; all others keep their marker unchanged.
-					if (!deviceMap.containsKey(status)
-							|| deviceMap.get(status).deviceStatus != devices.get(i).deviceStatus
-							|| deviceMap.get(status).course != devices.get(i).course
-							|| deviceMap.get(status).latitude != devices.get(i).latitude
-							|| deviceMap.get(status).longitude != devices.get(i).longitude) {
+					if (!deviceMap.containsKey(deviceId)
+							|| deviceMap.get(deviceId).deviceStatus != devices.get(i).deviceStatus
+							|| deviceMap.get(deviceId).course != devices.get(i).course
+							|| deviceMap.get(deviceId).latitude != devices.get(i).latitude
+							|| deviceMap.get(deviceId).longitude != devices.get(i).longitude) {
 						MapPoint pt = MapFragment2.createLatLng(devices.get(i).latitude, devices.get(i).longitude);
-						Marker2 marker = markerMap.get(status);
+						Marker2 marker = markerMap.get(deviceId);
 
 						if (marker == null) {
 							marker = new Marker2();
-							marker.setId(String.valueOf(status));
+							marker.setId(String.valueOf(deviceId));
 							marker.setType(Overlay2.TYPE_POLYGON);
 							marker.setOnMarkerClickListener(Monitoring.this);
 							marker.setTitle(devices.get(i).name);
-							markerMap.put(status, marker);
+							markerMap.put(deviceId, marker);
 						}
 
 						marker.setPosition(pt);
 
-						// course holds the numeric "course" string here, so a non-numeric value
+						// course holds the numeric "course" string, so a non-numeric value
 						// throws and ends this pass through the outer catch.
 						marker.setPriority(CourseUtils.getCourseIconRes(
 								Integer.parseInt(devices.get(i).course), devices.get(i).deviceStatus));
@@ -624,9 +624,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 					JSONObject info = devList.getJSONObject(i);
 
 					Position dev = new Position();
-					// Position fields are filled by JSON key, not by field name: deviceId holds
-					// "id", positionTime holds "positionTime", course holds "course", positionType
-					// holds "isGPS", deviceStatus holds the leading part of "status".
+					// positionType holds "isGPS", deviceStatus the leading part of "status".
 					dev.deviceId = info.getInt("id");
 					dev.name = info.getString("name");
 					dev.positionTime = info.getString("positionTime");
