@@ -566,11 +566,11 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
 
         Drawable draw = null;
 
-        // getPriority() is used as a drawable resource id and is stored into ZIndex. The icon is
-        // reloaded only when that id differs from the one last shown.
+        // getIcon() is a drawable resource id. The icon is reloaded only when it differs from
+        // the one last shown.
         if (registed == null
-                || item.getPriority() != registed.getZIndex()) {
-            draw = context.getResources().getDrawable(item.getPriority());
+                || item.getIcon() != registed.getDrawnIcon()) {
+            draw = context.getResources().getDrawable(item.getIcon());
             drawChanged = true;
         }
 
@@ -664,7 +664,7 @@ public class BaiduMapView extends BaseMapFragment implements MapApi {
             }
         }
 
-        item.setZIndex(item.getPriority());
+        item.setDrawnIcon(item.getIcon());
 
         itemsById.put(item.getId(), item);
 

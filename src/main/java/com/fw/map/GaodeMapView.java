@@ -688,22 +688,22 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 				if (item.getType() != Overlay2.TYPE_MARKER
 						&& item.getType() != Overlay2.TYPE_CIRCLE) {
 					if (item.getType() == Overlay2.TYPE_POLYGON) {
-						// zIndex of the stored item holds the icon resource id from the previous
-						// update, so the icon is redrawn only when getPriority() changed.
-						if (item.getPriority() != itemOld.getZIndex()) {
+						// The stored item holds the icon resource id drawn at the previous
+						// update, so the icon is redrawn only when getIcon() changed.
+						if (item.getIcon() != itemOld.getDrawnIcon()) {
 							View markerView = (View) itemOld.getExtra();
 							ImageView iconView = (ImageView) markerView
 									.findViewById(R.id.imageView_map_item);
-							iconView.setImageResource(item.getPriority());
+							iconView.setImageResource(item.getIcon());
 							marker.setIcon(BitmapDescriptorFactory.fromView(markerView));
 						}
 						// Polygon-type items carry the inflated view in extra, so later updates
 						// can redraw the same view.
 						item.setExtra(itemOld.getExtra());
 					}
-				} else if (item.getPriority() != itemOld.getZIndex()) {
+				} else if (item.getIcon() != itemOld.getDrawnIcon()) {
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(
-							toBitmap(getResources().getDrawable(item.getPriority()))));
+							toBitmap(getResources().getDrawable(item.getIcon()))));
 				}
 				// 更新标题
 				if (item.getSnippet() != null && item.getSnippet().length() > 0) {
@@ -719,7 +719,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 						coordSystem == 1 ?
 								item.getPosition().getWgs84Lng()
 								: item.getPosition().getGcj02Lng()));
-				// Stored at the end with setZIndex so the next call can compare icon ids.
+				// Stored at the end with setDrawnIcon so the next call can compare icon ids.
 				item.setData(marker);
 				itemsByMarker.put(marker, item);
 			}
@@ -739,16 +739,16 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 					// TYPE_MARKER is centred on its point. TYPE_CIRCLE is anchored at the bottom
 					// centre, like a pin.
 					markerOption.icon(BitmapDescriptorFactory.fromBitmap(
-							toBitmap(getResources().getDrawable(item.getPriority())))).anchor(0.5f, 0.5f);
+							toBitmap(getResources().getDrawable(item.getIcon())))).anchor(0.5f, 0.5f);
 				} else if (item.getType() == Overlay2.TYPE_CIRCLE) {
 					markerOption.icon(BitmapDescriptorFactory.fromBitmap(
-							toBitmap(getResources().getDrawable(item.getPriority())))).anchor(0.5f, 1.0f);
+							toBitmap(getResources().getDrawable(item.getIcon())))).anchor(0.5f, 1.0f);
 				} else if (item.getType() == Overlay2.TYPE_POLYGON) {
 					View markerView = LayoutInflater.from(getActivity()).inflate(
 							R.layout.fmapview_google_marker, null);
 					TextView textView = (TextView) markerView.findViewById(R.id.textView_map_item);
 					ImageView iconView = (ImageView) markerView.findViewById(R.id.imageView_map_item);
-					Drawable icon = context.getResources().getDrawable(item.getPriority());
+					Drawable icon = context.getResources().getDrawable(item.getIcon());
 					iconView.setImageDrawable(icon);
 					textView.setText(item.getTitle());
 					item.setExtra(markerView);
@@ -770,7 +770,7 @@ public class GaodeMapView extends BaseMapFragment implements AMapLocationListene
 				item.setData(marker);
 			}
 			// 更新列表
-			item.setZIndex(item.getPriority());
+			item.setDrawnIcon(item.getIcon());
 			itemsById.put(item.getId(), item);
 			// 如果之前是选中状态，则重新显示
 			if (selectedMarker == item.getData()) {

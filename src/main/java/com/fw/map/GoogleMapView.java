@@ -486,18 +486,18 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 
 				if (item.getType() == Overlay2.TYPE_CIRCLE || item.getType() == Overlay2.TYPE_MARKER) {
 
-					// The ZIndex field holds the drawable id used last time, so the icon is
-					// rebuilt only when the priority (a drawable resource id) changes.
-					if (item.getPriority() != lastItem.getZIndex())
-						gm.setIcon(BitmapDescriptorFactory.fromResource(item.getPriority()));
+					// The drawn icon is the drawable id used last time, so the icon is
+					// rebuilt only when getIcon() (a drawable resource id) changes.
+					if (item.getIcon() != lastItem.getDrawnIcon())
+						gm.setIcon(BitmapDescriptorFactory.fromResource(item.getIcon()));
 					
 				} else if (item.getType() == Overlay2.TYPE_POLYGON) {
 
-					if (item.getPriority() != lastItem.getZIndex()) {
+					if (item.getIcon() != lastItem.getDrawnIcon()) {
 						// Polygon-type markers render the view stored in extra at creation. The
 						// view is re-drawn with the new image and re-captured as a bitmap.
 						View view = (View) lastItem.getExtra();
-						((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(item.getPriority());
+						((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(item.getIcon());
 						
 						Bitmap bitmap = viewToBitmap(view);
 						
@@ -522,10 +522,10 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 				markerOptions.position(new LatLng(item.getPosition().getGcj02Lat(), item.getPosition().getGcj02Lng()));
 
 				if (item.getType() == Overlay2.TYPE_CIRCLE)
-					markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getPriority())).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0);
+					markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getIcon())).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0);
 				
 				else if (item.getType() == Overlay2.TYPE_MARKER)
-					markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getPriority())).anchor(0.5f, 1.0f).infoWindowAnchor(0.5f, 0);
+					markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getIcon())).anchor(0.5f, 1.0f).infoWindowAnchor(0.5f, 0);
 				
 				else if (item.getType() == Overlay2.TYPE_POLYGON) {
 					
@@ -533,7 +533,7 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 							.inflate(R.layout.fmapview_google_marker, null);
 					TextView tv = (TextView) view.findViewById(R.id.textView_map_item);
 					ImageView iv = (ImageView)view.findViewById(R.id.imageView_map_item);
-					Drawable drawable = context.getResources().getDrawable(item.getPriority());
+					Drawable drawable = context.getResources().getDrawable(item.getIcon());
 					iv.setImageDrawable(drawable);
 					
 					tv.setText(item.getTitle());
@@ -560,8 +560,8 @@ public class GoogleMapView extends BaseMapFragment implements MapApi, GoogleMap.
 				item.setData(gm);
 			}
 			
-			// The priority is recorded so the next update can tell whether the icon changed.
-			item.setZIndex(item.getPriority());
+			// The icon is recorded so the next update can tell whether it changed.
+			item.setDrawnIcon(item.getIcon());
 
 			itemsById.put(item.getId(), item);
 

@@ -12,31 +12,32 @@ public class Marker2 extends Overlay2 {
 	private MapPoint position;
 	private String title;
 	private String snippet;
-	private int priority;
+	private int icon;
 	public OnMarkerClickListener markerClickListener;
-	private int zIndex;
+	private int drawnIcon;
 
 	/**
-	 * The z-index is protected, so only package classes and subclasses set drawing order.
+	 * The icon that a vendor view last drew for this marker, so that an update redraws it only when
+	 * the icon changed.
 	 */
-	protected int getZIndex() {
-		return zIndex;
+	protected int getDrawnIcon() {
+		return drawnIcon;
 	}
 
-	protected void setZIndex(int zIndex) {
-		this.zIndex = zIndex;
+	protected void setDrawnIcon(int drawnIcon) {
+		this.drawnIcon = drawnIcon;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener onMarkerClickListener) {
 		this.markerClickListener = onMarkerClickListener;
 	}
 	
-	public int getPriority() {
-		return priority;
+	public int getIcon() {
+		return icon;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setIcon(int icon) {
+		this.icon = icon;
 	}
 
 	public MapPoint getPosition() {

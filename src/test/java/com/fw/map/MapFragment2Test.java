@@ -46,7 +46,7 @@ public class MapFragment2Test {
 		MapPoint centre = new MapPoint(MapPoint.WGS84, 31.2304, 121.4737);
 		Marker2 car = new Marker2();
 		car.setType(Overlay2.TYPE_MARKER);
-		car.setPriority(R.drawable.location_car);
+		car.setIcon(R.drawable.location_car);
 		car.setPosition(centre);
 		Polyline2 route = new Polyline2();
 		route.setPoints(Arrays.asList(centre, new MapPoint(MapPoint.WGS84, 31.24, 121.48)));
@@ -197,7 +197,7 @@ public class MapFragment2Test {
 		Marker2 car = new Marker2();
 		car.setId("car");
 		car.setType(Overlay2.TYPE_MARKER);
-		car.setPriority(R.drawable.location_car);
+		car.setIcon(R.drawable.location_car);
 		car.setPosition(at);
 		car.setOnMarkerClickListener(m -> clicked.add(m));
 		return car;

@@ -330,7 +330,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				startMarker.setType(Overlay2.TYPE_CIRCLE);
 				startMarker.setOnMarkerClickListener(this);
 				startMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
-				startMarker.setPriority(R.drawable.start_point);
+				startMarker.setIcon(R.drawable.start_point);
 				mapView.addOrUpdateMarker(startMarker);
 			}
 			else if (i == records.size() - 1) {
@@ -344,7 +344,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				endMarker.setType(Overlay2.TYPE_CIRCLE);
 				endMarker.setOnMarkerClickListener(this);
 				endMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
-				endMarker.setPriority(R.drawable.end_point);
+				endMarker.setIcon(R.drawable.end_point);
 				mapView.addOrUpdateMarker(endMarker);
 
 			}
@@ -355,7 +355,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				poiMarker.setType(Overlay2.TYPE_CIRCLE);
 				poiMarker.setOnMarkerClickListener(this);
 				poiMarker.setPosition(MapFragment2.createLatLng(records.get(i).latitude, records.get(i).longitude));
-				poiMarker.setPriority(R.drawable.midd_point);
+				poiMarker.setIcon(R.drawable.midd_point);
 				mapView.addOrUpdateMarker(poiMarker);
 			}
 		}
@@ -406,7 +406,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			}
 
 			currentMarker.setPosition(point);
-			currentMarker.setPriority(
+			currentMarker.setIcon(
 					CourseUtils.getCourseIconRes(Integer.parseInt(records.get(index).course), records.get(index).deviceStatus));
 
 			String snippet = "";

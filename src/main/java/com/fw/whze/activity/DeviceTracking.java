@@ -118,7 +118,7 @@ public class DeviceTracking extends Activity implements OnClickListener, OnMarke
 				carMarker.setPosition(carLocation);
 				// The course number arrives as text (see onResult), so it must parse
 				// as an int. If it does not, the marker keeps its old position and snippet.
-				carMarker.setPriority(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.course), devicePosition.deviceStatus));
+				carMarker.setIcon(CourseUtils.getCourseIconRes(Integer.parseInt(devicePosition.course), devicePosition.deviceStatus));
 				String workStatus = "";
 				switch (devicePosition.deviceStatus) {
 				case 0:

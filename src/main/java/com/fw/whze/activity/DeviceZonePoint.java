@@ -80,7 +80,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener,
 					deviceMarker.setType(Overlay2.TYPE_MARKER);
 				}
 				deviceMarker.setPosition(deviceLocation);
-				deviceMarker.setPriority(CourseUtils.getCourseIconRes(
+				deviceMarker.setIcon(CourseUtils.getCourseIconRes(
 						Integer.parseInt(trackingInfo.course),
 						trackingInfo.deviceStatus));
 				// The same marker instance and id are reused, so repeated replies move one marker

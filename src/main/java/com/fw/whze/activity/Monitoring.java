@@ -124,7 +124,7 @@ public class Monitoring extends Activity implements Marker2.OnMarkerClickListene
 
 						// course holds the numeric "course" string, so a non-numeric value
 						// throws and ends this pass through the outer catch.
-						marker.setPriority(CourseUtils.getCourseIconRes(
+						marker.setIcon(CourseUtils.getCourseIconRes(
 								Integer.parseInt(devices.get(i).course), devices.get(i).deviceStatus));
 						// selectedLocation follows the stored selected device so that mode 2 can
 						// recentre on it after each refresh.
